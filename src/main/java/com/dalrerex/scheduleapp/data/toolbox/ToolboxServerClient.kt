@@ -1,0 +1,26 @@
+package com.dalrerex.scheduleapp.data.toolbox
+
+import com.dalrerex.scheduleapp.domain.toolbox.ToolboxCredentials
+
+/**
+ * Calls may report progress stages through onStage; the default callback ignores them.
+ */
+interface ToolboxServerClient {
+    suspend fun probe(
+        configuredUrl: String,
+        mechanicId: String,
+        onStage: (ToolboxServerStage) -> Unit = {},
+    ): ToolboxServerProbeResult
+
+    suspend fun checkHistory(
+        configuredUrl: String,
+        credentials: ToolboxCredentials,
+        onStage: (ToolboxServerStage) -> Unit = {},
+    ): ToolboxServerResult
+
+    suspend fun confirm(
+        configuredUrl: String,
+        credentials: ToolboxCredentials,
+        onStage: (ToolboxServerStage) -> Unit = {},
+    ): ToolboxServerResult
+}

@@ -1,0 +1,7 @@
+package com.dalrerex.scheduleapp.domain.revision
+
+enum class OrphanStatus {
+    UNKNOWN,
+    PRESENT_ON_SERVER,
+    ORPHANED,
+}

@@ -1,0 +1,6 @@
+package com.dalrerex.scheduleapp.domain.toolbox
+
+data class ToolboxCredentials(
+    val mechanicId: String,
+    val pin: String
+)

@@ -1,0 +1,11 @@
+package com.dalrerex.scheduleapp.ui.navigation
+
+import com.dalrerex.scheduleapp.data.versioncheck.ApkUpdateDownloader
+
+/** Thin suspend adapter over [ApkUpdateDownloader.start]. */
+private suspend fun startApkDownload(
+    downloader: ApkUpdateDownloader
+) {
+    // Suspends until start returns; any exception reaches the caller.
+    downloader.start()
+}

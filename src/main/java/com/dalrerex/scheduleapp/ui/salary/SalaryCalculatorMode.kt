@@ -1,0 +1,9 @@
+package com.dalrerex.scheduleapp.ui.salary
+
+/**
+ * Exactly two modes; an exhaustive when must handle both MAIN and SECONDARY.
+ */
+enum class SalaryCalculatorMode {
+    MAIN,
+    SECONDARY
+}

@@ -1,0 +1,24 @@
+package com.dalrerex.scheduleapp.ui.server
+
+import com.dalrerex.scheduleapp.data.revision.StoredRevision
+import com.dalrerex.scheduleapp.domain.revision.ActivateResult
+import com.dalrerex.scheduleapp.domain.revision.ActivationSource
+import com.dalrerex.scheduleapp.domain.revision.PreparedEmployeeDto
+import com.dalrerex.scheduleapp.domain.revision.RevisionActivator
+
+/** Activates the target revision, leaving the activator's last argument at its default. */
+internal fun MagicRosterViewModel.activateTargetDefault(
+    stored: StoredRevision,
+    employee: PreparedEmployeeDto,
+    dualMonthEnabled: Boolean,
+): ActivateResult =
+    RevisionActivator.activate(
+        stored.revisionId,
+        employee.employee_id,
+        ActivationSource.MAGIC_UNVERIFIED,
+        revisionStore,
+        overlayStore,
+        activeScheduleStore,
+        dualMonthEnabled,
+        clock,
+    )

@@ -1,0 +1,34 @@
+package com.dalrerex.scheduleapp.ui.server
+
+/**
+ * Prefixes group keys by the step that raised them; a new constant breaks exhaustive when
+ * expressions until each handles it.
+ */
+enum class ServerMessageKey {
+    PAIR_SUCCESS,
+    PAIR_INVALID_URL,
+    PAIR_INVALID_CODE,
+    PAIR_MISSING_FIELDS,
+    PAIR_RATE_LIMITED,
+    PAIR_NETWORK,
+    PAIR_MALFORMED,
+    PAIR_SERVER_ERROR,
+    QR_SCANNED_OK,
+    QR_INVALID,
+    QR_CANCELLED,
+    DISCOVERY_AUTH_REQUIRED,
+    DISCOVERY_RATE_LIMITED,
+    DISCOVERY_NETWORK,
+    DISCOVERY_MALFORMED,
+    DISCOVERY_SERVER_ERROR,
+    DOWNLOAD_NETWORK,
+    DOWNLOAD_RATE_LIMITED,
+    DOWNLOAD_AUTH_REQUIRED,
+    DOWNLOAD_UNAVAILABLE,
+    DOWNLOAD_SERVER_ERROR,
+    VERIFY_INTEGRITY_MISMATCH,
+    VERIFY_INCOMPATIBLE,
+    VERIFY_UNAVAILABLE,
+    PDF_SAVE_OK,
+    PDF_SAVE_FAILED,
+}

@@ -1,0 +1,7 @@
+package com.dalrerex.scheduleapp.ui.summary
+
+import com.dalrerex.scheduleapp.domain.revision.ActiveSchedule
+
+/** Recomputes next-month summary. */
+internal fun SummaryViewModel.refreshNextState(next: ActiveSchedule): NextMonthUiState =
+    buildNextBlock(next)

@@ -1,0 +1,12 @@
+package com.dalrerex.scheduleapp.ui.toolbox
+
+import com.dalrerex.scheduleapp.data.toolbox.ToolboxServerStateStore
+import com.dalrerex.scheduleapp.domain.toolbox.ToolboxServerState
+
+/**
+ * Stateless store: get returns a fresh default ToolboxServerState each call, and set discards it.
+ */
+private object EmptyToolboxServerStateStore : ToolboxServerStateStore {
+    override fun get(): ToolboxServerState = ToolboxServerState()
+    override fun set(state: ToolboxServerState) = Unit
+}

@@ -1,0 +1,13 @@
+package com.dalrerex.scheduleapp.ui.toolbox
+
+import android.net.Uri
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import com.dalrerex.scheduleapp.data.toolbox.ToolboxPhotoStorage
+
+private suspend fun loadToolboxThumbnail(
+  storage: ToolboxPhotoStorage,
+  photoUri: String,
+): ImageBitmap? = runCatching {
+  storage.loadThumbnail(Uri.parse(photoUri), 1600)?.asImageBitmap()
+}.getOrNull()

@@ -1,6 +1,7 @@
 package com.dalrerex.scheduleapp.data.alarms
 
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
@@ -45,11 +46,14 @@ class AlarmRingService : Service() {
         when (action) {
             ACTION_DISMISS -> {
                 stopRinging()
+                // A plain reminder outlives the service that posted it, so it is taken away here.
+                getSystemService(NotificationManager::class.java)?.cancel(PLAIN_NOTIFICATION_ID)
                 stopSelf(startId)
                 return START_NOT_STICKY
             }
             ACTION_SNOOZE -> {
                 stopRinging()
+                getSystemService(NotificationManager::class.java)?.cancel(PLAIN_NOTIFICATION_ID)
                 // Non-null here because a null intent gives a null action, which cannot match
                 // ACTION_SNOOZE.
                 scheduleSnooze(intent!!)
@@ -291,10 +295,10 @@ class AlarmRingService : Service() {
             channelId = "shift_notifications",
             title = getString(R.string.alarm_ring_notification_title),
             text = getString(R.string.alarm_ring_notification_text, date, shiftTypeName),
-            actionLabel = getString(R.string.alarm_ring_dismiss),
-            actionPendingIntent = dismissIntent,
+            dismissLabel = getString(R.string.alarm_ring_dismiss),
+            dismissIntent = dismissIntent,
             snoozeLabel = getString(R.string.alarm_ring_snooze),
-            snoozePendingIntent = snoozeIntent,
+            snoozeIntent = snoozeIntent,
         )
         val foregroundServiceType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
@@ -303,8 +307,8 @@ class AlarmRingService : Service() {
         }
         ServiceCompat.startForeground(this, PLAIN_NOTIFICATION_ID, notification, foregroundServiceType)
         // Leave the reminder posted but drop foreground state - this service only exists to show one reminder.
-        @Suppress("DEPRECATION")
-        stopForeground(false)
+        // Detached, so the reminder outlives this service when it stops right below.
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
         stopSelf(startId)
     }
 

@@ -13,7 +13,7 @@ import com.dalrerex.scheduleapp.domain.alarms.ScheduledAlarm
  * request code identifies each alarm.
  */
 class AndroidAlarmScheduler(private val context: Context) : AlarmScheduler {
-    private val alarmManager = context.getSystemService(AlarmManager::class.java)
+    private val alarmManager = context.getSystemService(AlarmManager::class.java)!!
 
     init {
         AlarmNotificationChannel.ensureCreated(context)

@@ -11,4 +11,4 @@ import android.os.Build
  */
 fun canScheduleExactAlarms(context: Context): Boolean =
     Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-        context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+        context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()

@@ -36,7 +36,7 @@ class FilePublicHolidaysStore(
             null
         }
         val current = stored ?: PublicHolidays()
-        val seeded = withYearsSeeded(current, requiredYears())
+        val seeded = current.withYearsSeeded(requiredYears())
         // Only a different instance from seeding triggers a write, so reads that seed nothing
         // leave the file untouched.
         if (seeded !== current) persist(seeded)

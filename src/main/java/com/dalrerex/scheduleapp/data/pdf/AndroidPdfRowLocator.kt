@@ -80,7 +80,7 @@ class AndroidPdfRowLocator(
             CropCalculator.fromMatchBounds(listOf(bounds))?.let { crop ->
                 PdfPageMatch(
                     pageNumber = pageNumber,
-                    occurrenceIndex = occurrenceIndex,
+                    matchIndex = occurrenceIndex,
                     cropRegion = crop,
                 )
             }

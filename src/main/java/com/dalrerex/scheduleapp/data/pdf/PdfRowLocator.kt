@@ -8,7 +8,7 @@ import com.dalrerex.scheduleapp.domain.comparison.NormalizedMatchBounds
  * Contract for on-device PDF processing: local text search and rendering of a page region.
  */
 interface PdfRowLocator {
-    suspend fun pageCount(uri: Uri): Int
+    suspend fun pageCount(uri: Uri): Int?
     /**
      * The outcome separates a normal empty search from an unsupported device and from a file that
      * can't be read.

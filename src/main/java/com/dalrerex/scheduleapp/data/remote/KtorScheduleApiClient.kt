@@ -72,7 +72,7 @@ class KtorScheduleApiClient(
             val response =
                 client.post(url) {
                     contentType(ContentType.Application.Json)
-                    setBody(PairRequestDto(pairingCode = pairingCode, deviceLabel = deviceLabel))
+                    setBody(PairRequestDto(pairing_code = pairingCode, device_label = deviceLabel))
                 }
             when (response.status) {
                 // A 200 whose body doesn't match the DTO becomes Malformed, not Network, because
@@ -107,7 +107,7 @@ class KtorScheduleApiClient(
     override suspend fun reportDeviceStats(
         baseUrl: ServerBaseUrl,
         token: String,
-        stats: DeviceStatsRequestDto?,
+        stats: DeviceStatsRequestDto,
     ): ApiOutcome<Unit> =
         safeCall {
             val url = baseUrl.resolve("/api/v1/device-stats")
@@ -170,7 +170,7 @@ class KtorScheduleApiClient(
             dest.outputStream().use { it.write(bytes) }
             val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
             ApiOutcome.Success(
-                DownloadResult(sha256Hex = digest.toHexLower(), sizeBytes = bytes.size),
+                DownloadResult(sha256 = digest.toHexLower(), sizeBytes = bytes.size.toLong()),
             )
         }
 
@@ -225,7 +225,7 @@ class KtorScheduleApiClient(
                 response.headers[HttpHeaders.RetryAfter]
                     ?.trim()
                     ?.toIntOrNull(),
-            errorCode = decodeErrorCode(response),
+            code = decodeErrorCode(response),
         )
 
     /**
@@ -235,9 +235,9 @@ class KtorScheduleApiClient(
     private suspend fun toServerError(response: HttpResponse): ApiOutcome.ServerError {
         val envelope = decodeErrorEnvelope(response)
         return ApiOutcome.ServerError(
-            httpStatus = response.status.value,
-            errorCode = envelope?.error?.code,
-            errorMessage = envelope?.error?.message,
+            status = response.status.value,
+            code = envelope?.error?.code,
+            message = envelope?.error?.message,
         )
     }
 

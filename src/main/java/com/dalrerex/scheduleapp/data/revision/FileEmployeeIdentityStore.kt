@@ -54,7 +54,7 @@ internal class FileEmployeeIdentityStore(
             json.encodeToString(
                 EmployeeIdentity(
                     employeeId = employeeId,
-                    displayName = displayName,
+                    employeeDisplayName = displayName,
                 ),
             ),
         )

@@ -33,7 +33,7 @@ class FileRulesDictionaryStore(
         val loaded = existing ?: SeedRulesDictionary.build().also { persist(it) }
         // Strip bare-numeric entries and fixed-OFF entries; persist the cleaned
         // dictionary whenever that changed anything.
-        val cleaned = withoutFixedOffEntries(withoutBareNumericEntries(loaded))
+        val cleaned = loaded.withoutBareNumericEntries().withoutFixedOffEntries()
         // This is an identity check, not equality: the file is rewritten only when cleaning
         // returned a different instance.
         if (cleaned !== loaded) persist(cleaned)

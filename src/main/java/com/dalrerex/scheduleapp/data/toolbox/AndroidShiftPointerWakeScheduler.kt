@@ -17,7 +17,7 @@ class AndroidShiftPointerWakeScheduler(
     private val context: Context,
 ) : ShiftPointerWakeScheduler {
 
-    private val alarmManager = context.getSystemService(AlarmManager::class.java)
+    private val alarmManager = context.getSystemService(AlarmManager::class.java)!!
 
     override fun schedule(requestCode: Int, fireAtEpochMillis: Long) {
         // Without exact-alarm permission, nothing is scheduled and any earlier wake with this code

@@ -16,7 +16,7 @@ class AndroidToolboxAlarmScheduler(
     private val context: Context,
 ) : ToolboxAlarmScheduler {
 
-    private val alarmManager = context.getSystemService(AlarmManager::class.java)
+    private val alarmManager = context.getSystemService(AlarmManager::class.java)!!
 
     init {
         // The notification channels are created before any alarm can fire into the ring service.

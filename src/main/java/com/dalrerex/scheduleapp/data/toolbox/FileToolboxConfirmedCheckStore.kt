@@ -43,12 +43,12 @@ class FileToolboxConfirmedCheckStore(
             val existing = local.checks[shiftDate]
             // The server entry replaces the local one. Only the local photo fields survive.
             result[shiftDate] = ToolboxConfirmedCheck(
-                shiftDate = shiftDate,
+                date = shiftDate,
                 confirmedAtEpochMillis = confirmedAt,
                 hasPhoto = existing?.hasPhoto ?: false,
                 photoUri = existing?.photoUri,
                 source = ToolboxCheckSource.SERVER_VERIFIED,
-                syncedByFullName = confirmation.serverEntry.fullName
+                fullName = confirmation.serverEntry.fullName
             )
         }
         return ToolboxConfirmedChecks(result)
@@ -72,7 +72,7 @@ class FileToolboxConfirmedCheckStore(
             current.copy(
                 checks = current.checks + (
                     date to ToolboxConfirmedCheck(
-                        shiftDate = date,
+                        date = date,
                         confirmedAtEpochMillis = confirmedAtEpochMillis,
                         source = ToolboxCheckSource.LOCAL_BUTTON
                     )
@@ -127,12 +127,12 @@ class FileToolboxConfirmedCheckStore(
             val confirmedAt = confirmation.serverEntry.epochMillis() ?: return@forEach
             val existing = local[shiftDate]
             local[shiftDate] = ToolboxConfirmedCheck(
-                shiftDate = shiftDate,
+                date = shiftDate,
                 confirmedAtEpochMillis = confirmedAt,
                 hasPhoto = existing?.hasPhoto ?: false,
                 photoUri = existing?.photoUri,
                 source = ToolboxCheckSource.SERVER_RECONCILED,
-                syncedByFullName = confirmation.serverEntry.fullName
+                fullName = confirmation.serverEntry.fullName
             )
         }
         write(ToolboxConfirmedChecks(local))

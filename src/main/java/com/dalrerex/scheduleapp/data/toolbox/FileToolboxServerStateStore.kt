@@ -24,4 +24,8 @@ class FileToolboxServerStateStore(private val file: File) : ToolboxServerStateSt
         file.parentFile?.mkdirs()
         file.writeText(json.encodeToString(ToolboxServerState.serializer(), state))
     }
+
+    override fun clear() {
+        if (file.isFile) file.delete()
+    }
 }

@@ -65,7 +65,7 @@ class ShiftPointerWakeReceiver : BroadcastReceiver() {
         val alarmScheduler = AndroidAlarmScheduler(context)
 
         val outcome = ActiveScheduleCoverageRegenerator.reconcile(
-            catalog = revisionStore,
+            revisionStore = revisionStore,
             overlayStore = reviewOverlayStore,
             activeScheduleStore = activeScheduleStore,
             effectiveScheduleStore = effectiveStore,
@@ -75,18 +75,18 @@ class ShiftPointerWakeReceiver : BroadcastReceiver() {
         retireAlarmSets(outcome, alarmSetStore, alarmScheduler)
         // Blocks this worker thread until every widget is refreshed, and only when the reconcile
         // changed something.
-        if (changedSomething(outcome)) runBlocking { refreshAllWidgets(context) }
+        if (outcome.changedSomething()) runBlocking { refreshAllWidgets(context) }
     }
 
     /** Rebuilds the wake-set forward from the current handoff + rules state. */
     private fun reschedule(context: Context) {
         // Every store is opened fresh here, so state written by an earlier reconcile is picked up.
         ShiftPointerWakeRegenerator.regenerate(
-            effective = FileEffectiveScheduleStore(File(context.filesDir, "effective_schedule")).getAll().firstOrNull(),
-            rules = FileRulesDictionaryStore(File(context.filesDir, "rules_dictionary.json")).get(),
+            effectiveSchedule = FileEffectiveScheduleStore(File(context.filesDir, "effective_schedule")).getAll().firstOrNull(),
+            dictionary = FileRulesDictionaryStore(File(context.filesDir, "rules_dictionary.json")).get(),
             numericOverrides = FileNumericTimeOverridesStore(File(context.filesDir, "numeric_time_overrides.json")).get(),
-            anchors = FileShiftTypeAnchorStore(File(context.filesDir, "shift_type_anchors.json")).get(),
-            statusOverrides = FileToolboxConfirmedCheckStore(File(context.filesDir, "toolbox_confirmed_checks.json")).get(),
+            fallbackAnchors = FileShiftTypeAnchorStore(File(context.filesDir, "shift_type_anchors.json")).get(),
+            confirmedChecks = FileToolboxConfirmedCheckStore(File(context.filesDir, "toolbox_confirmed_checks.json")).get(),
             scheduler = AndroidShiftPointerWakeScheduler(context),
         )
     }

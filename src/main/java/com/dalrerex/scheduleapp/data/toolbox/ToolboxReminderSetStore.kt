@@ -6,10 +6,8 @@ import com.dalrerex.scheduleapp.domain.toolbox.ToolboxReminderSet
  * Persistence for the user's reminder set.
  */
 interface ToolboxReminderSetStore {
-    /**
-     * Non-nullable, so a value is returned even when nothing is stored or after clear.
-     */
-    fun get(): ToolboxReminderSet
+    /** Null when nothing is stored or after [clear]. */
+    fun get(): ToolboxReminderSet?
 
     /** Replace the entire set. */
     fun set(reminderSet: ToolboxReminderSet)

@@ -266,11 +266,11 @@ class ToolboxRingService : Service() {
             title = title,
             text = contentText,
             dismissLabel = getString(R.string.toolbox_ring_dismiss),
-            dismissPendingIntent = dismissIntent,
+            dismissIntent = dismissIntent,
             snoozeLabel = if (snoozeIntent != null) getString(R.string.toolbox_ring_snooze) else null,
-            snoozePendingIntent = snoozeIntent,
-            ringNowLabel = getString(R.string.toolbox_ring_checked),
-            ringNowPendingIntent = openIntent,
+            snoozeIntent = snoozeIntent,
+            extraActionLabel = getString(R.string.toolbox_ring_checked),
+            extraActionIntent = openIntent,
         )
 
         // Attach as foreground, then stop foreground so the notification remains visible but not ongoing.

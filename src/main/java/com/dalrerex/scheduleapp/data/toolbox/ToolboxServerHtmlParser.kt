@@ -58,7 +58,7 @@ internal object ToolboxServerHtmlParser {
         val sectionEnd = html.indexOf("</table>", startIndex = tableStart, ignoreCase = true)
             .takeIf { it >= 0 } ?: return null
         val section = html.substring(sectionStart, sectionEnd)
-        return rowRegex.findAll(section).mapNotNull { row ->
+        return rowRegex.findAll(section).toList().mapNotNull { row ->
             val cells = cellRegex.findAll(row.groupValues[1])
                 .map { cleanText(it.groupValues[1]) }
                 .toList()
@@ -74,14 +74,14 @@ internal object ToolboxServerHtmlParser {
                         .getOrElse { return null }
                     if (!serverTime.matches(cells[2])) return null
                     ToolboxServerHistoryEntry(
-                        toolName = cells[0],
-                        usageDate = parsedDate.toString(),
-                        returnTime = cells[2],
+                        fullName = cells[0],
+                        date = parsedDate.toString(),
+                        time = cells[2],
                     )
                 }
                 else -> return null
             }
-        }.toList()
+        }
     }
 
     private fun cleanText(value: String): String =

@@ -87,11 +87,11 @@ class ScheduleDataChangeTrigger(
         // Drop stored server confirmations when the mapping context they were
         // recorded against no longer matches the current one.
         val signature = ToolboxServerMappingContext.signature(
-            effectiveSchedules = effectiveSchedules,
+            activeSchedules = effectiveSchedules,
             dictionary = dictionary,
             numericOverrides = overrides,
-            shiftTypeAnchors = anchors,
-            zone = clock.zone,
+            fallbackAnchors = anchors,
+            scheduleZone = clock.zone,
         )
         // Stored confirmations are cleared only when there are some and the current mapping
         // signature differs from the recorded one. The new signature is stored together with the
@@ -111,36 +111,36 @@ class ScheduleDataChangeTrigger(
             }
         }
 
-        // With no active slot, a single regeneration still runs with a null schedule. Otherwise
-        // `map` regenerates and persists every slot eagerly before `first()` picks the first
-        // slot's set, so the returned set covers only that slot.
+        // With no active slot, a single regeneration still runs with a null schedule and an empty
+        // set is returned. Otherwise `map` regenerates and persists every slot eagerly before
+        // `first()` picks the first slot's set, so the returned set covers only that slot.
         val regenerated = if (effectiveSchedules.isEmpty()) {
             // No active schedule: regenerate without a schedule.
             AlarmRegenerator.regenerate(
-                schedule = null,
+                effectiveSchedule = null,
                 dictionary = dictionary,
                 preferences = preferencesStore.get(),
                 numericOverrides = overrides,
-                shiftTypeAnchors = anchors,
-                store = alarmSetStore,
-                scheduler = alarmScheduler,
+                fallbackAnchors = anchors,
+                alarmSetStore = alarmSetStore,
+                alarmScheduler = alarmScheduler,
                 clock = clock,
-                disabledAlarmDates = disabledAlarmDatesStore.get().dates,
-            )
+                disabledDates = disabledAlarmDatesStore.get().dates,
+            ) ?: AlarmSet(revisionId = "", employeeId = "")
         } else {
             // Regenerate every active slot's alarm set; the first one is returned.
             effectiveSchedules.map { effectiveSchedule ->
                 AlarmRegenerator.regenerate(
-                    schedule = effectiveSchedule,
+                    effectiveSchedule = effectiveSchedule,
                     dictionary = dictionary,
                     preferences = preferencesStore.get(),
                     numericOverrides = overrides,
-                    shiftTypeAnchors = anchors,
-                    store = alarmSetStore,
-                    scheduler = alarmScheduler,
+                    fallbackAnchors = anchors,
+                    alarmSetStore = alarmSetStore,
+                    alarmScheduler = alarmScheduler,
                     clock = clock,
-                    disabledAlarmDates = disabledAlarmDatesStore.get().dates,
-                )
+                    disabledDates = disabledAlarmDatesStore.get().dates,
+                )!!
             }.first()
         }
 
@@ -152,16 +152,16 @@ class ScheduleDataChangeTrigger(
         // are all present. If any one is null, both reminders and escalations are skipped.
         if (reminderPreferencesStore != null && reminderSetStore != null && reminderAlarmScheduler != null) {
             ToolboxReminderRegenerator.regenerate(
-                effectiveSchedules = effectiveSchedules,
+                activeSchedules = effectiveSchedules,
                 dictionary = dictionary,
                 numericOverrides = overrides,
-                shiftTypeAnchors = anchors,
-                preferences = reminderPreferencesStore.get(),
+                fallbackAnchors = anchors,
+                toolboxPreferences = reminderPreferencesStore.get(),
                 reminderSetStore = reminderSetStore,
                 scheduler = reminderAlarmScheduler,
                 clock = clock,
-                disabledAlarmDates = disabledAlarmDatesStore.get().dates,
-                confirmationStore = toolboxConfirmedCheckStore,
+                disabledDates = disabledAlarmDatesStore.get().dates,
+                confirmedCheckStore = toolboxConfirmedCheckStore,
             )
 
             // Escalation reminders are kept in their own set store.
@@ -170,16 +170,16 @@ class ScheduleDataChangeTrigger(
             // scheduler, so they never run unless reminders ran.
             if (escalationSetStore != null) {
                 ToolboxEscalationRegenerator.regenerate(
-                    effectiveSchedules = effectiveSchedules,
+                    activeSchedules = effectiveSchedules,
                     dictionary = dictionary,
                     numericOverrides = overrides,
-                    shiftTypeAnchors = anchors,
-                    preferences = reminderPreferencesStore.get(),
-                    reminderSetStore = escalationSetStore,
+                    fallbackAnchors = anchors,
+                    toolboxPreferences = reminderPreferencesStore.get(),
+                    escalationSetStore = escalationSetStore,
                     scheduler = reminderAlarmScheduler,
                     clock = clock,
-                    disabledAlarmDates = disabledAlarmDatesStore.get().dates,
-                    confirmationStore = toolboxConfirmedCheckStore,
+                    disabledDates = disabledAlarmDatesStore.get().dates,
+                    confirmedCheckStore = toolboxConfirmedCheckStore,
                 )
             }
         }
@@ -193,9 +193,9 @@ class ScheduleDataChangeTrigger(
             ShiftPointerWakeRegenerator.regenerate(
                 effectiveSchedule = effectiveSchedules.firstOrNull(),
                 dictionary = dictionary,
-                numericTimeOverrides = overrides,
-                shiftTypeAnchors = anchors,
-                checkStates = wakeConfirmationStore.get(),
+                numericOverrides = overrides,
+                fallbackAnchors = anchors,
+                confirmedChecks = wakeConfirmationStore.get(),
                 scheduler = wakeScheduler,
                 clock = clock,
             )

@@ -28,7 +28,7 @@ class DeviceStatsCollector(
         // Null when the resolver finds no current schedule; otherwise the period label and
         // employee display name joined by an em dash.
         val rosterTitle: String? = current?.let {
-            "${it.period.formatPeriodLabel()} — ${it.employeeDisplayName}"
+            "${formatPeriodLabel(it.period)} — ${it.employeeDisplayName}"
         }
         // Each store and widget check is read in turn, so the fields may reflect slightly
         // different moments.

@@ -1,5 +1,6 @@
 package com.dalrerex.scheduleapp.domain.revision
 
+import java.util.UUID
 import kotlinx.serialization.Serializable
 
 /**
@@ -16,3 +17,8 @@ data class ActiveSchedule(
     val activatedAtEpochMs: Long,
     val activationSource: ActivationSource,
 )
+
+/**
+ * The prefix plus a random UUID keeps manual revision ids distinct.
+ */
+internal fun newManualRevisionId(): String = "manual-${UUID.randomUUID()}"

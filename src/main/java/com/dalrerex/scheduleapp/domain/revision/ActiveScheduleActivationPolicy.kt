@@ -113,19 +113,19 @@ object ActiveScheduleActivationPolicy {
             existingMonth != today && existingMonth != nextMonth ->
                 ActiveScheduleActivationPlan.RejectedSecondSlot(
                     reason = SecondSlotRejectionReason.ACTIVE_SLOT_NOT_CURRENT_MONTH,
-                    existingPeriod = existing.period,
+                    activePeriod = existing.period,
                     candidatePeriod = candidatePeriod,
                 )
             existingMonth == today ->
                 ActiveScheduleActivationPlan.RejectedSecondSlot(
                     reason = SecondSlotRejectionReason.CANDIDATE_NOT_NEXT_MONTH,
-                    existingPeriod = existing.period,
+                    activePeriod = existing.period,
                     candidatePeriod = candidatePeriod,
                 )
             else ->
                 ActiveScheduleActivationPlan.RejectedSecondSlot(
                     reason = SecondSlotRejectionReason.CANDIDATE_NOT_CURRENT_MONTH,
-                    existingPeriod = existing.period,
+                    activePeriod = existing.period,
                     candidatePeriod = candidatePeriod,
                 )
         }

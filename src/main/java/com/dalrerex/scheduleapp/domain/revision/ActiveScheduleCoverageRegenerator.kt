@@ -112,7 +112,7 @@ object ActiveScheduleCoverageRegenerator {
         val notice = notCoveredFallbackNotice(today, plan.remainingFuture)
         val currentPrefs = dualMonthPreferencesStore.get()
         // Only the notice is replaced. copy keeps the other preference fields as they were read.
-        dualMonthPreferencesStore.set(currentPrefs.copy(notice = notice))
+        dualMonthPreferencesStore.set(currentPrefs.copy(pendingFallbackNotice = notice))
         return CoverageOutcome.NoCoverage(
             staleRetired = plan.staleToRetire,
             remainingFuture = plan.remainingFuture,
@@ -134,13 +134,13 @@ object ActiveScheduleCoverageRegenerator {
             effectiveScheduleStore.clear(slot.revisionId, slot.employeeId)
         }
         val notice = DualMonthFallbackNotice(
-            headline = "The next month's schedule could no longer be loaded when it was time to switch to it.",
-            detail = "Both active months were deactivated to avoid a broken schedule. " +
+            reason = "The next month's schedule could no longer be loaded when it was time to switch to it.",
+            consequence = "Both active months were deactivated to avoid a broken schedule. " +
                 "Reactivate a confirmed schedule from My PDFs to continue.",
         )
         val currentPrefs = dualMonthPreferencesStore.get()
         // Only the notice changes here. The other preference fields are written back as read.
-        dualMonthPreferencesStore.set(currentPrefs.copy(notice = notice))
-        return CoverageOutcome.FellBackToSafeState(staleRetired = retired, notice = notice)
+        dualMonthPreferencesStore.set(currentPrefs.copy(pendingFallbackNotice = notice))
+        return CoverageOutcome.FellBackToSafeState(retiredSlots = retired, notice = notice)
     }
 }

@@ -16,13 +16,13 @@ fun notCoveredFallbackNotice(
 ): DualMonthFallbackNotice =
     if (remainingFuture != null) {
         DualMonthFallbackNotice(
-            headline = "No active schedule covers $today yet.",
-            detail = "${remainingFuture.period} is queued and will take over once it begins. " +
+            reason = "No active schedule covers $today yet.",
+            consequence = "${remainingFuture.period} is queued and will take over once it begins. " +
                 "Activate a confirmed schedule for $today from My PDFs if one is available.",
         )
     } else {
         DualMonthFallbackNotice(
-            headline = "No active schedule covers $today.",
-            detail = "Activate a confirmed schedule from My PDFs to continue.",
+            reason = "No active schedule covers $today.",
+            consequence = "Activate a confirmed schedule from My PDFs to continue.",
         )
     }

@@ -125,9 +125,9 @@ object ApprovedScheduleLoader {
                 )
             ApprovedDayCell(
                 date = cell.date,
-                day = cell.dayOfMonth,
-                weekday = cell.weekdayLabel,
-                value = resolution.acceptedValue,
+                dayOfMonth = cell.dayOfMonth,
+                weekdayLabel = cell.weekdayLabel,
+                acceptedValue = resolution.acceptedValue,
                 provenance = resolution.provenance,
             )
         }

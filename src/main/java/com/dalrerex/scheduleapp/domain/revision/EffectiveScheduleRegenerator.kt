@@ -31,10 +31,10 @@ object EffectiveScheduleRegenerator {
             employeeId = activeSchedule.employeeId,
             days = result.schedule.days.associate { cell ->
                 cell.date.toString() to EffectiveDayValue(
-                    workDate = cell.date.toString(),
-                    originalAcceptedValue = cell.acceptedValue,
+                    date = cell.date.toString(),
+                    confirmedValue = cell.acceptedValue,
                     effectiveValue = cell.acceptedValue,
-                    isDeleted = false,
+                    edited = false,
                 )
             },
         )

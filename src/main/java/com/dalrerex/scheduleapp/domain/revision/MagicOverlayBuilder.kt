@@ -27,10 +27,10 @@ object MagicOverlayBuilder {
         EmployeeReviewOverlay(
             revisionId = revisionId,
             pdfSha256 = pdfSha256,
-            driverJsonSha256 = jsonSha256,
+            jsonSha256 = jsonSha256,
             employeeId = employee.employee_id,
-            editedDays = editedDays,
-            norm = NormResolution(norm?.raw_text ?: "", norm?.raw_text ?: "", DayCellProvenance.PREPARED_CONFIRMED),
+            resolutions = editedDays,
+            normResolution = NormResolution(norm?.raw_text ?: "", norm?.raw_text ?: "", DayCellProvenance.PREPARED_CONFIRMED),
         )
     }
 }

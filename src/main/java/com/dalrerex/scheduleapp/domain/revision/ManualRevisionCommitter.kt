@@ -32,22 +32,22 @@ object ManualRevisionCommitter {
         // their length.
         val hash = sha256Hex(jsonBytes)
 
-        // The JSON goes into staging first; commit then records it with null source, sheet, page
-        // and PDF fields.
+        // The JSON goes into staging first; commit then records it with null PDF filename, hash,
+        // size and page count.
         val staging = revisionStore.newStaging(revisionId)
         staging.jsonFile.writeText(jsonText)
         val revision = revisionStore.commit(
             staging,
             StoredRevision(
                 revisionId = revisionId,
-                period = input.period,
-                sourceFileName = null,
-                sheetName = null,
-                pageRange = null,
-                extractionHash = hash,
+                schedulePeriod = input.period,
+                pdfFilename = null,
+                pdfSha256 = null,
+                pdfSizeBytes = null,
+                jsonSha256 = hash,
                 jsonSizeBytes = jsonBytes.size.toLong(),
-                pdfPath = null,
-                createdAtEpochMs = nowEpochMs,
+                pageCount = null,
+                verifiedAtEpochMs = nowEpochMs,
             ),
         )
         // The overlay is saved only after commit, keyed by the committed revision id and the same
@@ -55,7 +55,7 @@ object ManualRevisionCommitter {
         overlayStore.save(
             ManualScheduleBuilder.buildOverlay(
                 revisionId = revision.revisionId,
-                extractionHash = hash,
+                jsonSha256 = hash,
                 schedule = schedule,
             ),
         )

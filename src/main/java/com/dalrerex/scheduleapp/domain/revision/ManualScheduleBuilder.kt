@@ -33,17 +33,17 @@ object ManualScheduleBuilder {
             val value = input.dayValues.getValue(date)
             PreparedDayCellDto(
                 date = date.toString(),
-                provenance = if (value.isBlank()) "BLANK" else "VALUE",
+                state = if (value.isBlank()) "BLANK" else "VALUE",
                 raw_text = value,
-                bounding_box = SENTINEL_RECT,
+                recognition_rect = SENTINEL_RECT,
             )
         }
         val employee = PreparedEmployeeDto(
             employee_id = input.employeeId,
-            display_name = input.employeeDisplayName,
-            page_number = 0,
+            display_name_raw = input.employeeDisplayName,
+            page_index = 0,
             grid_id = SENTINEL_GRID_ID,
-            row_bounding_box = SENTINEL_RECT,
+            row_recognition_rect = SENTINEL_RECT,
             day_cells = dayCells,
         )
         // Distinct cell values, most frequent first, ties broken alphabetically.
@@ -53,25 +53,25 @@ object ManualScheduleBuilder {
             .entries
             .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
             .map { (rawText, occurrences) ->
-                PreparedVocabularyEntryDto(raw_text = rawText, occurrences = occurrences)
+                PreparedVocabularyEntryDto(raw_text = rawText, occurrence_count = occurrences)
             }
         return PreparedScheduleBlockDto(
-            schedule_period = input.period,
-            schedule_period_display_label = formatPeriodLabel(input.period),
+            period = input.period,
+            source_month_text = formatPeriodLabel(input.period),
             employees = listOf(employee),
             page_grids = listOf(
                 PreparedPageGridDto(
                     grid_id = SENTINEL_GRID_ID,
-                    page_number = 0,
-                    bounding_box = SENTINEL_RECT,
+                    page_index = 0,
+                    header_recognition_rect = SENTINEL_RECT,
                 ),
             ),
-            shift_code_vocabulary = vocabulary,
+            observed_value_vocabulary = vocabulary,
             norm = PreparedSourceFieldDto(
-                provenance = if (input.normRawValue.isBlank()) "BLANK" else "VALUE",
+                state = if (input.normRawValue.isBlank()) "BLANK" else "VALUE",
                 raw_text = input.normRawValue,
             ),
-            null,
+            updated = null,
         )
     }
 
@@ -88,20 +88,20 @@ object ManualScheduleBuilder {
         val dayCells = employee.day_cells.associate { dayCell ->
             dayCell.date to DayCellResolution(
                 date = dayCell.date,
-                prepared = dayCell.raw_text,
-                resolved = dayCell.raw_text,
+                originalValue = dayCell.raw_text,
+                acceptedValue = dayCell.raw_text,
                 provenance = DayCellProvenance.PREPARED_CONFIRMED,
             )
         }
         return EmployeeReviewOverlay(
             revisionId = revisionId,
-            loadedRevisionAnchor = null,
+            pdfSha256 = null,
             jsonSha256 = jsonSha256,
             employeeId = employee.employee_id,
-            dayCells = dayCells,
-            norm = NormResolution(
-                prepared = normValue,
-                resolved = normValue,
+            resolutions = dayCells,
+            normResolution = NormResolution(
+                originalValue = normValue,
+                acceptedValue = normValue,
                 provenance = DayCellProvenance.PREPARED_CONFIRMED,
             ),
         )

@@ -49,8 +49,8 @@ object MyPdfsStatusLoader {
                 return MyPdfsRevisionStatus.Unreadable(
                     revisionId = revision.revisionId,
                     reason = headerResult.reason,
-                    legacy = legacy,
-                    legacySinceEpochMs = legacySince,
+                    isManuallyEntered = legacy,
+                    lastSavedAtEpochMs = legacySince,
                 )
             is ScheduleHeaderLoadResult.Loaded -> headerResult.header.copy(
                 pdfFilenameTag = pdfFilenameTag(revision.pdfFilename),
@@ -61,10 +61,10 @@ object MyPdfsStatusLoader {
             return MyPdfsRevisionStatus.ConfirmedActive(
                 revisionId = revision.revisionId,
                 header = header,
-                activeEmployeeId = active.employeeId,
-                activeEmployeeDisplayName = active.employeeDisplayName,
-                legacy = legacy,
-                legacySinceEpochMs = legacySince,
+                employeeId = active.employeeId,
+                employeeDisplayName = active.employeeDisplayName,
+                isManuallyEntered = legacy,
+                lastSavedAtEpochMs = legacySince,
             )
         }
 
@@ -86,9 +86,9 @@ object MyPdfsStatusLoader {
             MyPdfsRevisionStatus.ConfirmedNotActive(
                 revisionId = revision.revisionId,
                 header = header,
-                confirmedOtherProfiles = confirmedOthers,
-                legacy = legacy,
-                legacySinceEpochMs = legacySince,
+                confirmedEmployees = confirmedOthers,
+                isManuallyEntered = legacy,
+                lastSavedAtEpochMs = legacySince,
             )
         }
     }

@@ -39,7 +39,7 @@ fun parseEmployeeDayCells(employee: PreparedEmployeeDto): Result<List<ParsedDayC
             ParsedDayCell(
                 date = parsedDate,
                 dayOfMonth = parsedDate.dayOfMonth,
-                dayOfWeek = parsedDate.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.ENGLISH),
+                weekdayLabel = parsedDate.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.ENGLISH),
                 rawText = dayCell.raw_text,
                 isBlank = dayCell.state == "BLANK",
             )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys as written; only the three null-defaulted fields may be absent.
  */
 @Serializable
-internal data class PreparedScheduleBlockDto(
+data class PreparedScheduleBlockDto(
     val period: String,
     val source_month_text: String? = null,
     val employees: List<PreparedEmployeeDto>,

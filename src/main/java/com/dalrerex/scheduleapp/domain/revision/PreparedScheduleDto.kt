@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Top-level JSON object; its required "schedule" key holds the block.
  */
 @Serializable
-internal data class PreparedScheduleDto(
+data class PreparedScheduleDto(
     val schedule: PreparedScheduleBlockDto,
 )

@@ -39,9 +39,9 @@ object RevisionActivator {
             pdfSha256 = revision.pdfSha256,
             jsonSha256 = revision.jsonSha256,
             employeeId = employeeId,
-            employeeName = snapshot.employeeDisplayName,
+            employeeDisplayName = snapshot.employeeDisplayName,
             period = snapshot.period,
-            activatedAtMillis = System.currentTimeMillis(),
+            activatedAtEpochMs = System.currentTimeMillis(),
             activationSource = activationSource,
         )
 
@@ -50,12 +50,12 @@ object RevisionActivator {
         val existing = activeScheduleStore.getAll()
         val plan = ActiveScheduleActivationPolicy.resolve(
             dualMonthEnabled = dualMonthEnabled,
-            existing = existing,
+            activeSchedules = existing,
             candidateRevisionId = revisionId,
             candidateEmployeeId = employeeId,
             candidatePeriod = snapshot.period,
             clock = clock,
-            candidateEmployeeName = snapshot.employeeDisplayName,
+            candidateEmployeeDisplayName = snapshot.employeeDisplayName,
         )
 
         when (plan) {
@@ -82,7 +82,7 @@ object RevisionActivator {
                 activeScheduleStore.clear(plan.replacedRevisionId, plan.replacedEmployeeId)
                 activeScheduleStore.set(newActive)
                 return ActivateResult.Activated(
-                    schedule = newActive,
+                    activeSchedule = newActive,
                     retiredSlots = listOf(
                         RetiredSlot(plan.replacedRevisionId, plan.replacedEmployeeId),
                     ),
@@ -146,16 +146,16 @@ object RevisionActivator {
             pdfSha256 = revision.pdfSha256,
             jsonSha256 = revision.jsonSha256,
             employeeId = employeeId,
-            employeeName = snapshot.employeeDisplayName,
+            employeeDisplayName = snapshot.employeeDisplayName,
             period = snapshot.period,
-            activatedAtMillis = System.currentTimeMillis(),
+            activatedAtEpochMs = System.currentTimeMillis(),
             activationSource = activationSource,
         )
         // The dropped slot is reported as retired whether or not the store still held it.
         activeScheduleStore.clear(dropRevisionId, dropEmployeeId)
         activeScheduleStore.set(newActive)
         return ActivateResult.Activated(
-            schedule = newActive,
+            activeSchedule = newActive,
             retiredSlots = listOf(RetiredSlot(dropRevisionId, dropEmployeeId)),
         )
     }
@@ -181,9 +181,9 @@ object RevisionActivator {
             pdfSha256 = revision.pdfSha256,
             jsonSha256 = revision.jsonSha256,
             employeeId = employeeId,
-            employeeName = snapshot.employeeDisplayName,
+            employeeDisplayName = snapshot.employeeDisplayName,
             period = snapshot.period,
-            activatedAtMillis = System.currentTimeMillis(),
+            activatedAtEpochMs = System.currentTimeMillis(),
             activationSource = activationSource,
         )
         // As in a full replacement, the candidate's own pair is not counted as retired.

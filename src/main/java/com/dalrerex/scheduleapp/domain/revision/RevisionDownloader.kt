@@ -80,10 +80,10 @@ object RevisionDownloader {
             // and the manifest against the revision id the API announced.
             when (
                 val verdict = RevisionVerifier.verify(
-                    apiRevisionId = dto.revision_id,
+                    requestedRevisionId = dto.revision_id,
                     manifest = manifest,
-                    pdfArtifact = DownloadedArtifact(pdf.sha256, pdf.sizeBytes),
-                    jsonArtifact = DownloadedArtifact(json.sha256, json.sizeBytes),
+                    downloadedPdf = DownloadedArtifact(pdf.sha256, pdf.sizeBytes),
+                    downloadedJson = DownloadedArtifact(json.sha256, json.sizeBytes),
                 )
             ) {
                 is VerificationOutcome.Verified -> Unit
@@ -117,7 +117,7 @@ object RevisionDownloader {
     }
 
     /**
-     * Stored fields come from the verified manifest, not from the API listing. storedAtEpochMillis
+     * Stored fields come from the verified manifest, not from the API listing. verifiedAtEpochMs
      * is the wall-clock time when the revision is built.
      */
     private fun RevisionManifestDto.toStoredRevision() = StoredRevision(
@@ -129,6 +129,6 @@ object RevisionDownloader {
         jsonSha256 = prepared_json.sha256,
         jsonSizeBytes = prepared_json.size_bytes,
         pageCount = page_count,
-        storedAtEpochMillis = System.currentTimeMillis(),
+        verifiedAtEpochMs = System.currentTimeMillis(),
     )
 }

@@ -39,8 +39,8 @@ fun applyTimeOverride(
     isBarePositiveNumber(code) ->
         dictionary to numericOverrides.withOverride(code, start, end)
     dictionary.rules[code] is StoredRule.Exact ->
-        withExactTimeOverride(dictionary, code, start, end) to numericOverrides
+        dictionary.withExactTimeOverride(code, start, end) to numericOverrides
     dictionary.rules[code] is StoredRule.LinkedAlias ->
-        withLinkedTimeOverride(dictionary, code, start, end) to numericOverrides
+        dictionary.withLinkedTimeOverride(code, start, end) to numericOverrides
     else -> dictionary to numericOverrides
 }

@@ -10,8 +10,8 @@ object SeedRulesDictionary {
             "NN" to StoredRule.Exact(value = RuleValue.Hours(12.0), shiftType = ShiftType.NIGHT),
             "D" to StoredRule.Exact(value = RuleValue.Hours(12.0), shiftType = ShiftType.DAY),
             "TTP" to StoredRule.Exact(value = RuleValue.Hours(10.0), shiftType = ShiftType.DAY),
-            "TTP*N" to StoredRule.LinkedAlias(alias = "N"),
-            "TTP*NN" to StoredRule.LinkedAlias(alias = "NN"),
+            "TTP*N" to StoredRule.LinkedAlias(targetCode = "N"),
+            "TTP*NN" to StoredRule.LinkedAlias(targetCode = "NN"),
         ),
     )
 }

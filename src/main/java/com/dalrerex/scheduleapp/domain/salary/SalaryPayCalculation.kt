@@ -4,34 +4,7 @@ package com.dalrerex.scheduleapp.domain.salary
  * Pure salary part-calculations. "Pension Rate %" and "Unemployment %" are amounts
  * withheld from gross pay, netted off before income tax is applied.
  */
-internal object SalaryRateConstants {
-    /**
-     * The user enters the pension deduction as a PERCENT (e.g. "7" for 7 %), while
-     * [computeMainModeResult] needs a FRACTION, so the conversion lives here.
-     */
-    fun pensionRateFraction(pensionRatePercent: Double): Double = pensionRatePercent / 100.0
-}
-
-/** Raw Main-mode inputs. No rates are hardcoded here -- the caller passes what it resolved. */
-internal data class MainModeInputs(
-    val workedHours: Double,
-    val hourlyRate: Double,
-    val overtimeHours: Double,
-    val holidayHours: Double,
-    val nightHours: Double,
-    val overtimeMultiplier: Double,
-    val holidayMultiplier: Double,
-    val nightMultiplier: Double,
-    val bonuses: Double,
-    val withdrawals: Double,
-    /** The user-entered percent (7.5 means 7.5%). Not a fraction -- see [computeMainModeResult]. */
-    val pensionRatePercent: Double,
-    val unemploymentInsuranceRate: Double,
-    val incomeTaxRate: Double,
-    val taxFreeMinimum: Double,
-)
-
-internal data class MainModeResult(
+data class MainModeResult(
     val grossPay: Double,
     val pensionContribution: Double,
     val unemploymentContribution: Double,
@@ -84,13 +57,6 @@ internal fun computeMainModeResult(inputs: MainModeInputs): MainModeResult {
         estimatedFinalNet = netPay,
     )
 }
-
-internal data class SecondaryModeInputs(
-    val hours: Double,
-    val hourlyRate: Double,
-    val bonuses: Double,
-    val withdrawals: Double,
-)
 
 internal fun computeSecondaryModeResult(inputs: SecondaryModeInputs): Double =
     inputs.hours * inputs.hourlyRate + inputs.bonuses - inputs.withdrawals

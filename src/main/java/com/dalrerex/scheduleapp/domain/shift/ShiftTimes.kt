@@ -38,7 +38,7 @@ object ShiftTimes {
         val trimmed = rawCode.trim()
         val startOverride: String?
         val endOverride: String?
-        if (trimmed.isBarePositiveNumber()) {
+        if (isBarePositiveNumber(trimmed)) {
             // Numeric overrides are keyed by the trimmed code, so " 8 " and "8" share one entry.
             val override = numericOverrides.overrides[trimmed]
             startOverride = override?.startOverride

@@ -35,14 +35,14 @@ internal fun <T> stackMonthsIntoRows(
     dateOf: (T) -> LocalDate,
     labelFor: (LocalDate) -> String,
     firstDayOfWeek: DayOfWeek = DayOfWeek.MONDAY,
-): List<StackedMonthRow<T>> {
+): List<StackedMonthRow<T?>> {
     // Sorting comes first because the leading blanks are taken from the first item. Empty months
     // are dropped so no heading appears without rows.
     val withItems = monthsOfItems
         .map { month -> month.sortedBy(dateOf) }
         .filter { it.isNotEmpty() }
     val showHeadings = withItems.size > 1
-    val result = mutableListOf<StackedMonthRow<T>>()
+    val result = mutableListOf<StackedMonthRow<T?>>()
     for (month in withItems) {
         if (showHeadings) result += StackedMonthRow.MonthHeading(labelFor(dateOf(month.first())))
         for (week in chunkIntoCalendarWeeks(month, dateOf, firstDayOfWeek)) {

@@ -72,7 +72,7 @@ object ToolboxEscalationRegenerator {
         isReminderArmed(
           reminder = reminder,
           preferences = toolboxPreferences,
-          nowMillis = nowMillis,
+          nowEpochMillis = nowMillis,
           confirmedDates = confirmedDates
         )
       }
@@ -113,7 +113,7 @@ object ToolboxEscalationRegenerator {
     val intervalEnd = ShiftTimes.intervalEndEpochMillis(shiftDate, interval, zone)
     return ToolboxReminder(
       date = rawDate,
-      triggerEpochMillis = intervalEnd,
+      fireAtEpochMillis = intervalEnd,
       requestCode = toolboxRequestCodeForDate(rawDate) - ESCALATION_REQUEST_CODE_OFFSET,
       enabled = rawDate !in disabledDates,
       alarmEnabled = preferences.alarmEnabled,

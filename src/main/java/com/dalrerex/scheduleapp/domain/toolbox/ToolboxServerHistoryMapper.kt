@@ -33,7 +33,7 @@ object ToolboxServerHistoryMapper {
                 // Resolves the tracked shift as if the current time were the confirmation instant,
                 // with no confirmations counted.
                 val resolved = TrackedShiftResolver.resolve(
-                    schedules = activeSchedules,
+                    activeSchedules = activeSchedules,
                     dictionary = dictionary,
                     numericOverrides = numericOverrides,
                     fallbackAnchors = fallbackAnchors,

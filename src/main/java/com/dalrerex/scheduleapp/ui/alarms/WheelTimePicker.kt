@@ -110,7 +110,7 @@ private fun WheelColumn(
     // Start the wheel one row above the selected value because the picker
     // highlights the second visible row.
     val initialFirstIndex = initialIndex + selectedValue - 1
-    val listState = rememberLazyListState(initialFirstIndex = initialFirstIndex)
+    val listState = rememberLazyListState(initialFirstVisibleItemIndex = initialFirstIndex)
 
     // The absolute index currently sitting closest to the centre of the viewport.
     val centeredIndex by remember {

@@ -66,12 +66,12 @@ internal fun buildScheduleDataChangeTrigger(appContext: Context): ScheduleDataCh
         effectiveScheduleStore = FileEffectiveScheduleStore(
             File(appContext.filesDir, "effective_schedule"),
         ),
-        alarmPreferencesStore = fileAlarmPrefsStore,
+        preferencesStore = fileAlarmPrefsStore,
         alarmSetStore = FileAlarmSetStore(
             File(appContext.filesDir, "alarm_set"),
         ),
         alarmScheduler = AndroidAlarmScheduler(appContext),
-        rulesDictionaryStore = FileNumericTimeOverridesStore(
+        numericTimeOverridesStore = FileNumericTimeOverridesStore(
             java.io.File(appContext.filesDir, "numeric_time_overrides.json"),
         ),
         shiftTypeAnchorStore = fileShiftTypeAnchorStore,
@@ -79,7 +79,7 @@ internal fun buildScheduleDataChangeTrigger(appContext: Context): ScheduleDataCh
             java.io.File(appContext.filesDir, "alarm_disabled_dates.json"),
         ),
         // Refreshes all home-screen widgets after a schedule data change.
-        refreshWidgets = { refreshAllWidgets(appContext) },
+        widgetRefresher = { refreshAllWidgets(appContext) },
         toolboxPreferencesStore = FileToolboxPreferencesStore(
             java.io.File(appContext.filesDir, "toolbox_preferences.json"),
         ),

@@ -18,11 +18,9 @@ fun DualMonthFallbackNoticeDialog(
     AlertDialog(
         onDismissRequest = onAcknowledge,
         confirmButton = {
-            TextButton(onClick = onAcknowledge) {
-                Text("OK")
-            }
+            TextButton(onClick = onAcknowledge, content = dualMonthFallbackDialogOkLabel)
         },
-        title = { Text("Single-month mode") },
+        title = dualMonthFallbackDialogTitle,
         text = {
             Text("${notice.reason} ${notice.consequence}")
         }

@@ -32,10 +32,10 @@ fun FeatureGateDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onEnable) { Text("Enable") }
+            TextButton(onClick = onEnable, content = gateDialogEnableLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("Cancel") }
+            TextButton(onClick = onDismiss, content = gateDialogNotNowLabel)
         },
         title = { Text(stringResource(titleRes)) },
         text = { Text(stringResource(bodyRes)) },
@@ -63,7 +63,7 @@ fun FeatureGatePlaceholder(
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(12.dp))
-            Button(onClick = onTurnOn) { Text("Turn On") }
+            Button(onClick = onTurnOn, content = gatePlaceholderTurnOnLabel)
         }
     }
 }

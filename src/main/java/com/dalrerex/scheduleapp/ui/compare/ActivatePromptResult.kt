@@ -8,7 +8,7 @@ import com.dalrerex.scheduleapp.domain.revision.RevisionActivator
 /**
  * Activates the reviewed revision for the selected employee.
  */
-private class ActivatePromptResult(
+internal class ActivatePromptResult(
     private val model: RevisionReviewViewModel,
     private val employee: PreparedEmployeeDto,
     private val dualMonthEnabled: Boolean,

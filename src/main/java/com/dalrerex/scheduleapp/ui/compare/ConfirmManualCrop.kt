@@ -7,7 +7,7 @@ import com.dalrerex.scheduleapp.domain.comparison.CropRegion
 /**
  * Renders a confirmed manual crop as the row or the header, depending on the current manual target.
  */
-private class ConfirmManualCrop(
+internal class ConfirmManualCrop(
     private val state: RevisionReviewUiState,
     private val model: RevisionReviewViewModel,
     private val uri: Uri,

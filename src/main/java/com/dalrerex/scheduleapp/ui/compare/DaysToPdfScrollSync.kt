@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.math.roundToInt
 
 /** Mirror of [PdfToDaysScrollSync] for the opposite direction. */
-private class DaysToPdfScrollSync(
+internal class DaysToPdfScrollSync(
     private val daysScrollState: ScrollState,
     private val pdfScrollState: ScrollState
 ) : FlowCollector<Int> {

@@ -8,7 +8,7 @@ import com.dalrerex.scheduleapp.domain.revision.RevisionActivator
 /**
  * Finishes activation after the user confirmed dropping the pending slot.
  */
-private class DropNextActivation(
+internal class DropNextActivation(
     private val model: RevisionReviewViewModel,
     private val employee: PreparedEmployeeDto,
     private val pending: PendingDropNextActivation,

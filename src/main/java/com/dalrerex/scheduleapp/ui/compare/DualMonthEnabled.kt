@@ -3,7 +3,7 @@ package com.dalrerex.scheduleapp.ui.compare
 /**
  * Reads whether the dual-month preference is enabled.
  */
-private class DualMonthEnabled(
+internal class DualMonthEnabled(
     private val model: RevisionReviewViewModel,
 ) {
     /**

@@ -10,7 +10,7 @@ import com.dalrerex.scheduleapp.domain.revision.RetiredSlot
  * Completes activation: retires replaced slots, persists the identity, and
  * regenerates the effective schedule and its alarms.
  */
-private class FinishActivation(
+internal class FinishActivation(
     private val result: ActivateResult.Activated,
     private val model: RevisionReviewViewModel,
     private val activeSchedule: ActiveSchedule,
@@ -28,7 +28,7 @@ private class FinishActivation(
             activeSchedule = activeSchedule,
             revisionStore = model.revisionStore,
             overlayStore = model.overlayStore,
-            effectiveStore = model.effectiveScheduleStore,
+            effectiveScheduleStore = model.effectiveScheduleStore,
         )
         // Alarm regeneration runs last, after retirement and effective-schedule regeneration, with
         // the current rules dictionary; its alarm set is returned.

@@ -7,7 +7,7 @@ import com.dalrerex.scheduleapp.domain.revision.RevisionActivator
 /**
  * Performs activation after the user confirmed switching to a different person.
  */
-private class FollowUpActivation(
+internal class FollowUpActivation(
     private val result: ActivateResult.RequiresConfirmationPersonSwitch,
     private val model: RevisionReviewViewModel,
 ) {

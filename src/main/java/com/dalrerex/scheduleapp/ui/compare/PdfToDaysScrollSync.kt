@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
  * panels' own scrollable ranges. The days panel is only scrolled when it is not already
  * at the target position.
  */
-private class PdfToDaysScrollSync(
+internal class PdfToDaysScrollSync(
     private val pdfScrollState: ScrollState,
     private val daysScrollState: ScrollState
 ) : FlowCollector<Int> {

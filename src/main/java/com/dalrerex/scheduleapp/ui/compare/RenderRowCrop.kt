@@ -7,7 +7,7 @@ import com.dalrerex.scheduleapp.domain.comparison.CropRegion
 /**
  * Renders the selected employee's row crop via [RevisionReviewViewModel.renderRow].
  */
-private class RenderRowCrop(
+internal class RenderRowCrop(
     private val model: RevisionReviewViewModel,
     private val uri: Uri,
     private val pageNumber: Int,

@@ -55,18 +55,18 @@ import kotlinx.coroutines.flow.update
  */
 class RevisionReviewViewModel(
     private val locator: PdfRowLocator,
-    private val revisionId: String,
-    private val revisionStore: LocalRevisionStore,
-    private val overlayStore: ReviewOverlayStore,
-    private val activeScheduleStore: ActiveScheduleStore,
-    private val identityStore: EmployeeIdentityStore,
-    private val effectiveScheduleStore: EffectiveScheduleStore,
-    private val rulesDictionaryStore: RulesDictionaryStore,
-    private val scheduleDataChangeTrigger: ScheduleDataChangeTrigger,
-    private val dualMonthPreferencesStore: DualMonthPreferencesStore,
+    internal val revisionId: String,
+    internal val revisionStore: LocalRevisionStore,
+    internal val overlayStore: ReviewOverlayStore,
+    internal val activeScheduleStore: ActiveScheduleStore,
+    internal val identityStore: EmployeeIdentityStore,
+    internal val effectiveScheduleStore: EffectiveScheduleStore,
+    internal val rulesDictionaryStore: RulesDictionaryStore,
+    internal val scheduleDataChangeTrigger: ScheduleDataChangeTrigger,
+    internal val dualMonthPreferencesStore: DualMonthPreferencesStore,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val fileToUri: (File) -> Uri = { it.toUri() },
-    private val clock: Clock = Clock.systemDefaultZone(),
+    internal val clock: Clock = Clock.systemDefaultZone(),
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(RevisionReviewUiState())
@@ -90,7 +90,7 @@ class RevisionReviewViewModel(
             _state.update {
                 it.copy(
                     stage = RevisionReviewStage.PARSE_ERROR,
-                    issueMessage = "This revision is not fully stored on this device.",
+                    loadError = "This revision is not fully stored on this device.",
                 )
             }
             return
@@ -109,14 +109,14 @@ class RevisionReviewViewModel(
             _state.update {
                 it.copy(
                     stage = RevisionReviewStage.PARSE_ERROR,
-                    issueMessage = "The prepared schedule file could not be read.",
+                    loadError = "The prepared schedule file could not be read.",
                 )
             }
             return
         }
         when (val parsed = PreparedDataParser.parse(text)) {
             is PreparedDataParseResult.Malformed ->
-                _state.update { it.copy(stage = RevisionReviewStage.PARSE_ERROR, issueMessage = parsed.reason) }
+                _state.update { it.copy(stage = RevisionReviewStage.PARSE_ERROR, loadError = parsed.reason) }
             is PreparedDataParseResult.Parsed -> {
                 val displayName = identityStore.get()?.employeeDisplayName.orEmpty()
                 val matches: List<PreparedEmployeeDto> =
@@ -134,7 +134,7 @@ class RevisionReviewViewModel(
                         query = displayName,
                         searchResults = matches,
                         vocabulary = parsed.schedule.observed_value_vocabulary,
-                        currentlyActiveSchedule = ActiveScheduleSlotResolver.resolve(activeScheduleStore.all).current,
+                        currentlyActiveSchedule = ActiveScheduleSlotResolver.resolve(activeScheduleStore.getAll()).current,
                     )
                 }
             }
@@ -192,19 +192,19 @@ class RevisionReviewViewModel(
                 it.copy(
                     stage = RevisionReviewStage.EMPLOYEE_DATA_ERROR,
                     selectedEmployee = employee,
-                    employeeDataMessage =
+                    employeeDataError =
                         parsed.exceptionOrNull()?.message
                             ?: "This employee's day-cell dates could not be parsed.",
                     days = emptyList(),
                     headerCrop = null,
                     rowCrop = null,
-                    headerBitmap = null,
-                    loadingHeader = false,
-                    headerMessage = null,
-                    rowBitmap = null,
-                    loadingRow = false,
-                    rowMessage = null,
-                    comparisonConfirmation = ComparisonConfirmation.NotConfirmed,
+                    headerStripBitmap = null,
+                    headerStripLoading = false,
+                    headerStripError = null,
+                    stripBitmap = null,
+                    stripLoading = false,
+                    stripError = null,
+                    confirmation = ComparisonConfirmation.NotConfirmed,
                     norm = null,
                     activation = ActivationState.NotActivated,
                 )
@@ -222,8 +222,8 @@ class RevisionReviewViewModel(
                 ?.page_grids
                 ?.firstOrNull { it.grid_id == employee.grid_id }
                 ?.header_recognition_rect
-                ?.let { rect -> toFullWidthCropRegion(rect) }
-        val rowCrop = toFullWidthCropRegion(employee.row_recognition_rect)
+                ?.let { rect -> rect.toFullWidthCropRegion() }
+        val rowCrop = employee.row_recognition_rect.toFullWidthCropRegion()
         val norm = buildNormField(employee.employee_id)
         // The manual crop defaults to a band 3% of the page high centred at mid-page. The
         // correction sheet, confirmation and activation are reset so nothing from a previously
@@ -232,22 +232,22 @@ class RevisionReviewViewModel(
             it.copy(
                 stage = RevisionReviewStage.COMPARING,
                 selectedEmployee = employee,
-                employeeDataMessage = null,
+                employeeDataError = null,
                 days = overlaid,
                 headerCrop = headerCrop,
                 rowCrop = rowCrop,
-                headerBitmap = null,
-                loadingHeader = true,
-                headerMessage = null,
-                rowBitmap = null,
-                loadingRow = true,
-                rowMessage = null,
+                headerStripBitmap = null,
+                headerStripLoading = true,
+                headerStripError = null,
+                stripBitmap = null,
+                stripLoading = true,
+                stripError = null,
                 manualTarget = ManualCropTarget.ROW,
                 manualCenterY = 0.5f,
                 manualHeightFraction = 0.03f,
                 correctingDate = null,
                 correctionFreeText = "",
-                comparisonConfirmation = ComparisonConfirmation.NotConfirmed,
+                confirmation = ComparisonConfirmation.NotConfirmed,
                 norm = norm,
                 activation = ActivationState.NotActivated,
             )
@@ -258,10 +258,10 @@ class RevisionReviewViewModel(
         if (uri == null) {
             _state.update {
                 it.copy(
-                    loadingRow = false,
-                    loadingHeader = false,
-                    rowMessage = "The original PDF is not available.",
-                    headerMessage = "The original PDF is not available.",
+                    stripLoading = false,
+                    headerStripLoading = false,
+                    stripError = "The original PDF is not available.",
+                    headerStripError = "The original PDF is not available.",
                 )
             }
             return
@@ -271,7 +271,7 @@ class RevisionReviewViewModel(
                 // coroutineScope makes both renders children of workJob, so one cancel stops the
                 // row and the header together while they still run concurrently.
                 coroutineScope {
-                    launch { renderRow(uri, page, rowCrop) }
+                    launch { RenderRowCrop(this@RevisionReviewViewModel, uri, page, rowCrop)() }
                     launch { renderHeader(uri, page, headerCrop) }
                 }
             }
@@ -350,25 +350,22 @@ class RevisionReviewViewModel(
                 it.copy(
                     stage = RevisionReviewStage.COMPARING,
                     rowCrop = region,
-                    loadingRow = true,
-                    rowMessage = null,
+                    stripLoading = true,
+                    stripError = null,
                 )
             }
             ManualCropTarget.HEADER -> _state.update {
                 it.copy(
                     stage = RevisionReviewStage.COMPARING,
                     headerCrop = region,
-                    loadingHeader = true,
-                    headerMessage = null,
+                    headerStripLoading = true,
+                    headerStripError = null,
                 )
             }
         }
         workJob =
             viewModelScope.launch {
-                when (current.manualTarget) {
-                    ManualCropTarget.ROW -> renderRow(uri, page, region)
-                    ManualCropTarget.HEADER -> renderHeader(uri, page, region)
-                }
+                ConfirmManualCrop(current, this@RevisionReviewViewModel, uri, page, region)()
             }
     }
 
@@ -409,7 +406,7 @@ class RevisionReviewViewModel(
             }
         }
 
-    private suspend fun renderRow(
+    internal suspend fun renderRow(
         uri: Uri,
         page: Int,
         region: CropRegion,
@@ -417,13 +414,13 @@ class RevisionReviewViewModel(
         // Strips are rendered at most MAX_STRIP_WIDTH_PX wide.
         when (val outcome = locator.renderRegion(uri, page, region, MAX_STRIP_WIDTH_PX)) {
             is PdfRenderOutcome.Rendered ->
-                _state.update { it.copy(rowBitmap = outcome.bitmap, rowMessage = null, loadingRow = false) }
+                _state.update { it.copy(stripBitmap = outcome.bitmap, stripError = null, stripLoading = false) }
             is PdfRenderOutcome.Unavailable ->
-                _state.update { it.copy(rowMessage = outcome.message, loadingRow = false) }
+                _state.update { it.copy(stripError = outcome.message, stripLoading = false) }
         }
     }
 
-    private suspend fun renderHeader(
+    internal suspend fun renderHeader(
         uri: Uri,
         page: Int,
         region: CropRegion?,
@@ -431,17 +428,17 @@ class RevisionReviewViewModel(
         if (region == null) {
             _state.update {
                 it.copy(
-                    headerMessage = "The date header position could not be determined for this page.",
-                    loadingHeader = false,
+                    headerStripError = "The date header position could not be determined for this page.",
+                    headerStripLoading = false,
                 )
             }
             return
         }
         when (val outcome = locator.renderRegion(uri, page, region, MAX_STRIP_WIDTH_PX)) {
             is PdfRenderOutcome.Rendered ->
-                _state.update { it.copy(headerBitmap = outcome.bitmap, headerMessage = null, loadingHeader = false) }
+                _state.update { it.copy(headerStripBitmap = outcome.bitmap, headerStripError = null, headerStripLoading = false) }
             is PdfRenderOutcome.Unavailable ->
-                _state.update { it.copy(headerMessage = outcome.message, loadingHeader = false) }
+                _state.update { it.copy(headerStripError = outcome.message, headerStripLoading = false) }
         }
     }
 
@@ -467,7 +464,7 @@ class RevisionReviewViewModel(
                         resolution =
                             DayCellResolution(
                                 date = day.date.toString(),
-                                originalRawText = day.rawText,
+                                originalValue = day.rawText,
                                 acceptedValue = day.rawText,
                                 provenance = DayCellProvenance.PREPARED_CONFIRMED,
                             ),
@@ -479,7 +476,7 @@ class RevisionReviewViewModel(
         val resolvedNorm =
             prepared.resolution
                 ?: NormResolution(
-                    originalRawText = prepared.rawText,
+                    originalValue = prepared.rawText,
                     acceptedValue = prepared.rawText,
                     provenance = DayCellProvenance.PREPARED_CONFIRMED,
                 )
@@ -496,12 +493,12 @@ class RevisionReviewViewModel(
         val plan =
             ActiveScheduleActivationPolicy.resolve(
                 dualMonthEnabled = dualMonthPreferencesStore.get().enabled,
-                slots = activeScheduleStore.all,
-                revisionId = revisionId,
-                employeeId = employee.employee_id,
-                period = schedule.period,
-                today = clock,
-                employeeDisplayName = employee.display_name_raw,
+                activeSchedules = activeScheduleStore.getAll(),
+                candidateRevisionId = revisionId,
+                candidateEmployeeId = employee.employee_id,
+                candidatePeriod = schedule.period,
+                clock = clock,
+                candidateEmployeeDisplayName = employee.display_name_raw,
             )
         // Only a person-switch plan lists slots to drop. Every other plan shows none.
         val droppedSlots =
@@ -511,16 +508,16 @@ class RevisionReviewViewModel(
             it.copy(
                 days = resolvedDays,
                 norm = prepared.copy(resolution = resolvedNorm),
-                comparisonConfirmation =
-                    ComparisonConfirmation.Matches(confirmedDisplayName = employee.display_name_raw),
+                confirmation =
+                    ComparisonConfirmation.Matches(employeeDisplayName = employee.display_name_raw),
                 activation =
                     ActivationState.Prompting(
                         employeeDisplayName = employee.display_name_raw,
                         period = schedule.period,
-                        personSwitch = personSwitch,
-                        existingPersonLabel = identity?.employeeDisplayName,
-                        pastMonth = PastMonthActivationCheck.isPast(schedule.period, clock),
-                        droppedNextPeriods = droppedSlots.map { slot -> slot.period },
+                        identityMismatch = personSwitch,
+                        previousIdentityName = identity?.employeeDisplayName,
+                        isPastMonth = PastMonthActivationCheck.isPast(schedule.period, clock),
+                        personSwitchDroppedPeriods = droppedSlots.map { slot -> slot.period },
                     ),
             )
         }
@@ -581,7 +578,7 @@ class RevisionReviewViewModel(
         val resolution =
             DayCellResolution(
                 date = day.date.toString(),
-                originalRawText = day.rawText,
+                originalValue = day.rawText,
                 acceptedValue = acceptedValue,
                 provenance = provenance,
             )
@@ -622,16 +619,10 @@ class RevisionReviewViewModel(
         viewModelScope.launch {
             // Read at confirm time, so a preference changed since the prompt appeared is
             // respected.
-            val dualMonthEnabled = withContext(ioDispatcher) { dualMonthPreferencesStore.get().enabled }
+            val dualMonthEnabled = withContext(ioDispatcher) { DualMonthEnabled(this@RevisionReviewViewModel)() }
             val result =
                 withContext(ioDispatcher) {
-                    activeScheduleStore.activate(
-                        revisionId = revisionId,
-                        employeeId = employee.employee_id,
-                        employeeDisplayName = employee.display_name_raw,
-                        dualMonthEnabled = dualMonthEnabled,
-                        clock = clock,
-                    )
+                    ActivatePromptResult(this@RevisionReviewViewModel, employee, dualMonthEnabled)()
                 }
             applyActivateResult(result)
         }
@@ -649,7 +640,7 @@ class RevisionReviewViewModel(
                 // The person switch was already shown in the prompt, so it is confirmed here
                 // without asking again. Any follow-up other than Activated counts as a failure.
                 val followUp =
-                    withContext(ioDispatcher) { activeScheduleStore.confirmPersonSwitch(result, clock) }
+                    withContext(ioDispatcher) { FollowUpActivation(result, this@RevisionReviewViewModel)() }
                 if (followUp is ActivateResult.Activated) {
                     finishActivation(followUp)
                 } else {
@@ -664,8 +655,8 @@ class RevisionReviewViewModel(
                         activation = ActivationState.NotActivated,
                         pendingDropNextActivation =
                             PendingDropNextActivation(
-                                newerRevisionId = result.droppedRevisionId,
-                                newerEmployeeId = result.droppedEmployeeId,
+                                droppedRevisionId = result.droppedRevisionId,
+                                droppedEmployeeId = result.droppedEmployeeId,
                                 droppedPeriod = result.droppedPeriod,
                             ),
                     )
@@ -694,10 +685,9 @@ class RevisionReviewViewModel(
     private suspend fun finishActivation(result: ActivateResult.Activated) {
         val active = result.activeSchedule
         withContext(ioDispatcher) {
-            // The effective schedule is rebuilt before the change trigger fires, so the signal
-            // follows the new data.
-            effectiveScheduleStore.rebuild(active, rulesDictionaryStore.get())
-            scheduleDataChangeTrigger.onScheduleDataChanged()
+            // Retired slots are cleared, the identity is stored and the effective schedule is
+            // rebuilt before the alarms are regenerated, so the alarms follow the new data.
+            FinishActivation(result, this@RevisionReviewViewModel, active)()
         }
         _state.update {
             // Clears any pending drop and any blocked reason left over from earlier attempts.
@@ -705,7 +695,7 @@ class RevisionReviewViewModel(
                 activation = ActivationState.Activated(active.employeeDisplayName, active.period),
                 currentlyActiveSchedule = active,
                 pendingDropNextActivation = null,
-                activationBlockedReason = null,
+                activationBlocked = null,
             )
         }
     }
@@ -714,7 +704,7 @@ class RevisionReviewViewModel(
         _state.update {
             it.copy(
                 activation = ActivationState.NotActivated,
-                activationBlockedReason = reason,
+                activationBlocked = reason,
             )
         }
     }
@@ -731,14 +721,7 @@ class RevisionReviewViewModel(
         viewModelScope.launch {
             val result =
                 withContext(ioDispatcher) {
-                    activeScheduleStore.activateDroppingNext(
-                        revisionId = revisionId,
-                        employeeId = employee.employee_id,
-                        employeeDisplayName = employee.display_name_raw,
-                        droppedRevisionId = pending.newerRevisionId,
-                        droppedEmployeeId = pending.newerEmployeeId,
-                        clock = clock,
-                    )
+                    DropNextActivation(this@RevisionReviewViewModel, employee, pending)()
                 }
             // The pending drop is cleared whatever the result, so a failure cannot be retried from
             // the same prompt.
@@ -756,7 +739,7 @@ class RevisionReviewViewModel(
     }
 
     fun onActivationBlockedDismissed() {
-        _state.update { it.copy(activationBlockedReason = null) }
+        _state.update { it.copy(activationBlocked = null) }
     }
 
     /** Maximum width, in pixels, of a rendered PDF strip. */

@@ -38,7 +38,7 @@ fun revisionReviewViewModelFactory(
         // ViewModel.
         initializer {
             RevisionReviewViewModel(
-                pdfRowLocator = AndroidPdfRowLocator(contentResolver),
+                locator = AndroidPdfRowLocator(contentResolver),
                 revisionId = revisionId,
                 revisionStore = revisionStore,
                 overlayStore = overlayStore,

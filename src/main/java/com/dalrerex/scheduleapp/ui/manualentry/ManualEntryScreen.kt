@@ -74,15 +74,15 @@ fun ManualEntryRoute(
     val factory = remember(revisionId, employeeId) {
         ManualEntryViewModel.Factory(
             revisionStore = FileRevisionStore(File(applicationContext.filesDir, "revision_store")),
-            reviewOverlayStore = FileReviewOverlayStore(File(applicationContext.filesDir, "review_overlay")),
+            overlayStore = FileReviewOverlayStore(File(applicationContext.filesDir, "review_overlay")),
             activeScheduleStore = FileActiveScheduleStore(File(applicationContext.filesDir, "active_schedule")),
             effectiveScheduleStore = FileEffectiveScheduleStore(File(applicationContext.filesDir, "effective_schedule")),
             rulesDictionaryStore = FileRulesDictionaryStore(File(applicationContext.filesDir, "rules_dictionary.json")),
             identityStore = FileEmployeeIdentityStore(File(applicationContext.filesDir, "identity.json")),
-            dataChangeTrigger = dataChangeTrigger,
+            scheduleDataChangeTrigger = dataChangeTrigger,
             dualMonthPreferencesStore = FileDualMonthPreferencesStore(File(applicationContext.filesDir, "dual_month_preferences.json")),
-            revisionId = revisionId,
-            employeeId = employeeId,
+            existingRevisionId = revisionId,
+            existingEmployeeId = employeeId,
         )
     }
     // The factory is used only when no ViewModel exists yet under this key; otherwise the existing
@@ -279,12 +279,12 @@ fun ManualEntryScreen(
                 val date = state.period.atDay(dayNumber)
                 ApprovedDayCell(
                     date = date,
-                    dayNumber = dayNumber,
-                    weekday = date.dayOfWeek.getDisplayName(
+                    dayOfMonth = dayNumber,
+                    weekdayLabel = date.dayOfWeek.getDisplayName(
                         java.time.format.TextStyle.SHORT,
                         Locale.ENGLISH,
                     ),
-                    value = state.dayValues[date].orEmpty(),
+                    acceptedValue = state.dayValues[date].orEmpty(),
                     provenance = DayCellProvenance.PREPARED_CONFIRMED,
                 )
             }

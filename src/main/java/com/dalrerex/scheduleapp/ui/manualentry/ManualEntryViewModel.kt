@@ -112,7 +112,7 @@ class ManualEntryViewModel(
                 employeeDisplayName = identityStore.get()?.employeeDisplayName.orEmpty(),
                 normRawValue = defaultNormFor(current.period),
                 dayValues = fillAll(current.period, current.fillAllValue),
-                notice = if (existingRevisionId != null) {
+                loadError = if (existingRevisionId != null) {
                     "Could not load the existing entry for editing — starting a new one instead."
                 } else {
                     null
@@ -313,7 +313,7 @@ class ManualEntryViewModel(
 
                 RevisionActivator.activate(
                     revisionId = committed.revisionId,
-                    sourceEmployeeId = employeeId,
+                    employeeId = employeeId,
                     activationSource = ActivationSource.MANUALLY_ENTERED,
                     revisionStore = revisionStore,
                     overlayStore = overlayStore,
@@ -339,10 +339,10 @@ class ManualEntryViewModel(
             val result = withContext(ioDispatcher) {
                 RevisionActivator.activateAfterDroppingSlot(
                     revisionId = revisionId,
-                    sourceEmployeeId = employeeId,
+                    employeeId = employeeId,
                     activationSource = ActivationSource.MANUALLY_ENTERED,
-                    droppedRevisionId = pending.droppedRevisionId,
-                    droppedEmployeeId = pending.droppedEmployeeId,
+                    dropRevisionId = pending.droppedRevisionId,
+                    dropEmployeeId = pending.droppedEmployeeId,
                     revisionStore = revisionStore,
                     overlayStore = overlayStore,
                     activeScheduleStore = activeScheduleStore
@@ -372,7 +372,7 @@ class ManualEntryViewModel(
                 // not committed again.
                 RevisionActivator.activateAfterPersonSwitchConfirmed(
                     revisionId = revisionId,
-                    sourceEmployeeId = employeeId,
+                    employeeId = employeeId,
                     activationSource = ActivationSource.MANUALLY_ENTERED,
                     revisionStore = revisionStore,
                     overlayStore = overlayStore,
@@ -396,18 +396,18 @@ class ManualEntryViewModel(
         _state.update { it.copy(saving = true) }
         viewModelScope.launch {
             val result = withContext(ioDispatcher) {
-                // This retry repeats the normal activation with allowPastMonth set, so the
+                // This retry repeats the normal activation with pastMonthConfirmed set, so the
                 // past-month check does not ask again.
                 RevisionActivator.activate(
                     revisionId = revisionId,
-                    sourceEmployeeId = employeeId,
+                    employeeId = employeeId,
                     activationSource = ActivationSource.MANUALLY_ENTERED,
                     revisionStore = revisionStore,
                     overlayStore = overlayStore,
                     activeScheduleStore = activeScheduleStore,
                     dualMonthEnabled = dualMonthPreferencesStore.get().enabled,
                     clock = clock,
-                    allowPastMonth = true
+                    pastMonthConfirmed = true
                 )
             }
             // Cleared before applying the result, which may request a new confirmation.
@@ -447,9 +447,9 @@ class ManualEntryViewModel(
                     // replacement has been activated.
                     deleteSupersededEditIfSafe()
                 }
-                // reloadRequired is set only on successful activation; every other outcome leaves
+                // saved is set only on successful activation; every other outcome leaves
                 // the form open.
-                _state.update { it.copy(saving = false, reloadRequired = true) }
+                _state.update { it.copy(saving = false, saved = true) }
             }
 
             ActivateResult.NotComplete -> {

@@ -78,7 +78,7 @@ fun MyPdfsRoute(
             activeScheduleStore = FileActiveScheduleStore(File(appContext.filesDir, "active_schedule")),
             effectiveScheduleStore = FileEffectiveScheduleStore(File(appContext.filesDir, "effective_schedule")),
             rulesDictionaryStore = FileRulesDictionaryStore(File(appContext.filesDir, "rules_dictionary.json")),
-            dataChangeTrigger = dataChangeTrigger,
+            scheduleDataChangeTrigger = dataChangeTrigger,
             dualMonthPreferencesStore = FileDualMonthPreferencesStore(File(appContext.filesDir, "dual_month_preferences.json")),
         )
     }

@@ -424,6 +424,10 @@ class MyPdfsViewModel(
                 if (activeEntry != null) {
                     activeScheduleStore.clear(activeEntry.revisionId, activeEntry.employeeId)
                     effectiveScheduleStore.clear(activeEntry.revisionId, activeEntry.employeeId)
+                    // As after a delete, the cleared slot's alarms are retired and the rest
+                    // re-derived, so no alarm of the reset schedule stays armed.
+                    scheduleDataChangeTrigger.retireAlarmSet(activeEntry.revisionId, activeEntry.employeeId)
+                    scheduleDataChangeTrigger.regenerate(rulesDictionaryStore.get())
                 }
             }
             // The reset message is shown once the stores are cleared, whether or not an active

@@ -59,7 +59,7 @@ private const val MAX_VIEW_SEARCH_RESULTS_SHOWN = 30
 @Composable
 fun ViewRevisionRoute(
     revisionId: String,
-    employeeId: String,
+    employeeId: String?,
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
 ) {
@@ -85,7 +85,7 @@ fun ViewRevisionRoute(
                 revisionId = revisionId,
                 employeeId = employeeId,
                 revisionStore = revisionStore,
-                reviewOverlayStore = reviewOverlayStore,
+                overlayStore = reviewOverlayStore,
             )
         },
     )
@@ -362,7 +362,7 @@ private fun ViewDayCellsRow(uiState: ViewRevisionUiState, scrollState: ScrollSta
         // back to "BLANK" when blank, otherwise to their raw text.
         uiState.days.forEach { day ->
             val accepted = day.resolution?.acceptedValue
-                ?: if (day.isBlank()) "BLANK" else day.rawText
+                ?: if (day.isBlank) "BLANK" else day.rawText
             // Check for a confirmed prepared value, pencil for a value the
             // user picked from the vocabulary or typed freely.
             val marker = when (day.resolution?.provenance) {

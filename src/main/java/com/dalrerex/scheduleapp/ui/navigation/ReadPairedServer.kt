@@ -5,6 +5,6 @@ import com.dalrerex.scheduleapp.data.remote.KeystoreTokenStore
 import com.dalrerex.scheduleapp.data.remote.PairedServer
 
 /** Reads the paired server from the keystore-backed token store. */
-private suspend fun readPairedServer(
+internal suspend fun readPairedServer(
     appContext: Context
 ): PairedServer? = KeystoreTokenStore(context = appContext).read()

@@ -9,7 +9,7 @@ import java.io.File
  * Runs the schedule-data reconcile against the persisted rules dictionary,
  * once at app startup.
  */
-private suspend fun reconcileRulesDictionary(
+internal suspend fun reconcileRulesDictionary(
     appContext: Context,
     scheduleDataChangeTrigger: ScheduleDataChangeTrigger
 ) {

@@ -8,7 +8,7 @@ import com.dalrerex.scheduleapp.widget.AndroidWidgetMidnightWakeScheduler
  * Arms/re-arms the app-wide widget midnight wake
  * ([WidgetMidnightWakeRegenerator]).
  */
-private suspend fun regenerateMidnightWake(
+internal suspend fun regenerateMidnightWake(
     appContext: Context
 ) {
     // A new scheduler wraps the context on each call; no instance is reused.

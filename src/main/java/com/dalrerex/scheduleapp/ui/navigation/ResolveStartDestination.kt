@@ -9,15 +9,15 @@ import java.io.File
  * schedule goes straight to the schedule screen; otherwise the user is sent
  * to import.
  */
-private suspend fun resolveStartDestination(
+internal suspend fun resolveStartDestination(
     appContext: Context
 ): String {
     // Same directory that retireAndRefreshAlarms reconciles into, so both names must change
     // together.
     val activeScheduleStore = FileActiveScheduleStore(
-        storageDir = File(appContext.filesDir, "active_schedule")
+        rootDir = File(appContext.filesDir, "active_schedule")
     )
-    val coverage = activeScheduleStore.all
+    val coverage = activeScheduleStore.getAll()
     // Any empty coverage, whatever its cause, lands on Import.
     return if (coverage.isNotEmpty()) {
         ScheduleAppDestination.Schedule.route

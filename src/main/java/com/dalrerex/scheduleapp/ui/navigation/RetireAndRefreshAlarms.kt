@@ -19,13 +19,13 @@ import java.io.File
  * whose revisions are no longer covered, and refreshes the widgets when the
  * resulting schedule changed.
  */
-private suspend fun retireAndRefreshAlarms(
+internal suspend fun retireAndRefreshAlarms(
     appContext: Context
 ) {
     // Each store is rooted at a fixed name under filesDir, so renaming one would leave previously
     // saved data unread.
     val revisionStore = FileRevisionStore(
-        storageDir = File(appContext.filesDir, "revision_store")
+        rootDir = File(appContext.filesDir, "revision_store")
     )
     val reviewOverlayStore = FileReviewOverlayStore(
         File(appContext.filesDir, "review_overlay")
@@ -33,17 +33,17 @@ private suspend fun retireAndRefreshAlarms(
     // Must match the directory resolveStartDestination reads, or startup could open Import even
     // though coverage was persisted here.
     val activeScheduleStore = FileActiveScheduleStore(
-        storageDir = File(appContext.filesDir, "active_schedule")
+        rootDir = File(appContext.filesDir, "active_schedule")
     )
     val effectiveScheduleStore = FileEffectiveScheduleStore(
-        storageDir = File(appContext.filesDir, "effective_schedule")
+        rootDir = File(appContext.filesDir, "effective_schedule")
     )
     val dualMonthPreferencesStore = FileDualMonthPreferencesStore(
         file = File(appContext.filesDir, "dual_month_preferences.json")
     )
     // Only retireAlarmSets uses this store; reconcile never receives it.
     val alarmSetStore = FileAlarmSetStore(
-        storageDir = File(appContext.filesDir, "alarm_set")
+        rootDir = File(appContext.filesDir, "alarm_set")
     )
     val scheduler = AndroidAlarmScheduler(appContext)
 
@@ -51,7 +51,7 @@ private suspend fun retireAndRefreshAlarms(
     // reports whether the resulting schedule changed.
     val outcome = ActiveScheduleCoverageRegenerator.reconcile(
         revisionStore = revisionStore,
-        reviewOverlayStore = reviewOverlayStore,
+        overlayStore = reviewOverlayStore,
         activeScheduleStore = activeScheduleStore,
         effectiveScheduleStore = effectiveScheduleStore,
         dualMonthPreferencesStore = dualMonthPreferencesStore
@@ -61,7 +61,7 @@ private suspend fun retireAndRefreshAlarms(
     retireAlarmSets(outcome, alarmSetStore, scheduler)
 
     // Widgets are only republished when the resulting schedule changed.
-    if (changedSomething(outcome)) {
+    if (outcome.changedSomething()) {
         // Runs only after reconcile and alarm retirement have both finished.
         refreshAllWidgets(appContext)
     }

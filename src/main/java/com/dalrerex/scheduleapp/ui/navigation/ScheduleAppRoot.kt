@@ -30,6 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.updateAll
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
@@ -41,14 +42,12 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.dalrerex.scheduleapp.data.alarms.FileAlarmPreferencesStore
 import com.dalrerex.scheduleapp.data.remote.KtorScheduleApiClient
-import com.dalrerex.scheduleapp.data.remote.PairedServer
 import com.dalrerex.scheduleapp.data.remote.dto.VersionManifestEntryDto
 import com.dalrerex.scheduleapp.data.remote.dto.toRequestDto
 import com.dalrerex.scheduleapp.data.revision.FileActiveScheduleStore
 import com.dalrerex.scheduleapp.data.toolbox.FileToolboxPreferencesStore
 import com.dalrerex.scheduleapp.data.versioncheck.ApkUpdateDownloader
 import com.dalrerex.scheduleapp.data.versioncheck.FileVersionCheckPreferencesStore
-import com.dalrerex.scheduleapp.domain.alarms.ScheduleDataChangeTrigger
 import com.dalrerex.scheduleapp.domain.devicestats.DeviceStatsCollector
 import com.dalrerex.scheduleapp.domain.gate.FeatureGateSignal
 import com.dalrerex.scheduleapp.domain.versioncheck.VersionCheckResult
@@ -135,7 +134,7 @@ private fun reportDeviceStatsDetached(
     // it. It still ends if startupScope is cancelled.
     scope.launch {
         // When there is no paired server, nothing is collected and no client is created.
-        val server = withContext(Dispatchers.IO) { loadPairedServer(appContext) } ?: return@launch
+        val server = withContext(Dispatchers.IO) { readPairedServer(appContext) } ?: return@launch
         val snapshot = withContext(Dispatchers.IO) { deviceStatsCollector.collect() }
         val client = KtorScheduleApiClient()
         // Request failures are swallowed here so that client.close() is still reached afterwards.
@@ -169,7 +168,7 @@ fun ScheduleAppRoot(
     LaunchedEffect(Unit) {
         // A widget route takes precedence over the stored start route.
         startRoute.value = initialWidgetRoute
-            ?: withContext(Dispatchers.IO) { loadStartRoute(appContext) }
+            ?: withContext(Dispatchers.IO) { resolveStartDestination(appContext) }
     }
     // This return skips everything below until the start route is known. Until then there is no
     // NavHost, no bottom bar, no startup effects and no dialogs.
@@ -191,20 +190,24 @@ fun ScheduleAppRoot(
         }
     }
 
-    // Refresh the widgets once per launch.
+    // Once per launch: reconcile the active coverage, retire stale alarm sets, and refresh the
+    // widgets when that changed something.
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { refreshWidgets(appContext) }
+        withContext(Dispatchers.IO) { retireAndRefreshAlarms(appContext) }
     }
 
     // Reacts to schedule data changes for as long as this composition lives.
     val changeTrigger = rememberScheduleDataChangeTrigger()
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { startScheduleDataChangeTrigger(appContext, changeTrigger) }
+        withContext(Dispatchers.IO) { reconcileRulesDictionary(appContext, changeTrigger) }
     }
 
-    // Refresh the roster calendar widgets once per launch.
+    // Refresh the roster calendar widgets once per launch, and arm the widgets' midnight wake.
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { refreshRosterWidgets(appContext) }
+        withContext(Dispatchers.IO) {
+            RosterCalendarWidget().updateAll(appContext)
+            regenerateMidnightWake(appContext)
+        }
     }
 
     var missedVersions by remember { mutableStateOf<List<VersionManifestEntryDto>>(emptyList()) }
@@ -216,21 +219,21 @@ fun ScheduleAppRoot(
     val wildCollector = remember {
         val glanceManager = GlanceAppWidgetManager(appContext)
         DeviceStatsCollector(
-            activeStore = FileActiveScheduleStore(File(appContext.filesDir, "active_schedule")),
-            alarmPrefsStore = FileAlarmPreferencesStore(
+            activeScheduleStore = FileActiveScheduleStore(File(appContext.filesDir, "active_schedule")),
+            alarmPreferencesStore = FileAlarmPreferencesStore(
                 File(appContext.filesDir, "alarm_preferences.json"),
             ),
-            toolboxPrefsStore = FileToolboxPreferencesStore(
+            toolboxPreferencesStore = FileToolboxPreferencesStore(
                 File(appContext.filesDir, "toolbox_preferences.json"),
             ),
-            versionCheckPrefsStore = FileVersionCheckPreferencesStore(
+            versionCheckPreferencesStore = FileVersionCheckPreferencesStore(
                 File(appContext.filesDir, "version_check_preferences.json"),
             ),
             appVersion = "0.4.6",
-            todayGlanceWidgetPlaced = {
+            isWidgetNextDayPlaced = {
                 glanceManager.getGlanceIds(NextDayAlarmWidget::class.java).isNotEmpty()
             },
-            rosterCalendarWidgetPlaced = {
+            isWidgetRosterCalendarPlaced = {
                 glanceManager.getGlanceIds(RosterCalendarWidget::class.java).isNotEmpty()
             },
         )
@@ -258,14 +261,14 @@ fun ScheduleAppRoot(
     // list, which closes it.
     if (missedVersions.isNotEmpty()) {
         VersionUpdateDialog(
-            entries = missedVersions,
-            onUpdateNow = {
+            missedEntries = missedVersions,
+            onDownloadNow = {
                 missedVersions = emptyList()
                 val d = ApkUpdateDownloader(appContext)
                 downloader = d
                 startupScope.launch { startApkDownload(d) }
             },
-            onDismiss = { missedVersions = emptyList() },
+            onLater = { missedVersions = emptyList() },
         )
     }
 
@@ -275,7 +278,7 @@ fun ScheduleAppRoot(
         val dlState by dl.state.collectAsState()
         UpdateProgressDialog(
             state = dlState,
-            onInstallClick = {
+            onStartUpdate = {
                 dl.launchInstall()
                 downloader = null
             },
@@ -293,8 +296,8 @@ fun ScheduleAppRoot(
         ) {
             composable(ScheduleAppDestination.Import.route) {
                 ScheduleScreen(
-                    onOpenMyPdfs = { navigateToTabRoot(navController, ScheduleAppDestination.MyPdfs.route) },
-                    onFinished = { navigateToTabRoot(navController, ScheduleAppDestination.Schedule.route) },
+                    onContinueToMyPdfs = { navigateToTabRoot(navController, ScheduleAppDestination.MyPdfs.route) },
+                    onOpenRoster = { navigateToTabRoot(navController, ScheduleAppDestination.Schedule.route) },
                     onOpenManualEntry = { navController.navigate(MANUAL_ENTRY_CREATE_ROUTE) },
                 )
             }
@@ -317,8 +320,8 @@ fun ScheduleAppRoot(
                 ),
             ) { entry ->
                 ManualEntryRoute(
-                    editRevisionId = entry.arguments?.getString("revisionId"),
-                    editEmployeeId = entry.arguments?.getString("employeeId"),
+                    revisionId = entry.arguments?.getString("revisionId"),
+                    employeeId = entry.arguments?.getString("employeeId"),
                     onSaved = { navigateToTabRoot(navController, ScheduleAppDestination.Schedule.route) },
                     onBack = { navController.popBackStack() },
                 )
@@ -326,7 +329,7 @@ fun ScheduleAppRoot(
 
             composable(ScheduleAppDestination.MyPdfs.route) {
                 MyPdfsRoute(
-                    onReview = { documentId -> navController.navigate(reviewRoute(documentId)) },
+                    onConfirm = { documentId -> navController.navigate(reviewRoute(documentId)) },
                     onView = { documentId, employeeId -> navController.navigate(viewRoute(documentId, employeeId)) },
                     onEdit = { documentId, employeeId -> navController.navigate(manualEntryEditRoute(documentId, employeeId)) },
                 )
@@ -345,8 +348,7 @@ fun ScheduleAppRoot(
                 )
             }
 
-            composable(ScheduleAppDestination.Rules.route) {
-            }
+            composable(ScheduleAppDestination.Rules.route, content = ComposableSingletons.rulesComposable)
 
             composable(ScheduleAppDestination.Alarms.route) {
                 AlarmsScreen(
@@ -392,7 +394,7 @@ fun ScheduleAppRoot(
             ) { entry ->
                 entry.arguments?.getString("revisionId")?.let { documentId ->
                     ViewRevisionRoute(
-                        documentId = documentId,
+                        revisionId = documentId,
                         employeeId = entry.arguments?.getString("employeeId"),
                         onBack = { navController.popBackStack() },
                     )
@@ -456,7 +458,7 @@ private fun ScheduleAppBottomBar(navController: androidx.navigation.NavHostContr
                 selected = selected,
                 onClick = { navigateToTabRoot(navController, destination.route) },
                 icon = {
-                    if (destination.isGateable()) {
+                    if (destination.isGateable) {
                         GateableTabIcon(destination.icon, unlocked)
                     } else {
                         Icon(destination.icon, contentDescription = null)
@@ -488,10 +490,3 @@ private fun GateableTabIcon(imageVector: ImageVector, unlocked: Boolean) {
         }
     }
 }
-
-private fun loadStartRoute(context: Context): String? = null
-private fun loadPairedServer(context: Context): PairedServer? = null
-private fun refreshWidgets(context: Context) {}
-private fun refreshRosterWidgets(context: Context) {}
-private fun startScheduleDataChangeTrigger(context: Context, trigger: ScheduleDataChangeTrigger) {}
-private suspend fun startApkDownload(downloader: ApkUpdateDownloader) {}

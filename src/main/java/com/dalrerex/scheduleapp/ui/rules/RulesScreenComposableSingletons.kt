@@ -26,7 +26,7 @@ import com.dalrerex.scheduleapp.domain.rules.WILDCARD_OFF_PREFIXES
  * Each property is a lambda that captures no state, so one shared instance serves every call site
  * and recomposition instead of being rebuilt each time.
  */
-internal object `ComposableSingletons$RulesScreenKt` {
+internal object RulesScreenComposableSingletons {
   internal val `lambda$_1863881472`: @Composable ColumnScope.() -> Unit = @Composable {
     // A divider goes only between prefix rows, never above the first one. An empty
     // WILDCARD_OFF_PREFIXES draws nothing here.

@@ -47,7 +47,7 @@ class RulesViewModel(
     private fun buildState() = RulesUiState(
         dictionary = store.get(),
         numericOverrides = numericTimeOverridesStore.get(),
-        anchor = shiftTypeAnchorStore.get(),
+        fallbackAnchors = shiftTypeAnchorStore.get(),
         holidays = publicHolidaysStore.get(),
         networkSettings = networkSettingsStore.get()
     )
@@ -146,7 +146,7 @@ class RulesViewModel(
             // regenerated.
             ResolvedValue.Undefined -> return
         }
-        persist(dict.copy(rules = dict.rules + (code to stored.copy(value = value, shiftType = shiftType))))
+        persist(dict.copy(rules = dict.rules + (code to stored.copy(override = value, shiftTypeOverride = shiftType))))
     }
 
     fun setLinkedOverride(code: String, value: RuleValue, shiftType: ShiftType?) {
@@ -154,14 +154,14 @@ class RulesViewModel(
         val stored = dict.rules[code] as? StoredRule.LinkedAlias ?: return
         // Same rule as conversion: an Off value never keeps a shift type.
         val effectiveShiftType = if (value is RuleValue.Off) null else shiftType
-        persist(dict.copy(rules = dict.rules + (code to stored.copy(value = value, shiftType = effectiveShiftType))))
+        persist(dict.copy(rules = dict.rules + (code to stored.copy(override = value, shiftTypeOverride = effectiveShiftType))))
     }
 
     fun resetToLinked(code: String) {
         val dict = _uiState.value.dictionary
         val stored = dict.rules[code] as? StoredRule.LinkedAlias ?: return
         // Clearing both value and shift type makes the alias follow its link again.
-        persist(dict.copy(rules = dict.rules + (code to stored.copy(value = null, shiftType = null))))
+        persist(dict.copy(rules = dict.rules + (code to stored.copy(override = null, shiftTypeOverride = null))))
     }
 
     fun setTimeOverride(code: String, start: String, end: String) {

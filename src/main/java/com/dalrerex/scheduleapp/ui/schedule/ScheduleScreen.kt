@@ -83,13 +83,13 @@ fun ScheduleScreen(
             tokenStore = KeystoreTokenStore(appContext),
             apiClient = KtorScheduleApiClient(),
             statsCollector = DeviceStatsCollector(
-                activeStore = FileActiveScheduleStore(File(appContext.filesDir, "active_schedule")),
-                alarmStore = FileAlarmPreferencesStore(File(appContext.filesDir, "alarm_preferences.json")),
-                toolboxStore = FileToolboxPreferencesStore(File(appContext.filesDir, "toolbox_preferences.json")),
-                versionStore = FileVersionCheckPreferencesStore(File(appContext.filesDir, "version_check_preferences.json")),
+                activeScheduleStore = FileActiveScheduleStore(File(appContext.filesDir, "active_schedule")),
+                alarmPreferencesStore = FileAlarmPreferencesStore(File(appContext.filesDir, "alarm_preferences.json")),
+                toolboxPreferencesStore = FileToolboxPreferencesStore(File(appContext.filesDir, "toolbox_preferences.json")),
+                versionCheckPreferencesStore = FileVersionCheckPreferencesStore(File(appContext.filesDir, "version_check_preferences.json")),
                 appVersion = "0.4.6",
-                hasDayWidgetPlaced = { glanceManager.getGlanceIds(NextDayAlarmWidget::class.java).isNotEmpty() },
-                hasRosterWidgetPlaced = { glanceManager.getGlanceIds(RosterCalendarWidget::class.java).isNotEmpty() },
+                isWidgetNextDayPlaced = { glanceManager.getGlanceIds(NextDayAlarmWidget::class.java).isNotEmpty() },
+                isWidgetRosterCalendarPlaced = { glanceManager.getGlanceIds(RosterCalendarWidget::class.java).isNotEmpty() },
             ),
         )
     }
@@ -108,13 +108,13 @@ fun ScheduleScreen(
     uiState.missedEntries?.let { missed ->
         VersionUpdateDialog(
             missedEntries = missed,
-            onUpdate = {
+            onDownloadNow = {
                 viewModel.onVersionUpdateDialogDismissed()
                 val dl = ApkUpdateDownloader(appContext)
                 activeDownloader = dl
                 androidScope.launch { dl.start() }
             },
-            onDismiss = { viewModel.onVersionUpdateDialogDismissed() },
+            onLater = { viewModel.onVersionUpdateDialogDismissed() },
         )
     }
 
@@ -132,7 +132,7 @@ fun ScheduleScreen(
         // stays in androidScope until the screen leaves composition.
         UpdateProgressDialog(
             state = downloadState,
-            onInstall = { dl.launchInstall(); activeDownloader = null },
+            onStartUpdate = { dl.launchInstall(); activeDownloader = null },
             onDismiss = { activeDownloader = null },
         )
     }

@@ -234,13 +234,13 @@ private fun SlideToActivateControl(
             val step = (progress * 10f).toInt()
             if (step != lastTickStep) {
                 lastTickStep = step
-                tick(vibrator, durationMs = 10, amplitude = 80)
+                vibrator.tick(durationMs = 10, amplitude = 80)
             }
             // The strong end tick fires once per arrival. Leaving full progress re-arms it for the
             // next arrival.
             if (progress >= 1f && !reachedEnd) {
                 reachedEnd = true
-                tick(vibrator, durationMs = 25, amplitude = 255)
+                vibrator.tick(durationMs = 25, amplitude = 255)
             } else if (progress < 1f) {
                 reachedEnd = false
             }
@@ -269,9 +269,9 @@ private fun SlideToActivateControl(
                     GoldParticle(
                         x = centerX,
                         y = centerY,
-                        velocityX = cos(angle) * speed,
-                        velocityY = sin(angle) * speed,
-                        lifetime = 0.4f + kotlin.random.Random.nextFloat() * 0.3f,
+                        vx = cos(angle) * speed,
+                        vy = sin(angle) * speed,
+                        lifeSeconds = 0.4f + kotlin.random.Random.nextFloat() * 0.3f,
                         radius = 3.5f + kotlin.random.Random.nextFloat() * 3.5f,
                         color = if (index % 2 == 0) baseColor else accentColor,
                     ),
@@ -329,7 +329,7 @@ private fun SlideToActivateControl(
         GoldParticleCanvas(
             field = sliderParticles,
             modifier = Modifier.fillMaxSize(),
-            deltaSeconds = 0f,
+            gravity = 0f,
             onFrame = { elapsed ->
                 val offset = sliderState.offset
                 if (offset.isNaN() || maxOffsetPx <= 1f) return@GoldParticleCanvas
@@ -348,9 +348,9 @@ private fun SlideToActivateControl(
                         GoldParticle(
                             x = trailX,
                             y = trackHeightPx / 2f,
-                            velocityX = -(30f + kotlin.random.Random.nextFloat() * 60f),
-                            velocityY = (kotlin.random.Random.nextFloat() - 0.5f) * 70f,
-                            lifetime = 0.32f + kotlin.random.Random.nextFloat() * 0.22f,
+                            vx = -(30f + kotlin.random.Random.nextFloat() * 60f),
+                            vy = (kotlin.random.Random.nextFloat() - 0.5f) * 70f,
+                            lifeSeconds = 0.32f + kotlin.random.Random.nextFloat() * 0.22f,
                             radius = 2.5f + kotlin.random.Random.nextFloat() * 3f,
                             color = if (kotlin.random.Random.nextFloat() < 0.6f) {
                                 baseColor
@@ -594,9 +594,9 @@ private fun ParticleBurst(modifier: Modifier = Modifier) {
                 GoldParticle(
                     x = centerX,
                     y = centerY,
-                    velocityX = cos(angle) * speed,
-                    velocityY = sin(angle) * speed,
-                    lifetime = 0.55f + kotlin.random.Random.nextFloat() * 0.25f,
+                    vx = cos(angle) * speed,
+                    vy = sin(angle) * speed,
+                    lifeSeconds = 0.55f + kotlin.random.Random.nextFloat() * 0.25f,
                     radius = 3f + kotlin.random.Random.nextFloat() * 3f,
                     color = if (index % 2 == 0) baseColor else accentColor,
                 ),
@@ -610,7 +610,7 @@ private fun ParticleBurst(modifier: Modifier = Modifier) {
             .fillMaxWidth()
             .height(48.dp)
             .onSizeChanged { widthPx = it.width.toFloat() },
-        deltaSeconds = 0f,
+        gravity = 0f,
         onFrame = {},
     )
 }
@@ -689,7 +689,7 @@ private fun MagicRosterSuccessButton(
         // Solid base container with onBase content.
         Button(
             onClick = {
-                tick(vibrator, durationMs = 25, amplitude = 255)
+                vibrator.tick(durationMs = 25, amplitude = 255)
 
                 // Outward burst from the button's center.
                 val burstCenterX = sizePx[0] / 2f
@@ -701,9 +701,9 @@ private fun MagicRosterSuccessButton(
                         GoldParticle(
                             x = burstCenterX,
                             y = burstCenterY,
-                            velocityX = cos(angle) * speed,
-                            velocityY = sin(angle) * speed,
-                            lifetime = 0.45f + Random.nextFloat() * 0.25f,
+                            vx = cos(angle) * speed,
+                            vy = sin(angle) * speed,
+                            lifeSeconds = 0.45f + Random.nextFloat() * 0.25f,
                             radius = 3f + Random.nextFloat() * 3f,
                             color = if (i % 2 == 0) gold else accent,
                         ),
@@ -773,7 +773,7 @@ private fun MagicRosterSuccessButton(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(96.dp),
-            deltaSeconds = 40f,
+            gravity = 40f,
             // ~4 motes per second along the button's bottom edge.
             onFrame = { elapsed ->
                 trickleAccumulator[0] += elapsed * SUCCESS_BUTTON_TRICKLE_EMITS_PER_SECOND
@@ -787,9 +787,9 @@ private fun MagicRosterSuccessButton(
                     val mote = GoldParticle(
                         x = Random.nextFloat() * w,
                         y = h,
-                        velocityX = (Random.nextFloat() - 0.5f) * 6f,
-                        velocityY = 8f + Random.nextFloat() * 10f,
-                        lifetime = 0.9f + Random.nextFloat() * 0.4f,
+                        vx = (Random.nextFloat() - 0.5f) * 6f,
+                        vy = 8f + Random.nextFloat() * 10f,
+                        lifeSeconds = 0.9f + Random.nextFloat() * 0.4f,
                         radius = 2f + Random.nextFloat() * 2f,
                         color = if (Random.nextFloat() < 0.5f) gold else accent,
                     )

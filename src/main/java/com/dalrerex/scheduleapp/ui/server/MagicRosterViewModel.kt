@@ -51,18 +51,18 @@ import kotlinx.coroutines.flow.update
 class MagicRosterViewModel(
     private val apiClient: ScheduleApiClient,
     private val tokenStore: TokenStore,
-    private val revisionStore: LocalRevisionStore,
-    private val overlayStore: ReviewOverlayStore,
-    private val activeScheduleStore: ActiveScheduleStore,
+    internal val revisionStore: LocalRevisionStore,
+    internal val overlayStore: ReviewOverlayStore,
+    internal val activeScheduleStore: ActiveScheduleStore,
     private val identityStore: EmployeeIdentityStore,
-    private val effectiveScheduleStore: EffectiveScheduleStore,
-    private val rulesDictionaryStore: RulesDictionaryStore,
-    private val scheduleDataChangeTrigger: ScheduleDataChangeTrigger,
-    private val deviceStatsCollector: DeviceStatsCollector,
+    internal val effectiveScheduleStore: EffectiveScheduleStore,
+    internal val rulesDictionaryStore: RulesDictionaryStore,
+    internal val scheduleDataChangeTrigger: ScheduleDataChangeTrigger,
+    internal val deviceStatsCollector: DeviceStatsCollector,
     // 이중 표시가 켜져 있으면 마법 실행이 이번달과 다음달을 함께 적용한다.
-    private val dualMonthPreferencesStore: DualMonthPreferencesStore,
+    internal val dualMonthPreferencesStore: DualMonthPreferencesStore,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val clock: Clock = Clock.systemDefaultZone(),
+    internal val clock: Clock = Clock.systemDefaultZone(),
 ) : ViewModel() {
 
     /**
@@ -131,7 +131,7 @@ class MagicRosterViewModel(
             val revisions = (listOutcome.value as RevisionListResponseDto).revisions
 
             // 이중 표시가 켜져 있으면 이번달+다음달을, 꺼져 있으면 단일 타깃을 돌린다.
-            val dualOn = withContext(ioDispatcher) { dualMonthPreferencesStore.isEnabled() }
+            val dualOn = withContext(ioDispatcher) { loadDualMonthEnabled() }
             // The single path activates with confirmDayAfterPremise false, while the dual path
             // passes true for both months.
             if (!dualOn) {
@@ -354,14 +354,14 @@ class MagicRosterViewModel(
 
         _state.update { it.copy(stage = MagicRosterStage.Activating) }
         var activateResult = withContext(ioDispatcher) {
-            rulesDictionaryStore.activate(stored, employee, confirmDayAfterPremise)
+            activateTargetDefault(stored, employee, confirmDayAfterPremise)
         }
         var viaPastMonthConfirmation = false
         // 과거월이면 확인 경로로 다시 활성화한다.
         if (activateResult is ActivateResult.RequiresConfirmationPastMonth) {
             viaPastMonthConfirmation = true
             activateResult = withContext(ioDispatcher) {
-                rulesDictionaryStore.confirmPastMonthAndActivate(stored, employee, confirmDayAfterPremise)
+                activateTargetExplicit(stored, employee, confirmDayAfterPremise)
             }
         }
         return when (val result = activateResult) {
@@ -369,7 +369,7 @@ class MagicRosterViewModel(
                 // 매칭된 직원을 본인 식별자로 저장한다.
                 identityStore.set(employee.employee_id, employee.display_name_raw)
                 withContext(ioDispatcher) {
-                    scheduleDataChangeTrigger.onScheduleActivated(result.activeSchedule)
+                    regenerateSchedules(result)
                 }
                 TargetOutcome.Done(
                     employeeDisplayName = employee.display_name_raw,
@@ -419,9 +419,9 @@ class MagicRosterViewModel(
     /**
      * 기기 통계를 백그라운드(I/O)로 수집해 서버로 보낸다. 결과를 기다리지 않으며, 전송 중 실패는 runCatching으로 무시한다.
      */
-    private fun reportDeviceStatsDetached(server: PairedServer) {
+    internal fun reportDeviceStatsDetached(server: PairedServer) {
         viewModelScope.launch {
-            val snapshot = withContext(ioDispatcher) { deviceStatsCollector.snapshotDeviceStats() }
+            val snapshot = withContext(ioDispatcher) { collectDeviceStatsSnapshot() }
             runCatching {
                 apiClient.reportDeviceStats(
                     server.baseUrl,

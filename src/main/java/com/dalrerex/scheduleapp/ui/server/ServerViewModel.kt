@@ -46,7 +46,7 @@ class ServerViewModel(
      * token exists.
      */
     private val paired = MutableStateFlow(tokenStore.read())
-    private val _uiState = MutableStateFlow(ServerUiState(pairedInfo = paired.value?.toInfo()))
+    private val _uiState = MutableStateFlow(ServerUiState(paired = paired.value?.toInfo()))
     val uiState: StateFlow<ServerUiState> = _uiState.asStateFlow()
 
     /** The last-discovered revisions, kept so download/verify can look up a revision without re-listing. */
@@ -130,7 +130,7 @@ class ServerViewModel(
                     // shown against the new pairing.
                     _uiState.update {
                         it.copy(
-                            pairedInfo = server.toInfo(),
+                            paired = server.toInfo(),
                             pairingCodeInput = "",
                             pairingInProgress = false,
                             pairingMessage = ServerMessage(ServerMessageKey.PAIR_SUCCESS),
@@ -220,9 +220,9 @@ class ServerViewModel(
         return when (val downloadOutcome = RevisionDownloader.download(
             apiClient = apiClient,
             server = server,
-            revision = dto,
-            store = revisionStore,
-            onAuthenticated = { reportDeviceStatsDetached(server) },
+            dto = dto,
+            revisionStore = revisionStore,
+            onStored = { reportDeviceStatsDetached(server) },
         )) {
             is RevisionDownloadOutcome.Stored -> RevisionDownloadState.Stored(downloadOutcome.stored.pdfFilename ?: "")
             // AuthenticationRequired maps to DOWNLOAD_AUTH_REQUIRED via toDownloadMessage.
@@ -235,7 +235,7 @@ class ServerViewModel(
     }
 
     /** The stored PDF file for a revision. */
-    fun storedPdfFile(revisionId: String): java.io.File = revisionStore.pdfFile(revisionId)
+    fun storedPdfFile(revisionId: String): java.io.File? = revisionStore.pdfFile(revisionId)
 
     /** The stored PDF filename; null when the revision is not stored. */
     fun storedPdfFilename(revisionId: String): String? = revisionStore.get(revisionId)?.pdfFilename
@@ -255,7 +255,7 @@ class ServerViewModel(
         lastRevisions = emptyList()
         _uiState.update {
             it.copy(
-                pairedInfo = null,
+                paired = null,
                 pairingCodeInput = "",
                 pairingMessage = null,
                 discovery = DiscoveryUiState.Idle,
@@ -299,9 +299,9 @@ class ServerViewModel(
 
     private fun RevisionDto.toRow() = RevisionRow(
         revisionId = revision_id,
-        scheduleMonth = schedule_month,
-        pdfOriginalFilename = artifacts.pdf.original_filename,
-        jsonOriginalFilename = artifacts.json.original_filename,
+        month = schedule_month,
+        pdfFilename = artifacts.pdf.original_filename,
+        jsonFilename = artifacts.json.original_filename,
         pdfSizeBytes = artifacts.pdf.size_bytes,
         jsonSizeBytes = artifacts.json.size_bytes,
         pageCount = page_count,

@@ -6,6 +6,6 @@ import com.dalrerex.scheduleapp.domain.revision.ActiveSchedule
 /** Caches public holiday dates and reloads all active schedules. */
 internal fun SummaryViewModel.refreshAllActive(): List<ActiveSchedule> {
     // The holiday cache is replaced on every call, before active schedules are loaded.
-    cachedHolidayDates = dates(publicHolidaysStore.get())
+    cachedHolidayDates = publicHolidaysStore.get().dates()
     return activeScheduleStore.getAll()
 }

@@ -51,15 +51,15 @@ import kotlinx.coroutines.flow.asStateFlow
  * [clock] defaults to `Clock.systemDefaultZone()`; it decides which month counts as current.
  */
 class SummaryViewModel(
-    private val activeScheduleStore: ActiveScheduleStore,
-    private val revisionStore: LocalRevisionStore,
-    private val overlayStore: ReviewOverlayStore,
-    private val rulesDictionaryStore: RulesDictionaryStore,
+    internal val activeScheduleStore: ActiveScheduleStore,
+    internal val revisionStore: LocalRevisionStore,
+    internal val overlayStore: ReviewOverlayStore,
+    internal val rulesDictionaryStore: RulesDictionaryStore,
     private val numericTimeOverridesStore: NumericTimeOverridesStore,
-    private val effectiveScheduleStore: EffectiveScheduleStore,
-    private val scheduleDataChangeTrigger: ScheduleDataChangeTrigger,
-    private val dualMonthPreferencesStore: DualMonthPreferencesStore,
-    private val publicHolidaysStore: PublicHolidaysStore,
+    internal val effectiveScheduleStore: EffectiveScheduleStore,
+    internal val scheduleDataChangeTrigger: ScheduleDataChangeTrigger,
+    internal val dualMonthPreferencesStore: DualMonthPreferencesStore,
+    internal val publicHolidaysStore: PublicHolidaysStore,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val clock: Clock = Clock.systemDefaultZone(),
 ) : ViewModel() {
@@ -69,16 +69,16 @@ class SummaryViewModel(
     private var nextActiveSchedule: ActiveSchedule? = null
 
     private val _state = MutableStateFlow<SummaryUiState>(SummaryUiState.Loading)
-    val state: StateFlow<SummaryUiState> = _state.asStateFlow()
+    internal val state: StateFlow<SummaryUiState> = _state.asStateFlow()
 
-    private var cachedHolidayDates: Set<LocalDate> = emptySet()
+    internal var cachedHolidayDates: Set<LocalDate> = emptySet()
 
     /**
      * Dual-month settings state, rebuilt from the store on each refresh so a pending fallback
      * notice shows up on the next screen entry.
      */
     private val _dualMonthGateState = MutableStateFlow(buildDualMonthGateState())
-    val dualMonthGateState: StateFlow<DualMonthGateUiState> = _dualMonthGateState.asStateFlow()
+    internal val dualMonthGateState: StateFlow<DualMonthGateUiState> = _dualMonthGateState.asStateFlow()
 
     /**
      * Must come after the state flows are initialized, because refresh() reads and writes them.
@@ -92,8 +92,8 @@ class SummaryViewModel(
         // The prompt shows only while dual-month is off and has never been prompted.
         return DualMonthGateUiState(
             enabled = prefs.enabled,
-            showPrompt = !prefs.enabled && !prefs.promptShown,
-            fallbackNotice = prefs.pendingFallbackNotice,
+            dialogVisible = !prefs.enabled && !prefs.promptShown,
+            pendingFallbackNotice = prefs.pendingFallbackNotice,
         )
     }
 
@@ -150,13 +150,13 @@ class SummaryViewModel(
         _dualMonthGateState.value = buildDualMonthGateState()
         // Earlier launches are not cancelled, so whichever refresh finishes last sets the state.
         viewModelScope.launch {
-            val allActive = withContext(ioDispatcher) { activeScheduleStore.loadAll() }
+            val allActive = withContext(ioDispatcher) { refreshAllActive() }
             // The month is taken in the clock's zone, so a different zone can change which month
             // is current.
             val today = YearMonth.now(clock)
             // Read from the store again rather than from the gate state, so a toggle made just
             // before this call is seen.
-            val dualEnabled = withContext(ioDispatcher) { dualMonthPreferencesStore.get().enabled }
+            val dualEnabled = withContext(ioDispatcher) { isDualMonthEnabled() }
             val plan = ActiveScheduleCoverageResolver.resolve(allActive, today)
             // With dual-month off, singleOrNull yields a record only when exactly one is stored.
             // Zero or several stored records give no fallback.
@@ -176,27 +176,27 @@ class SummaryViewModel(
                 nextActiveSchedule = fallback
                 val notice = notCoveredFallbackNotice(today, fallback)
                 // Runs on ioDispatcher because the next block reads stores and files.
-                val next = withContext(ioDispatcher) { buildNextBlock(fallback) }
+                val next = withContext(ioDispatcher) { refreshRemainingState(fallback) }
                 _state.value = SummaryUiState.FutureOnlyScheduled(notice = notice, next = next)
                 return@launch
             }
             // Another stored record whose month lies after the current one.
-            val nextStored = allActive.firstOrNull { sibling ->
+            val nextStored = allActive.filter { sibling ->
                 if (sibling.revisionId == covering.revisionId && sibling.employeeId == covering.employeeId) {
-                    return@firstOrNull false
+                    return@filter false
                 }
                 // Periods that do not parse as an ISO year-month never qualify as the next block.
                 val siblingPeriod = runCatching { YearMonth.parse(sibling.period) }.getOrNull()
                 siblingPeriod != null && siblingPeriod > today
-            }
+            }.minByOrNull { it.period }
             nextActiveSchedule = nextStored
             val result = withContext(ioDispatcher) {
-                ApprovedScheduleLoader.load(covering, revisionStore, overlayStore)
+                loadApprovedResult(covering)
             }
             // The next block is loaded only after the current block loaded successfully.
             val loadedState = if (result is ApprovedScheduleLoadResult.Loaded) {
                 withContext(ioDispatcher) {
-                    buildLoadedState(covering, result.schedule)
+                    refreshCurrentState(covering, result)
                 }
             } else {
                 SummaryUiState.Unavailable(unavailableMessage(result))
@@ -210,7 +210,7 @@ class SummaryViewModel(
             val nextState = if (nextStored == null) {
                 NextMonthUiState.NotScheduled
             } else {
-                withContext(ioDispatcher) { buildNextBlock(nextStored) }
+                withContext(ioDispatcher) { refreshNextState(nextStored) }
             }
             _state.value = loadedState.copy(next = nextState)
         }
@@ -237,7 +237,7 @@ class SummaryViewModel(
      * Builds the current-month [SummaryUiState.Loaded] from [confirmedSchedule] and its stored
      * effective state, regenerating that state first if none is stored.
      */
-    private fun buildLoadedState(
+    internal fun buildLoadedState(
         active: ActiveSchedule,
         confirmedSchedule: ApprovedSelectedEmployeeSchedule,
     ): SummaryUiState {
@@ -292,7 +292,7 @@ class SummaryViewModel(
          */
         val effectiveDays = confirmedSchedule.days.map { day ->
             val effectiveValue = effective.days[day.date.toString()]?.effectiveValue ?: return@map day
-            day.copy(effectiveValue = effectiveValue)
+            day.copy(acceptedValue = effectiveValue)
         }
         val displayedSchedule = confirmedSchedule.copy(days = effectiveDays)
         /**
@@ -340,7 +340,7 @@ class SummaryViewModel(
      * Loads and builds the next block's [NextMonthUiState]; a load failure becomes an
      * "unavailable" state for this block only.
      */
-    private fun buildNextBlock(active: ActiveSchedule): NextMonthUiState =
+    internal fun buildNextBlock(active: ActiveSchedule): NextMonthUiState =
         when (val result = ApprovedScheduleLoader.load(active, revisionStore, overlayStore)) {
             is ApprovedScheduleLoadResult.Loaded -> buildNextLoadedBlock(active, result.schedule)
             else -> NextMonthUiState.Unavailable(unavailableMessage(result))
@@ -397,13 +397,13 @@ class SummaryViewModel(
      */
     private fun currentDictionary(schedule: ApprovedSelectedEmployeeSchedule): RulesDictionary {
         val current = rulesDictionaryStore.get()
-        val withUndefined = withUndefinedCodesAdded(current, findUndefinedCodes(schedule, current))
+        val withUndefined = current.withUndefinedCodesAdded(findUndefinedCodes(schedule, current))
         // Reference comparison: the store is written only when withUndefinedCodesAdded returned a
         // new instance.
         if (withUndefined !== current) rulesDictionaryStore.set(withUndefined)
 
         val currentOverrides = numericTimeOverridesStore.get()
-        val withSeenCodes = withCodesSeen(currentOverrides, findSeenNumericCodes(schedule))
+        val withSeenCodes = currentOverrides.withCodesSeen(findSeenNumericCodes(schedule))
         // Same rule as above: the overrides store is written only for a new instance. The
         // overrides are not part of the returned dictionary.
         if (withSeenCodes !== currentOverrides) numericTimeOverridesStore.set(withSeenCodes)
@@ -469,7 +469,7 @@ class SummaryViewModel(
         // Persist first, then rebuild the visible state, keeping whatever next block is shown now.
         viewModelScope.launch {
             withContext(ioDispatcher) {
-                effectiveScheduleStore.set(updatedEffective)
+                applyEdit(updatedEffective)
             }
             // Reads the state again after the write, so a next-block edit made meanwhile is kept.
             // The captured next block is used only when the screen has left Loaded.
@@ -491,7 +491,7 @@ class SummaryViewModel(
             // FutureOnlyScheduled states; the reset is then a no-op.
             val active = currentActiveSchedule ?: return@launch
             withContext(ioDispatcher) {
-                effectiveScheduleStore.delete(active.revisionId, active.employeeId)
+                effectiveScheduleStore.clear(active.revisionId, active.employeeId)
             }
             // With the stored state deleted, refresh regenerates it from the confirmed schedule.
             refresh()
@@ -541,7 +541,7 @@ class SummaryViewModel(
             // May be the future-only fallback record, not only a later sibling.
             val active = nextActiveSchedule ?: return@launch
             withContext(ioDispatcher) {
-                effectiveScheduleStore.delete(active.revisionId, active.employeeId)
+                effectiveScheduleStore.clear(active.revisionId, active.employeeId)
             }
             refresh()
         }
@@ -582,7 +582,7 @@ class SummaryViewModel(
         )
         viewModelScope.launch {
             withContext(ioDispatcher) {
-                effectiveScheduleStore.set(updatedEffective)
+                applyNextEdit(updatedEffective)
             }
             val next = buildNextBlockContent(
                 confirmedSchedule = block.schedule,

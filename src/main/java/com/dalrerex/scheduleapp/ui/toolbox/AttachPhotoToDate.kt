@@ -5,7 +5,7 @@ import com.dalrerex.scheduleapp.data.toolbox.ToolboxPhotoStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun attachPhotoToDate(
+internal suspend fun attachPhotoToDate(
   date: String,
   viewModel: ToolboxViewModel,
   photoStorage: ToolboxPhotoStorage,

@@ -5,6 +5,6 @@ import com.dalrerex.scheduleapp.data.toolbox.ToolboxPhotoStorage
 /**
  * Unlike the delete helpers, exceptions here reach the caller.
  */
-private suspend fun clearCaptureTarget(photoStorage: ToolboxPhotoStorage, date: String) {
+internal suspend fun clearCaptureTarget(photoStorage: ToolboxPhotoStorage, date: String) {
   photoStorage.deleteCameraCaptureTarget(date)
 }

@@ -6,6 +6,6 @@ import com.dalrerex.scheduleapp.data.toolbox.ToolboxPhotoStorage
 /**
  * Failures are discarded, so the caller cannot tell whether the photo was removed.
  */
-private suspend fun deleteToolboxPhoto(storage: ToolboxPhotoStorage, uriString: String) {
+internal suspend fun deleteToolboxPhoto(storage: ToolboxPhotoStorage, uriString: String) {
   runCatching { storage.deletePhoto(Uri.parse(uriString)) }
 }

@@ -6,7 +6,7 @@ import com.dalrerex.scheduleapp.domain.toolbox.ToolboxCredentials
 /**
  * Store that holds nothing: read always returns null, and save and clear do nothing.
  */
-private object EmptyToolboxCredentialsStore : ToolboxCredentialsStore {
+internal object EmptyToolboxCredentialsStore : ToolboxCredentialsStore {
     override fun read(): ToolboxCredentials? = null
     override fun save(credentials: ToolboxCredentials) = Unit
     override fun clear() = Unit

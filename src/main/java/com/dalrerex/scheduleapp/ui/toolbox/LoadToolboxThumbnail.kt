@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import com.dalrerex.scheduleapp.data.toolbox.ToolboxPhotoStorage
 
-private suspend fun loadToolboxThumbnail(
+internal suspend fun loadToolboxThumbnail(
   storage: ToolboxPhotoStorage,
   photoUri: String,
 ): ImageBitmap? = runCatching {

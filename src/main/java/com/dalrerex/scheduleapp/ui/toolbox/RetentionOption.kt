@@ -3,4 +3,4 @@ package com.dalrerex.scheduleapp.ui.toolbox
 /**
  * Retention choices, where CUSTOM is listed after the three fixed options.
  */
-private enum class RetentionOption { NEVER, WEEKLY, MONTHLY, CUSTOM }
+internal enum class RetentionOption { NEVER, WEEKLY, MONTHLY, CUSTOM }

@@ -47,13 +47,13 @@ internal suspend fun ToolboxViewModel.runServerOperation(
             // Only CONFIRM passes the tracked row's date; a STATUS check maps history with no
             // tracked date.
             val matches = ToolboxServerHistoryMapper.map(
-                rows = result.history,
+                history = result.history,
                 activeSchedules = activeSchedules,
-                rulesDictionary = rulesDictionary,
-                numericTimeOverrides = numericOverrides,
-                shiftTypeAnchors = shiftTypeAnchors,
-                zone = clock.zone,
-                trackedDate = if (mode == ToolboxServerDialogMode.CONFIRM) initial.trackedRow?.date else null,
+                dictionary = rulesDictionary,
+                numericOverrides = numericOverrides,
+                fallbackAnchors = shiftTypeAnchors,
+                scheduleZone = clock.zone,
+                forcedLatestShiftDate = if (mode == ToolboxServerDialogMode.CONFIRM) initial.trackedRow?.date else null,
             )
             // The signature is built from the same four inputs and zone given to the mapper, so it
             // describes these matches. The origin falls back to an empty string when normalization
@@ -61,11 +61,11 @@ internal suspend fun ToolboxViewModel.runServerOperation(
             serverStateStore.set(
                 ToolboxServerState(
                     history = result.history,
-                    checkedAtEpochMillis = Instant.now(clock).toEpochMilli(),
+                    fetchedAtEpochMillis = Instant.now(clock).toEpochMilli(),
                     mechanicId = credentials.mechanicId,
                     serverOrigin = normalizeToolboxServerOrigin(settings.requiredUrl).orEmpty(),
-                    matches = matches,
-                    mappingSetupSignature = ToolboxServerMappingContext.signature(
+                    effectiveConfirmations = matches,
+                    mappingContextHash = ToolboxServerMappingContext.signature(
                         activeSchedules,
                         rulesDictionary,
                         numericOverrides,
@@ -87,20 +87,19 @@ internal suspend fun ToolboxViewModel.runServerOperation(
             refresh()
             _uiState.update { state ->
                 state.copy(
-                    dialogMode = null,
-                    serverOperationInProgress = false,
-                    serverStatusHistory = result.history,
-                    serverMatches = matches,
-                    message = null,
+                    serverPipelineRunning = false,
+                    serverHistory = result.history,
+                    serverEffectiveConfirmations = matches,
+                    serverPipelineError = null,
                     statementAccepted = if (mode == ToolboxServerDialogMode.CONFIRM) false else state.statementAccepted,
-                    statusEntry = if (mode == ToolboxServerDialogMode.CONFIRM) {
+                    serverConfirmationResult = if (mode == ToolboxServerDialogMode.CONFIRM) {
                         // Shows the first history row; it is null if the server returned no
                         // history.
                         result.history.firstOrNull()
                     } else {
                         null
                     },
-                    statusShiftDate = if (mode == ToolboxServerDialogMode.CONFIRM) {
+                    serverConfirmationShiftDate = if (mode == ToolboxServerDialogMode.CONFIRM) {
                         // Takes the first match's date, or null when nothing mapped.
                         matches.firstOrNull()?.shiftDate
                     } else {
@@ -123,11 +122,10 @@ internal suspend fun ToolboxViewModel.runServerOperation(
                         ToolboxServerFailureKind.INVALID_CREDENTIALS -> "Mechanic ID or PIN was rejected by the server."
                         else -> state.pinError
                     },
-                    dialogMode = null,
-                    serverOperationInProgress = false,
+                    serverPipelineRunning = false,
                     serverPipelineLog = state.serverPipelineLog +
                         ToolboxPipelineLogLine(result.message, isError = true),
-                    message = result.message,
+                    serverPipelineError = result.message,
                 )
             }
         }

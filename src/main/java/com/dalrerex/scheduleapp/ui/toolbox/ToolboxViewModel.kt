@@ -1,7 +1,10 @@
 package com.dalrerex.scheduleapp.ui.toolbox
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.dalrerex.scheduleapp.data.alarms.ShiftTypeAnchorStore
 import com.dalrerex.scheduleapp.data.dualmonth.DualMonthPreferencesStore
 import com.dalrerex.scheduleapp.data.revision.ActiveScheduleStore
@@ -15,8 +18,6 @@ import com.dalrerex.scheduleapp.data.toolbox.ToolboxCredentialsStore
 import com.dalrerex.scheduleapp.data.toolbox.ToolboxPreferencesStore
 import com.dalrerex.scheduleapp.data.toolbox.ToolboxReminderSetStore
 import com.dalrerex.scheduleapp.data.toolbox.ToolboxServerClient
-import com.dalrerex.scheduleapp.data.toolbox.ToolboxServerConfirmationInput
-import com.dalrerex.scheduleapp.data.toolbox.ToolboxServerPipelineResult
 import com.dalrerex.scheduleapp.data.toolbox.ToolboxServerProbeResult
 import com.dalrerex.scheduleapp.data.toolbox.ToolboxServerStage
 import com.dalrerex.scheduleapp.data.toolbox.ToolboxServerStateStore
@@ -45,6 +46,7 @@ import com.dalrerex.scheduleapp.domain.toolbox.formatToolboxDateTime
 import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -58,23 +60,23 @@ import kotlinx.coroutines.launch
  */
 class ToolboxViewModel(
     private val preferencesStore: ToolboxPreferencesStore,
-    private val effectiveScheduleStore: EffectiveScheduleStore,
-    private val activeScheduleStore: ActiveScheduleStore,
-    private val rulesDictionaryStore: RulesDictionaryStore,
+    internal val effectiveScheduleStore: EffectiveScheduleStore,
+    internal val activeScheduleStore: ActiveScheduleStore,
+    internal val rulesDictionaryStore: RulesDictionaryStore,
     private val reminderSetStore: ToolboxReminderSetStore,
     private val escalationSetStore: ToolboxReminderSetStore,
-    private val scheduleDataChangeTrigger: ScheduleDataChangeTrigger,
+    internal val scheduleDataChangeTrigger: ScheduleDataChangeTrigger,
     private val confirmedCheckStore: ToolboxConfirmedCheckStore,
-    private val numericTimeOverridesStore: NumericTimeOverridesStore,
-    private val shiftTypeAnchorStore: ShiftTypeAnchorStore,
+    internal val numericTimeOverridesStore: NumericTimeOverridesStore,
+    internal val shiftTypeAnchorStore: ShiftTypeAnchorStore,
     private val dualMonthPreferencesStore: DualMonthPreferencesStore,
-    private val statusBarNotifier: ToolboxStatusBarNotifier = NoOpToolboxStatusBarNotifier,
-    private val clock: Clock = Clock.systemDefaultZone(),
-    private val onToolboxDataChanged: () -> Unit = {},
-    private val onStopActiveRing: () -> Unit = {},
+    internal val statusBarNotifier: ToolboxStatusBarNotifier = NoOpToolboxStatusBarNotifier,
+    internal val clock: Clock = Clock.systemDefaultZone(),
+    internal val onToolboxDataChanged: () -> Unit = {},
+    internal val onStopActiveRing: () -> Unit = {},
     private val credentialsStore: ToolboxCredentialsStore = EmptyToolboxCredentialsStore,
-    private val serverStateStore: ToolboxServerStateStore = EmptyToolboxServerStateStore,
-    private val serverClient: ToolboxServerClient = KtorToolboxServerClient(),
+    internal val serverStateStore: ToolboxServerStateStore = EmptyToolboxServerStateStore,
+    internal val serverClient: ToolboxServerClient = KtorToolboxServerClient(),
 ) : ViewModel() {
     // Each job slot holds at most one running coroutine; starting a new one cancels the previous.
     private var probeJob: Job? = null
@@ -84,7 +86,7 @@ class ToolboxViewModel(
     private var draftAlarmEnabled = false
     private var draftNotificationEnabled = false
     // This is assigned in init only after the drafts are loaded, because buildState reads them.
-    private val _uiState: MutableStateFlow<ToolboxUiState>
+    internal val _uiState: MutableStateFlow<ToolboxUiState>
     val uiState: StateFlow<ToolboxUiState>
 
     init {
@@ -146,7 +148,7 @@ class ToolboxViewModel(
             ),
         )
         scheduleDataChangeTrigger.regenerate(
-            rulesDictionary = rulesDictionaryStore.get(),
+            dictionary = rulesDictionaryStore.get(),
             clock = clock,
         )
         FeatureGateSignal.bump()
@@ -204,7 +206,7 @@ class ToolboxViewModel(
     /** Re-sync Toolbox reminders via [ScheduleDataChangeTrigger]. */
     fun onResetToolboxReminders() {
         scheduleDataChangeTrigger.regenerate(
-            rulesDictionary = rulesDictionaryStore.get(),
+            dictionary = rulesDictionaryStore.get(),
             clock = clock,
         )
         refresh()
@@ -272,7 +274,7 @@ class ToolboxViewModel(
             )
     }
 
-    private fun resolveActiveSchedules(): List<EffectiveSchedule> =
+    internal fun resolveActiveSchedules(): List<EffectiveSchedule> =
         ActiveScheduleSlotResolver.resolveEffectiveSchedules(activeScheduleStore, effectiveScheduleStore)
 
     private fun buildState(): ToolboxUiState {
@@ -312,7 +314,7 @@ class ToolboxViewModel(
         // The log lists only confirmedCheckStore.local, newest first, while tracking and today's
         // completion use the full confirmedCheckStore.get().
         val completionLog =
-            confirmedCheckStore.local.checks.values
+            confirmedCheckStore.getLocal().checks.values
                 .sortedByDescending { it.confirmedAtEpochMillis }
         val activeSchedules = resolveActiveSchedules()
         val rulesDictionary = rulesDictionaryStore.get()
@@ -337,10 +339,10 @@ class ToolboxViewModel(
             todayCode?.let { code ->
                 val interval =
                     ShiftTimes.resolveInterval(
-                        code = code,
+                        rawCode = code,
                         dictionary = rulesDictionary,
-                        overrides = overrides,
-                        anchors = anchors,
+                        numericOverrides = overrides,
+                        fallbackAnchors = anchors,
                     )
                 // This is null when the code has no resolvable interval.
                 interval?.end?.format(ANCHOR_FORMAT)
@@ -352,20 +354,20 @@ class ToolboxViewModel(
             confirmedChecks.checks[todayKey]
 
         return ToolboxUiState(
-            leadTimeText = prefs.leadTimeMinutes.toString(),
-            alarmEnabled = draftAlarmEnabled,
-            notificationEnabled = draftNotificationEnabled,
+            leadTimeMinutesText = prefs.leadTimeMinutes.toString(),
+            alarmChecked = draftAlarmEnabled,
+            notificationChecked = draftNotificationEnabled,
             upcomingReminders = reminders,
-            checks = completionLog,
+            confirmedChecks = completionLog,
             recordsEnabled = prefs.recordsEnabled,
             trackedRow = trackedState.tracked,
             trackedPhase = trackedState.trackedPhase,
             trackedRowCode = todayCode,
-            trackedRowEnd = shiftEnd,
+            shiftEndTimeText = shiftEnd,
             todayCompletion = todayCompletion?.let {
                 ToolboxCompletionSummary(
                     fullName = it.fullName,
-                    shiftDate = it.date,
+                    date = it.date,
                     confirmedAtEpochMillis = it.confirmedAtEpochMillis,
                     source = it.source,
                 )
@@ -377,11 +379,11 @@ class ToolboxViewModel(
             serverEffectiveConfirmations = storedServerState.effectiveConfirmations,
             cleanupRetentionDays = prefs.cleanupRetentionDays,
             gateUnlocked = prefs.gateUnlocked,
-            gatePromptAvailable = !prefs.gateUnlocked && !prefs.gatePromptShown,
-            selectedSoundUri = prefs.soundUri,
-            selectedSoundDisplayName = prefs.soundDisplayName,
+            gateDialogVisible = !prefs.gateUnlocked && !prefs.gatePromptShown,
+            soundUri = prefs.soundUri,
+            soundDisplayName = prefs.soundDisplayName,
             vibrationEnabled = prefs.vibrationEnabled,
-            pendingCoverageFallbackNotice = dualMonthPreferencesStore.get().pendingFallbackNotice,
+            coverageNotice = dualMonthPreferencesStore.get().pendingFallbackNotice,
         )
     }
 
@@ -408,7 +410,7 @@ class ToolboxViewModel(
     }
 
     fun onLeadTimeChanged(text: String) {
-        _uiState.update { it.copy(leadTimeText = text, confirmationTrigger = null) }
+        _uiState.update { it.copy(leadTimeMinutesText = text, confirmation = null) }
         // Zero is accepted and negative values are rejected. An invalid entry leaves the previous
         // draft value in place, and its error blocks onSet.
         val minutes = text.toIntOrNull()
@@ -426,12 +428,12 @@ class ToolboxViewModel(
 
     fun onAlarmToggled(checked: Boolean) {
         draftAlarmEnabled = checked
-        _uiState.update { it.copy(alarmEnabled = checked, confirmationTrigger = null) }
+        _uiState.update { it.copy(alarmChecked = checked, confirmation = null) }
     }
 
     fun onNotificationToggled(checked: Boolean) {
         draftNotificationEnabled = checked
-        _uiState.update { it.copy(notificationEnabled = checked, confirmationTrigger = null) }
+        _uiState.update { it.copy(notificationChecked = checked, confirmation = null) }
     }
 
     fun onSet() {
@@ -446,7 +448,7 @@ class ToolboxViewModel(
             ),
         )
         scheduleDataChangeTrigger.regenerate(
-            rulesDictionary = rulesDictionaryStore.get(),
+            dictionary = rulesDictionaryStore.get(),
             clock = clock,
         )
         // This takes the earliest reminder in the freshly regenerated set; an empty or missing set
@@ -457,7 +459,7 @@ class ToolboxViewModel(
         // refresh has to run before the trigger is set, because refresh rebuilds the state without
         // confirmationTrigger and would wipe it.
         refresh()
-        _uiState.update { it.copy(cardExpanded = false, confirmationTrigger = trigger) }
+        _uiState.update { it.copy(cardExpanded = false, confirmation = trigger) }
     }
 
     private fun formatConfirmation(firstFireAtEpochMillis: Long?): String {
@@ -734,45 +736,13 @@ class ToolboxViewModel(
                             it.copy(serverPipelineError = "The active schedule does not contain a tracked shift available for Toolbox confirmation.")
                         }
                     } else {
-                        val input = ToolboxServerConfirmationInput(
-                            mechanicId = credentials.mechanicId,
-                            pin = credentials.pin,
-                            shiftDate = tracked.date,
-                            shiftCode = current.trackedRowCode,
-                            shiftPhase = current.trackedPhase,
-                        )
-                        // The shift date is stored before the pipeline runs, because
+                        // The shift date is stored before the operation runs, because
                         // onSaveLocalServerConfirmation needs both it and the result.
-                        _uiState.update { it.copy(serverConfirmationShiftDate = input.shiftDate) }
-                        when (val result = serverClient.runConfirmPipeline(settings.requiredUrl, input, ::appendServerStage)) {
-                            is ToolboxServerPipelineResult.ConfirmSuccess -> _uiState.update {
-                                it.copy(
-                                    serverConfirmationResult = result.result,
-                                    serverHistory = result.serverState.history,
-                                    serverEffectiveConfirmations = result.serverState.effectiveConfirmations,
-                                )
-                            }
-                            is ToolboxServerPipelineResult.Failure -> _uiState.update {
-                                it.copy(serverPipelineError = result.message)
-                            }
-                            is ToolboxServerPipelineResult.StatusSuccess -> Unit
-                        }
+                        _uiState.update { it.copy(serverConfirmationShiftDate = tracked.date) }
+                        runServerOperation(mode, settings, credentials, current)
                     }
                 }
-                ToolboxServerDialogMode.STATUS -> {
-                    when (val result = serverClient.runStatusPipeline(settings.requiredUrl, credentials, ::appendServerStage)) {
-                        is ToolboxServerPipelineResult.StatusSuccess -> _uiState.update {
-                            it.copy(
-                                serverHistory = result.serverState.history,
-                                serverEffectiveConfirmations = result.serverState.effectiveConfirmations,
-                            )
-                        }
-                        is ToolboxServerPipelineResult.Failure -> _uiState.update {
-                            it.copy(serverPipelineError = result.message)
-                        }
-                        is ToolboxServerPipelineResult.ConfirmSuccess -> Unit
-                    }
-                }
+                ToolboxServerDialogMode.STATUS -> runServerOperation(mode, settings, credentials, current)
             }
             // This runs after success or failure, but not if the job was cancelled.
             _uiState.update { it.copy(serverPipelineRunning = false) }
@@ -787,13 +757,13 @@ class ToolboxViewModel(
             listOf(
                 ToolboxServerEffectiveConfirmation(
                     shiftDate = shiftDate,
-                    result = result,
+                    serverEntry = result,
                 ),
             ),
         )
         // After saving, the same follow-up steps as a manual check run: cancel that day's
         // reminders, clear its notification, stop an active ring.
-        scheduleDataChangeTrigger.cancelToolboxReminders(shiftDate = shiftDate)
+        scheduleDataChangeTrigger.cancelToolboxReminders(date = shiftDate)
         statusBarNotifier.clear(shiftDate)
         onStopActiveRing()
         onToolboxDataChanged()
@@ -823,7 +793,7 @@ class ToolboxViewModel(
         // The count in the message comes from the snapshot taken at the start.
         confirmedCheckStore.reconcileFromServer(current.serverEffectiveConfirmations)
         scheduleDataChangeTrigger.regenerate(
-            rulesDictionary = rulesDictionaryStore.get(),
+            dictionary = rulesDictionaryStore.get(),
             clock = clock,
         )
         onToolboxDataChanged()
@@ -895,7 +865,7 @@ class ToolboxViewModel(
             saved.pin == pinRaw.trim()
     }
 
-    private fun appendServerStage(stage: ToolboxServerStage) {
+    internal fun appendServerStage(stage: ToolboxServerStage) {
         val text = when (stage) {
             ToolboxServerStage.SERVER_FOUND -> "Server found"
             ToolboxServerStage.CREDENTIALS_SENT -> "Mechanic ID and PIN sent"
@@ -923,7 +893,7 @@ class ToolboxViewModel(
     fun onRecordsToggled(checked: Boolean) {
         preferencesStore.set(preferencesStore.get().copy(recordsEnabled = checked))
         scheduleDataChangeTrigger.regenerate(
-            rulesDictionary = rulesDictionaryStore.get(),
+            dictionary = rulesDictionaryStore.get(),
             clock = clock,
         )
         if (!checked) {
@@ -952,7 +922,7 @@ class ToolboxViewModel(
         // The check is recorded before the reminders and notification for that date are cancelled.
         confirmedCheckStore.recordChecked(date, nowMillis)
         scheduleDataChangeTrigger.cancelToolboxReminders(
-            shiftDate = date
+            date = date
         )
         statusBarNotifier.clear(date)
         onStopActiveRing()
@@ -980,10 +950,10 @@ class ToolboxViewModel(
     fun onRequestEditShiftTime() {
         val code = _uiState.value.trackedRowCode ?: return
         val interval = ShiftTimes.resolveInterval(
-            code = code,
+            rawCode = code,
             dictionary = rulesDictionaryStore.get(),
-            overrides = numericTimeOverridesStore.get(),
-            anchors = shiftTypeAnchorStore.get(),
+            numericOverrides = numericTimeOverridesStore.get(),
+            fallbackAnchors = shiftTypeAnchorStore.get(),
         ) ?: return
         _uiState.update {
             it.copy(
@@ -1012,11 +982,11 @@ class ToolboxViewModel(
         val dictionary = rulesDictionaryStore.get()
         val overrides = numericTimeOverridesStore.get()
         val (newDict, newOverrides) = applyTimeOverride(
-            original = code,
+            code = code,
             dictionary = dictionary,
-            overrides = overrides,
-            startHhmm = start,
-            endHhmm = end,
+            numericOverrides = overrides,
+            start = start,
+            end = end,
         )
         // A store is written only when applyTimeOverride returned a different instance, so an
         // unchanged edit writes nothing.
@@ -1032,7 +1002,7 @@ class ToolboxViewModel(
         }
         // The dictionary is read again so regeneration uses what was just stored.
         scheduleDataChangeTrigger.regenerate(
-            rulesDictionary = rulesDictionaryStore.get(),
+            dictionary = rulesDictionaryStore.get(),
             clock = clock,
         )
         refresh()
@@ -1075,7 +1045,7 @@ class ToolboxViewModel(
         val prefs = preferencesStore.get().copy(soundUri = uri, soundDisplayName = displayName)
         preferencesStore.set(prefs)
         // The UI is updated directly without a refresh, and reminders are not regenerated.
-        _uiState.update { it.copy(selectedSoundUri = uri, selectedSoundDisplayName = displayName) }
+        _uiState.update { it.copy(soundUri = uri, soundDisplayName = displayName) }
     }
 
     fun onVibrationToggled(checked: Boolean) {
@@ -1090,7 +1060,7 @@ class ToolboxViewModel(
     fun onConfirmToolboxState(permissionGranted: Boolean) {
         val rulesDictionary = rulesDictionaryStore.get()
         scheduleDataChangeTrigger.regenerate(
-            rulesDictionary = rulesDictionary,
+            dictionary = rulesDictionary,
             clock = clock,
         )
         val base = reminderSetStore.get()
@@ -1099,11 +1069,11 @@ class ToolboxViewModel(
         // refresh would otherwise reset it.
         refresh()
         val report = buildToolboxStateReport(base?.reminders?.values, esc?.reminders?.values, permissionGranted)
-        _uiState.update { it.copy(showToolboxStateReport = report) }
+        _uiState.update { it.copy(toolboxStateReport = report) }
     }
 
     fun onDismissToolboxStateReport() {
-        _uiState.update { it.copy(showToolboxStateReport = null) }
+        _uiState.update { it.copy(toolboxStateReport = null) }
     }
 
     private fun buildToolboxStateReport(
@@ -1121,10 +1091,10 @@ class ToolboxViewModel(
         // Armed state is asked per request code for each upcoming reminder.
         val armedCount = upcoming.count { scheduleDataChangeTrigger.isToolboxArmed(it.requestCode) }
         return ToolboxStateReport(
-            notificationPermissionGranted = permissionGranted,
-            pendingEnabledCount = upcoming.size,
-            armedCount = armedCount,
-            firedCount = fired.size,
+            permissionGranted = permissionGranted,
+            totalEnabled = upcoming.size,
+            armedConfirmed = armedCount,
+            expiredCount = fired.size,
         )
     }
 
@@ -1134,7 +1104,7 @@ class ToolboxViewModel(
     fun onConfirmToolboxWithdrawn(permissionGranted: Boolean) {
         val rulesDictionary = rulesDictionaryStore.get()
         scheduleDataChangeTrigger.regenerate(
-            rulesDictionary = rulesDictionary,
+            dictionary = rulesDictionary,
             clock = clock,
         )
         val base = reminderSetStore.get()
@@ -1143,10 +1113,65 @@ class ToolboxViewModel(
         // reset it.
         refresh()
         val report = buildToolboxStateReport(base?.reminders?.values, esc?.reminders?.values, permissionGranted)
-        _uiState.update { it.copy(showToolboxWithdrawalReport = report) }
+        _uiState.update { it.copy(toolboxWithdrawalReport = report) }
     }
 
     fun onDismissToolboxWithdrawalReport() {
-        _uiState.update { it.copy(showToolboxWithdrawalReport = null) }
+        _uiState.update { it.copy(toolboxWithdrawalReport = null) }
     }
 }
+
+/** Formats anchor times as HH:mm. */
+private val ANCHOR_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
+
+/**
+ * Builds the factory for ToolboxViewModel. The default serverClient is created once per call to
+ * this function, so every ViewModel this factory creates shares that one client. Leaving out
+ * credentialsStore and serverStateStore plugs in the Empty stores instead.
+ */
+internal fun toolboxViewModelFactory(
+    preferencesStore: ToolboxPreferencesStore,
+    effectiveScheduleStore: EffectiveScheduleStore,
+    activeScheduleStore: ActiveScheduleStore,
+    rulesDictionaryStore: RulesDictionaryStore,
+    reminderSetStore: ToolboxReminderSetStore,
+    escalationSetStore: ToolboxReminderSetStore,
+    scheduleDataChangeTrigger: ScheduleDataChangeTrigger,
+    confirmedCheckStore: ToolboxConfirmedCheckStore,
+    numericTimeOverridesStore: NumericTimeOverridesStore,
+    shiftTypeAnchorStore: ShiftTypeAnchorStore,
+    dualMonthPreferencesStore: DualMonthPreferencesStore,
+    statusBarNotifier: ToolboxStatusBarNotifier,
+    onToolboxDataChanged: () -> Unit = {},
+    onStopActiveRing: () -> Unit = {},
+    credentialsStore: ToolboxCredentialsStore = EmptyToolboxCredentialsStore,
+    serverStateStore: ToolboxServerStateStore = EmptyToolboxServerStateStore,
+    serverClient: ToolboxServerClient = KtorToolboxServerClient(),
+): ViewModelProvider.Factory =
+    viewModelFactory {
+        // Runs only when the owner holds no ToolboxViewModel yet. An existing instance is reused,
+        // so stores passed to a later factory never reach it.
+        initializer {
+            // Arguments are passed by name because reminderSetStore and escalationSetStore have
+            // the same type, and swapping them by position would still compile.
+            ToolboxViewModel(
+                preferencesStore = preferencesStore,
+                effectiveScheduleStore = effectiveScheduleStore,
+                activeScheduleStore = activeScheduleStore,
+                rulesDictionaryStore = rulesDictionaryStore,
+                reminderSetStore = reminderSetStore,
+                escalationSetStore = escalationSetStore,
+                scheduleDataChangeTrigger = scheduleDataChangeTrigger,
+                confirmedCheckStore = confirmedCheckStore,
+                numericTimeOverridesStore = numericTimeOverridesStore,
+                shiftTypeAnchorStore = shiftTypeAnchorStore,
+                dualMonthPreferencesStore = dualMonthPreferencesStore,
+                statusBarNotifier = statusBarNotifier,
+                onToolboxDataChanged = onToolboxDataChanged,
+                onStopActiveRing = onStopActiveRing,
+                credentialsStore = credentialsStore,
+                serverStateStore = serverStateStore,
+                serverClient = serverClient,
+            )
+        }
+    }

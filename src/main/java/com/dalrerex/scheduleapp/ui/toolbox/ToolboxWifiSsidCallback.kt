@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each network event re-reads the SSID into Compose state, so readers recompose.
  */
-private class ToolboxWifiSsidCallback(
+internal class ToolboxWifiSsidCallback(
   private val appContext: Context,
   private val ssid: MutableState<String>,
 ) : ConnectivityManager.NetworkCallback() {

@@ -97,9 +97,9 @@ class VersionCheckViewModel(
             val snapshot = withContext(ioDispatcher) { deviceStatsCollector.collect() }
             runCatching {
                 apiClient.reportDeviceStats(
-                    serverBaseUrl = stored.baseUrl,
-                    accessToken = stored.accessToken,
-                    request = snapshot.toRequestDto(),
+                    baseUrl = stored.baseUrl,
+                    token = stored.accessToken,
+                    stats = snapshot.toRequestDto(),
                 )
             }
         }

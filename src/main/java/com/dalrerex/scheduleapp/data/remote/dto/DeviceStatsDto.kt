@@ -7,11 +7,11 @@ import com.dalrerex.scheduleapp.domain.devicestats.DeviceStatsSnapshot
  */
 fun DeviceStatsSnapshot.toRequestDto(): DeviceStatsRequestDto =
     DeviceStatsRequestDto(
-        appVersion = appVersion,
-        rosterTitle = rosterTitle,
-        widgetNextDayPlaced = widgetNextDayPlaced,
-        widgetRosterCalendarPlaced = widgetRosterCalendarPlaced,
-        alarmsUnlocked = alarmsUnlocked,
-        toolboxUnlocked = toolboxUnlocked,
-        autoUpdateCheckEnabled = autoUpdateCheckEnabled,
+        app_version = appVersion,
+        roster_title = rosterTitle,
+        widget_next_day_placed = widgetNextDayPlaced,
+        widget_roster_calendar_placed = widgetRosterCalendarPlaced,
+        alarms_unlocked = alarmsUnlocked,
+        toolbox_unlocked = toolboxUnlocked,
+        auto_update_check_enabled = autoUpdateCheckEnabled,
     )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys, so renaming one changes the request body.
  */
 @Serializable
-internal data class DeviceStatsRequestDto(
+data class DeviceStatsRequestDto(
     val app_version: String,
     val roster_title: String?,
     val widget_next_day_placed: Boolean,

@@ -61,15 +61,12 @@ class ToolboxPortal(
     private val history = ConcurrentHashMap<String, MutableList<Row>>()
     private val sessions = ConcurrentHashMap<String, Session>()
     private val random = SecureRandom()
-    private val storeDir: File = File.createTempFile("toolboxportal", "").also { it.delete(); it.mkdirs() }
-
     /** PKCS12 store (password "changeit") holding the certificate; clients trust it. */
-    val trustStore: File = File(storeDir, "toolboxportal.p12")
+    val trustStore: File get() = certificateStore
 
     private val server: HttpsServer
 
     init {
-        makeCertificate()
         val sslContext = SSLContext.getInstance("TLS")
         val keyStore = loadStore()
         sslContext.init(
@@ -109,7 +106,6 @@ class ToolboxPortal(
     override fun close() {
         server.stop(0)
         (server.executor as? java.util.concurrent.ExecutorService)?.shutdownNow()
-        storeDir.deleteRecursively()
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -236,21 +232,24 @@ class ToolboxPortal(
     private fun escape(text: String) =
         text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
-    private fun makeCertificate() {
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "toolboxportal", "-keyalg", "RSA", "-keysize", "2048",
-            "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
-            "-keystore", trustStore.path, "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD,
-        ).redirectErrorStream(true).start()
-        val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
-        check(process.waitFor() == 0) { "keytool failed: $output" }
-    }
-
     private fun loadStore(): KeyStore =
         KeyStore.getInstance("PKCS12").apply { trustStore.inputStream().use { load(it, PASSWORD.toCharArray()) } }
 
     private companion object {
+        /** One certificate for every portal started in this JVM, so a client's trust in it lasts. */
+        val certificateStore: File by lazy {
+            val dir = File.createTempFile("toolboxportal", "").also { it.delete(); it.mkdirs(); it.deleteOnExit() }
+            val store = File(dir, "toolboxportal.p12").also { it.deleteOnExit() }
+            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+            val process = ProcessBuilder(
+                keytool, "-genkeypair", "-alias", "toolboxportal", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                "-keystore", store.path, "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD,
+            ).redirectErrorStream(true).start()
+            val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
+            check(process.waitFor() == 0) { "keytool failed: $output" }
+            store
+        }
         const val PASSWORD = "changeit"
         const val COOKIE = "portal_session"
         val DATE: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy")

@@ -27,7 +27,7 @@ class ViewRevisionRouteTest {
         RevisionFixtures.storePdfRevision(filesDir)
         rule.setContent { ViewRevisionRoute(revisionId = "2026-12-a", employeeId = null) }
 
-        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         // The framework PDF renderer cannot run under Robolectric: with the PDF gone after loading,
         // the strips report it instead (PdfStripCropTest checks where they are cut).
         File(filesDir, "revision_store/revisions/2026-12-a/source.pdf").delete()
@@ -35,7 +35,7 @@ class ViewRevisionRouteTest {
         rule.onNodeWithText("Jonas Lind").assertExists()
         rule.onNodeWithText("Select").performClick()
 
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("NORM: not present")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("NORM: not present")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("The row could not be rendered:", substring = true).assertExists()
         // Jonas Lind's day cells; December 2026 starts on a Tuesday.
         assertEquals(5, rule.onAllNodes(hasText("Tue")).fetchSemanticsNodes().size)

@@ -33,21 +33,21 @@ import java.time.format.TextStyle
 import java.util.Locale
 
 /** Fill of a day whose value resolves to working hours (month grid and widgets). */
-val WORKING_DAY_TONE = Color(0xFFA5D6A7)
+val WORKING_DAY_TONE = Color(0xFF2E7D32)
 
 /** Fill of a day that is off, blank or unscheduled (month grid and widgets). */
-val NOT_WORKING_DAY_TONE = Color(0xFFE0E0E0)
+val NOT_WORKING_DAY_TONE = Color(0xFF546E7A)
 
 /** Public-holiday marker drawn on a working day's fill. */
-val HOLIDAY_MARKER_WORKING_TONE = Color(0xFFB71C1C)
+val HOLIDAY_MARKER_WORKING_TONE = Color(0xFFFF8A80)
 
 /** Public-holiday marker drawn on an off day's fill. */
-val HOLIDAY_MARKER_OFF_TONE = Color(0xFF6A1B9A)
+val HOLIDAY_MARKER_OFF_TONE = Color(0xFFE1BEE7)
 
 /** Fill of a day whose code resolves to nothing yet (see Rules). */
-private val UNDEFINED_DAY_TONE = Color(0xFFFFE082)
+private val UNDEFINED_DAY_TONE = Color(0xFFB26A00)
 
-private val DAY_TEXT_TONE = Color(0xFF1B1B1B)
+private val DAY_TEXT_TONE = Color(0xFFF5F5F5)
 
 /** Test tag of the cell for [date]. */
 internal fun monthGridDayTag(date: LocalDate): String = "month_grid_day_$date"

@@ -451,10 +451,12 @@ class ToolboxViewModel(
             dictionary = rulesDictionaryStore.get(),
             clock = clock,
         )
-        // This takes the earliest reminder in the freshly regenerated set; an empty or missing set
-        // gives the "no upcoming working day" message.
+        // This takes the earliest reminder still ahead in the freshly regenerated set (today's may
+        // already be past); none gives the "no upcoming working day" message.
         val firstReminder =
-            reminderSetStore.get()?.reminders?.values?.minByOrNull { it.fireAtEpochMillis }
+            reminderSetStore.get()?.reminders?.values
+                ?.filter { it.fireAtEpochMillis > clock.millis() }
+                ?.minByOrNull { it.fireAtEpochMillis }
         val trigger = formatConfirmation(firstReminder?.fireAtEpochMillis)
         // refresh has to run before the trigger is set, because refresh rebuilds the state without
         // confirmationTrigger and would wipe it.

@@ -1,0 +1,95 @@
+package com.dalrerex.scheduleapp.alarms
+
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import com.dalrerex.scheduleapp.data.alarms.AlarmRingActivity
+import com.dalrerex.scheduleapp.data.alarms.AlarmRingService
+import com.dalrerex.scheduleapp.data.alarms.AndroidAlarmScheduler
+import com.dalrerex.scheduleapp.domain.alarms.ScheduledAlarm
+import com.dalrerex.scheduleapp.domain.alarms.requestCodeForDate
+import com.dalrerex.scheduleapp.domain.rules.ShiftType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlarmManager
+
+@RunWith(RobolectricTestRunner::class)
+class AlarmRingServiceTest {
+    private val notifications get() = shadowOf(appContext.getSystemService(NotificationManager::class.java)!!)
+    private val alarmManager get() = shadowOf(appContext.getSystemService(AlarmManager::class.java)!!)
+
+    @Before
+    fun setUp() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+    }
+
+    /** Arms tomorrow's day-shift alarm, fires its PendingIntent and runs the service it starts. */
+    private fun fire(alarmEnabled: Boolean, notificationEnabled: Boolean): ServiceController<AlarmRingService> {
+        AndroidAlarmScheduler(appContext).schedule(
+            ScheduledAlarm(
+                date = day(1),
+                shiftType = ShiftType.DAY,
+                fireAtEpochMillis = System.currentTimeMillis() + 3_600_000L,
+                requestCode = requestCodeForDate(day(1)),
+                alarmEnabled = alarmEnabled,
+                notificationEnabled = notificationEnabled,
+            ),
+        )
+        alarmManager.scheduledAlarms.single().operation!!.send()
+        val started = shadowOf(appContext as Application).nextStartedService
+        assertEquals(AlarmRingService::class.java.name, started.component?.className)
+        return Robolectric.buildService(AlarmRingService::class.java, started).create().startCommand(0, 1)
+    }
+
+    private fun ServiceController<AlarmRingService>.tapAction(notificationId: Int, index: Int) {
+        val action = shadowOf(notifications.getNotification(notificationId).actions[index].actionIntent).savedIntent
+        withIntent(action).startCommand(0, 2)
+    }
+
+    @Test
+    fun firedAlarmRingsWithTheRingScreenAndDismissStopsIt() {
+        val service = fire(alarmEnabled = true, notificationEnabled = false)
+        val ring = notifications.getNotification(4201)
+        assertEquals("shift_alarms", ring.channelId)
+        assertEquals(
+            AlarmRingActivity::class.java.name,
+            shadowOf(ring.fullScreenIntent).savedIntent.component?.className,
+        )
+        service.tapAction(4201, 0)
+        assertNull(notifications.getNotification(4201))
+    }
+
+    @Test
+    fun snoozeRearmsNineMinutesLater() {
+        val service = fire(alarmEnabled = true, notificationEnabled = false)
+        val before = System.currentTimeMillis()
+        service.tapAction(4201, 1)
+        assertNull(notifications.getNotification(4201))
+        val snooze = alarmManager.scheduledAlarms.single { shadowOf(it.operation).requestCode == requestCodeForDate(day(1)) + 1_000_000 }
+        assertTrue(snooze.triggerAtMs - before in 539_000L..541_000L)
+    }
+
+    @Test
+    fun notificationOnlyModePostsAPlainReminderThatOutlivesTheService() {
+        val service = fire(alarmEnabled = false, notificationEnabled = true)
+        assertNull(notifications.getNotification(4201))
+        assertEquals("shift_notifications", notifications.getNotification(4202).channelId)
+        // The service stops itself at once; the reminder must not go with it.
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertFalse(shadowOf(service.get()).isLastForegroundNotificationAttached)
+        // Its Dismiss reaches a fresh service instance and takes the reminder away.
+        val dismiss = shadowOf(notifications.getNotification(4202).actions[0].actionIntent).savedIntent
+        Robolectric.buildService(AlarmRingService::class.java, dismiss).create().startCommand(0, 1)
+        assertNull(notifications.getNotification(4202))
+    }
+}

@@ -1,0 +1,111 @@
+package com.dalrerex.scheduleapp.summaryrules
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.dalrerex.scheduleapp.data.revision.FileEffectiveScheduleStore
+import com.dalrerex.scheduleapp.domain.revision.ActivationSource
+import com.dalrerex.scheduleapp.domain.summary.formatPeriodLabel
+import com.dalrerex.scheduleapp.ui.summary.SummaryScreen
+import java.io.File
+import java.time.LocalDate
+import java.time.YearMonth
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SummaryScreenTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val opened = mutableListOf<String>()
+
+    private fun show() = rule.setContent {
+        SummaryScreen(
+            onImportPdf = { opened += "pdfs" },
+            onReview = { opened += "review:$it" },
+            onEditManually = { rev, emp -> opened += "manual:$rev:$emp" },
+            onViewRevision = { rev, emp -> opened += "salary:$rev:$emp" },
+        )
+    }
+
+    private fun waitForText(text: String, count: Int = 1) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count
+    }
+
+    private fun click(node: SemanticsNodeInteraction) = node.performScrollTo().performClick()
+
+    private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
+
+    @Test
+    fun monthShowsHoursAndHolidaysThatLowerTheNorm() {
+        ScheduleFixtures.activate(YearMonth.of(2024, 12), mapOf(2 to "D", 3 to "N", 4 to "8", 23 to "D"))
+        show()
+        // 22 weekdays less the three Christmas holidays.
+        waitForText("Norm hours: 152.0")
+        rule.onNodeWithText("Working hours: 43.5").assertExists()
+        rule.onNodeWithText("Undertime: 108.5").assertExists()
+        rule.onNodeWithText("Working days: 2 3 4 23").assertExists()
+        rule.onNodeWithText("Public holidays: 24 25 26").assertExists()
+        assertEquals(3, rule.onAllNodesWithText("\$\$").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun secondStoredMonthPromptsThenShowsAndCorrectsTheNextMonth() {
+        val current = YearMonth.now()
+        ScheduleFixtures.activate(current, emptyMap(), employeeId = "emp-1")
+        ScheduleFixtures.activate(current.plusMonths(1), mapOf(1 to "D"), employeeId = "emp-1")
+        show()
+        waitForText("Show next month too?")
+        rule.onNodeWithText("Show").performClick()
+        waitForText("Next month: ${formatPeriodLabel(current.plusMonths(1).toString())}")
+        rule.onNodeWithText("Working hours: 12.0").assertExists()
+
+        click(rule.onNodeWithTag("month_grid_day_${current.plusMonths(1).atDay(2)}"))
+        type("N")
+        click(rule.onNodeWithText("Use"))
+        waitForText("Working hours: 23.5")
+        click(rule.onNodeWithText("Reset all local edits"))
+        waitForText("Working hours: 12.0")
+    }
+
+    @Test
+    fun chipsAndSalaryButtonOpenTheirScreens() {
+        val active = ScheduleFixtures.activate(YearMonth.now(), emptyMap(), ActivationSource.MANUALLY_ENTERED)
+        show()
+        waitForText("Manually entered")
+        click(rule.onNodeWithText("Manually entered"))
+        click(rule.onNodeWithText("Salary calculator"))
+        click(rule.onNodeWithContentDescription("Open My PDFs"))
+        assertEquals(
+            listOf(
+                "manual:${active.revisionId}:${active.employeeId}",
+                "salary:${active.revisionId}:${active.employeeId}",
+                "pdfs",
+            ),
+            opened,
+        )
+    }
+
+    @Test
+    fun unverifiedChipOpensReview() {
+        val active = ScheduleFixtures.activate(YearMonth.now(), emptyMap(), ActivationSource.MAGIC_UNVERIFIED)
+        show()
+        waitForText("Not verified")
+        click(rule.onNodeWithText("Not verified"))
+        assertEquals(listOf("review:${active.revisionId}"), opened)
+    }
+}

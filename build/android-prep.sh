@@ -41,8 +41,10 @@ if [ "$scope" = main ]; then
 </resources>
 XML
   extra=$(IFS=:; echo "${pkgs[*]}")
+  # foregroundServiceType="specialUse" is newer than the API 29 framework-res.apk: aapt reads a copy without it
+  mkdir -p $T/aapt-manifest && sed 's/ android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > $T/aapt-manifest/AndroidManifest.xml
   aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -S $T/aar-fix/res \
+    -M $T/aapt-manifest/AndroidManifest.xml -S src/main/res "${res[@]}" -S $T/aar-fix/res \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/aapt --extra-packages "$extra" -F $T/resources.ap_
 else

@@ -16,8 +16,8 @@
  *   POST /logout      ends the session
  * Sessions are a cookie; every form carries the session's csrf token.
  *
- * Start: main(arrayOf("--port", "8443", "L12:1234:Liis Tamm", ...)); then set the Rules tab's toolbox
- * URL to https://127.0.0.1:8443 (the device must trust the printed certificate).
+ * Start: main(arrayOf("--port", "8445", "L12:1234:Liis Tamm", ...)); then set the Rules tab's toolbox
+ * URL to https://127.0.0.1:8445 (the device must trust the printed certificate).
  */
 package stubs.toolboxportal
 
@@ -257,9 +257,9 @@ class ToolboxPortal(
     }
 }
 
-/** `--port N` (default 8443) then accounts as `ID:PIN:Full name`. */
+/** `--port N` (default 8445) then accounts as `ID:PIN:Full name`. */
 fun main(args: Array<String>) {
-    val port = args.indexOf("--port").takeIf { it >= 0 }?.let { args[it + 1].toInt() } ?: 8443
+    val port = args.indexOf("--port").takeIf { it >= 0 }?.let { args[it + 1].toInt() } ?: 8445
     val accounts = args.filterIndexed { i, a -> a != "--port" && (i == 0 || args[i - 1] != "--port") }
         .map { spec ->
             val (id, pin, name) = spec.split(':', limit = 3)

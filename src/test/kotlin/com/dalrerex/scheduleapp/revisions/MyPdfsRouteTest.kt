@@ -47,6 +47,21 @@ class MyPdfsRouteTest {
     )
 
     @Test
+    fun listsEachRevisionWithItsStatusAndActivatesTheConfirmedOne() {
+        RevisionFixtures.storePdfRevision(filesDir)
+        val manual = RevisionFixtures.storeManualRevision(filesDir, now, "e1", "Anna Berg")
+        rule.setContent { MyPdfsRoute() }
+
+        waitFor("Needs confirming against the PDF")
+        rule.onNodeWithText("December 2026 schedule").assertExists()
+        rule.onNodeWithText("Confirmed, not active").assertExists()
+        rule.onNodeWithText("Manually entered, saved", substring = true).assertExists()
+        rule.onNodeWithText("Activate schedule").performClick()
+        waitFor("Confirmed and active for Anna Berg")
+        assertEquals(listOf(manual.revisionId), active.getAll().map { it.revisionId })
+    }
+
+    @Test
     fun activationAsksBeforeDroppingTheNextMonth() {
         FileDualMonthPreferencesStore(File(filesDir, "dual_month_preferences.json")).set(DualMonthPreferences(enabled = true))
         activateNow(RevisionFixtures.storeManualRevision(filesDir, now, "e1", "Anna Berg").revisionId, "e1", dual = true)

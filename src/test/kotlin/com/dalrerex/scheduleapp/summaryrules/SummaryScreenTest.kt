@@ -64,6 +64,33 @@ class SummaryScreenTest {
     }
 
     @Test
+    fun correctingTodayChangesHoursAndAlarmsAndResetRestores() {
+        val today = LocalDate.now()
+        val active = ScheduleFixtures.activate(YearMonth.from(today), emptyMap())
+        show()
+        waitForText("Working hours: 0.0")
+        val effectiveStore = FileEffectiveScheduleStore(File(ScheduleFixtures.filesDir, "effective_schedule"))
+
+        click(rule.onNodeWithTag("month_grid_day_$today"))
+        // A blank typed value changes nothing.
+        type("   ")
+        click(rule.onNodeWithText("Use"))
+        rule.waitForIdle()
+        rule.onNodeWithText("Working hours: 0.0").assertExists()
+        assertFalse(effectiveStore.get(active.revisionId, active.employeeId)!!.days.values.any { it.edited })
+
+        type("d")
+        click(rule.onNodeWithText("Use"))
+        waitForText("Working hours: 12.0")
+        assertEquals("D", effectiveStore.get(active.revisionId, active.employeeId)!!.days[today.toString()]!!.effectiveValue)
+        assertTrue(ScheduleFixtures.alarmSet(active)!!.alarms.containsKey(today.toString()))
+
+        click(rule.onNodeWithText("Reset all local edits"))
+        waitForText("Working hours: 0.0")
+        assertNull(ScheduleFixtures.alarmSet(active)!!.alarms[today.toString()])
+    }
+
+    @Test
     fun secondStoredMonthPromptsThenShowsAndCorrectsTheNextMonth() {
         val current = YearMonth.now()
         ScheduleFixtures.activate(current, emptyMap(), employeeId = "emp-1")

@@ -1,5 +1,9 @@
 package com.dalrerex.scheduleapp.ui.alarms
 
+import com.dalrerex.scheduleapp.ui.common.SoundDialog
+import com.dalrerex.scheduleapp.ui.common.SoundDialogLabels
+import com.dalrerex.scheduleapp.ui.common.CollapsibleCard
+import com.dalrerex.scheduleapp.ui.common.LabeledSwitch
 import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
@@ -270,6 +274,10 @@ fun AlarmsScreen(onNavigateToRules: () -> Unit) {
             currentUri = uiState.alarmSoundUri,
             onSelected = viewModel::onAlarmSoundSelected,
             onClose = { soundDialogOpen = false },
+            labels = SoundDialogLabels(
+                Labels.lambda_867405051, Labels.lambda_2043584188, Labels.lambda_1861375963,
+                Labels.lambda_981809007, Labels.lambda_1567053159,
+            ),
         )
     }
     uiState.alarmsStateReport?.let { report ->
@@ -292,40 +300,6 @@ fun AlarmsScreen(onNavigateToRules: () -> Unit) {
     }
     uiState.coverageNotice?.let { notice ->
         DualMonthFallbackNoticeDialog(notice = notice, onAcknowledge = viewModel::onCoverageNoticeAcknowledged)
-    }
-}
-
-@Composable
-private fun CollapsibleCard(
-    title: String,
-    expanded: Boolean,
-    onToggle: () -> Unit,
-    content: @Composable () -> Unit,
-) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(
-                text = title,
-                style = MaterialTheme.typography.titleMedium,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .toggleable(value = expanded, role = Role.Button, onValueChange = { onToggle() }),
-            )
-            if (expanded) content()
-        }
-    }
-}
-
-@Composable
-private fun LabeledSwitch(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .toggleable(value = checked, role = Role.Switch, onValueChange = onCheckedChange),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(text = label, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = null)
     }
 }
 
@@ -438,49 +412,3 @@ private fun UpcomingAlarmRow(
     }
 }
 
-@Composable
-private fun SoundDialog(currentUri: String?, onSelected: (String?, String?) -> Unit, onClose: () -> Unit) {
-    val context = LocalContext.current
-    val pickSystem = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val uri = result.data?.let { IntentCompat.getParcelableExtra(it, RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri::class.java) }
-        if (uri != null) {
-            onSelected(uri.toString(), runCatching { RingtoneManager.getRingtone(context, uri)?.getTitle(context) }.getOrNull())
-            onClose()
-        }
-    }
-    val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
-            // The ring service plays the file later, so the read grant has to outlive this screen.
-            runCatching { context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
-            onSelected(uri.toString(), displayName(context, uri))
-            onClose()
-        }
-    }
-    AlertDialog(
-        onDismissRequest = onClose,
-        title = Labels.lambda_867405051,
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(
-                    onClick = {
-                        val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
-                            .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM)
-                            .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentUri?.let(Uri::parse))
-                        runCatching { pickSystem.launch(intent) }
-                    },
-                    content = Labels.lambda_2043584188,
-                )
-                OutlinedButton(onClick = { runCatching { pickFile.launch(arrayOf("audio/*")) } }, content = Labels.lambda_1861375963)
-                TextButton(onClick = { onSelected(null, null); onClose() }, content = Labels.lambda_981809007)
-            }
-        },
-        confirmButton = { TextButton(onClick = onClose, content = Labels.lambda_1567053159) },
-    )
-}
-
-private fun displayName(context: Context, uri: Uri): String? =
-    runCatching {
-        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
-            if (cursor.moveToFirst()) cursor.getString(0) else null
-        }
-    }.getOrNull() ?: uri.lastPathSegment

@@ -1,5 +1,9 @@
 package com.dalrerex.scheduleapp.ui.toolbox
 
+import com.dalrerex.scheduleapp.ui.common.SoundDialog
+import com.dalrerex.scheduleapp.ui.common.SoundDialogLabels
+import com.dalrerex.scheduleapp.ui.common.CollapsibleCard
+import com.dalrerex.scheduleapp.ui.common.LabeledSwitch
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -285,6 +289,10 @@ fun ToolboxScreen(onNavigateToRules: () -> Unit) {
             currentUri = uiState.soundUri,
             onSelected = viewModel::onSoundSelected,
             onClose = { soundDialogOpen = false },
+            labels = SoundDialogLabels(
+                SoundDialogTitleText, SoundDialogPickSystemOutlinedButtonText, SoundDialogPickFileOutlinedButtonText,
+                SoundDialogResetTextButtonText, SoundDialogCloseButtonText,
+            ),
         )
     }
     uiState.serverDialogMode?.let { mode ->
@@ -358,41 +366,6 @@ fun ToolboxScreen(onNavigateToRules: () -> Unit) {
     }
     uiState.coverageNotice?.let { notice ->
         DualMonthFallbackNoticeDialog(notice = notice, onAcknowledge = viewModel::onCoverageNoticeAcknowledged)
-    }
-}
-
-@Composable
-private fun CollapsibleCard(
-    title: String,
-    expanded: Boolean,
-    onToggle: () -> Unit,
-    content: @Composable () -> Unit,
-) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(
-                text = title,
-                style = MaterialTheme.typography.titleMedium,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .toggleable(value = expanded, role = Role.Button, onValueChange = { onToggle() }),
-            )
-            if (expanded) content()
-        }
-    }
-}
-
-@Composable
-private fun LabeledSwitch(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .toggleable(value = checked, role = Role.Switch, onValueChange = onCheckedChange),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.SpaceBetween,
-    ) {
-        Text(label, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = null)
     }
 }
 
@@ -612,53 +585,6 @@ private fun CleanupCard(uiState: ToolboxUiState, viewModel: ToolboxViewModel) {
         }
     }
 }
-
-@Composable
-private fun SoundDialog(currentUri: String?, onSelected: (String?, String?) -> Unit, onClose: () -> Unit) {
-    val context = LocalContext.current
-    val pickSystem = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val uri = result.data?.let { IntentCompat.getParcelableExtra(it, RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri::class.java) }
-        if (uri != null) {
-            onSelected(uri.toString(), runCatching { RingtoneManager.getRingtone(context, uri)?.getTitle(context) }.getOrNull())
-            onClose()
-        }
-    }
-    val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
-            // The ring service plays the file later, so the read grant has to outlive this screen.
-            runCatching { context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
-            onSelected(uri.toString(), displayName(context, uri))
-            onClose()
-        }
-    }
-    AlertDialog(
-        onDismissRequest = onClose,
-        title = SoundDialogTitleText,
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(
-                    onClick = {
-                        val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
-                            .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM)
-                            .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentUri?.let(Uri::parse))
-                        runCatching { pickSystem.launch(intent) }
-                    },
-                    content = SoundDialogPickSystemOutlinedButtonText,
-                )
-                OutlinedButton(onClick = { runCatching { pickFile.launch(arrayOf("audio/*")) } }, content = SoundDialogPickFileOutlinedButtonText)
-                TextButton(onClick = { onSelected(null, null); onClose() }, content = SoundDialogResetTextButtonText)
-            }
-        },
-        confirmButton = { TextButton(onClick = onClose, content = SoundDialogCloseButtonText) },
-    )
-}
-
-private fun displayName(context: Context, uri: Uri): String? =
-    runCatching {
-        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
-            if (cursor.moveToFirst()) cursor.getString(0) else null
-        }
-    }.getOrNull() ?: uri.lastPathSegment
 
 @Composable
 private fun EditShiftTimeDialog(

@@ -1,16 +1,5 @@
 package com.dalrerex.scheduleapp.ui.alarms
 
-import com.dalrerex.scheduleapp.ui.common.SoundDialog
-import com.dalrerex.scheduleapp.ui.common.SoundDialogLabels
-import com.dalrerex.scheduleapp.ui.common.CollapsibleCard
-import com.dalrerex.scheduleapp.ui.common.LabeledSwitch
-import android.content.Context
-import android.content.Intent
-import android.media.RingtoneManager
-import android.net.Uri
-import android.provider.OpenableColumns
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -44,7 +33,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import androidx.core.content.IntentCompat
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -63,13 +51,17 @@ import com.dalrerex.scheduleapp.domain.alarms.ScheduledAlarm
 import com.dalrerex.scheduleapp.domain.alarms.formatAlarmsStateReport
 import com.dalrerex.scheduleapp.domain.alarms.formatAlarmsWithdrawalReport
 import com.dalrerex.scheduleapp.domain.rules.ShiftType
+import com.dalrerex.scheduleapp.ui.alarms.ComposableSingletonsAlarmsScreenKt as Labels
+import com.dalrerex.scheduleapp.ui.common.CollapsibleCard
 import com.dalrerex.scheduleapp.ui.common.DualMonthFallbackNoticeDialog
 import com.dalrerex.scheduleapp.ui.common.FeatureGateDialog
 import com.dalrerex.scheduleapp.ui.common.FeatureGatePlaceholder
+import com.dalrerex.scheduleapp.ui.common.LabeledSwitch
 import com.dalrerex.scheduleapp.ui.common.SharedOsPermissionGate
-import com.dalrerex.scheduleapp.ui.common.rememberSharedOsPermissionGateState
+import com.dalrerex.scheduleapp.ui.common.SoundDialog
+import com.dalrerex.scheduleapp.ui.common.SoundDialogLabels
 import com.dalrerex.scheduleapp.ui.common.rememberScheduleDataChangeTrigger
-import com.dalrerex.scheduleapp.ui.alarms.ComposableSingletonsAlarmsScreenKt as Labels
+import com.dalrerex.scheduleapp.ui.common.rememberSharedOsPermissionGateState
 import java.io.File
 import java.time.Instant
 import java.time.LocalTime

@@ -1,20 +1,13 @@
 package com.dalrerex.scheduleapp.ui.toolbox
 
-import com.dalrerex.scheduleapp.ui.common.SoundDialog
-import com.dalrerex.scheduleapp.ui.common.SoundDialogLabels
-import com.dalrerex.scheduleapp.ui.common.CollapsibleCard
-import com.dalrerex.scheduleapp.ui.common.LabeledSwitch
 import android.Manifest
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.Uri
-import android.provider.OpenableColumns
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -41,7 +34,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -62,7 +54,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import androidx.core.content.IntentCompat
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -91,9 +82,13 @@ import com.dalrerex.scheduleapp.domain.toolbox.formatToolboxDate
 import com.dalrerex.scheduleapp.domain.toolbox.formatToolboxDateTime
 import com.dalrerex.scheduleapp.domain.toolbox.formatToolboxStateReport
 import com.dalrerex.scheduleapp.domain.toolbox.formatToolboxWithdrawalReport
+import com.dalrerex.scheduleapp.ui.common.CollapsibleCard
 import com.dalrerex.scheduleapp.ui.common.DualMonthFallbackNoticeDialog
 import com.dalrerex.scheduleapp.ui.common.FeatureGateDialog
 import com.dalrerex.scheduleapp.ui.common.FeatureGatePlaceholder
+import com.dalrerex.scheduleapp.ui.common.LabeledSwitch
+import com.dalrerex.scheduleapp.ui.common.SoundDialog
+import com.dalrerex.scheduleapp.ui.common.SoundDialogLabels
 import com.dalrerex.scheduleapp.ui.common.rememberScheduleDataChangeTrigger
 import com.dalrerex.scheduleapp.widget.refreshAllWidgets
 import java.io.File

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.dalrerex.scheduleapp.data.dualmonth.FileDualMonthPreferencesStore
 import com.dalrerex.scheduleapp.data.revision.FileActiveScheduleStore
@@ -56,7 +57,8 @@ class MyPdfsRouteTest {
         rule.onNodeWithText("December 2026 schedule").assertExists()
         rule.onNodeWithText("Confirmed, not active").assertExists()
         rule.onNodeWithText("Manually entered, saved", substring = true).assertExists()
-        rule.onNodeWithText("Activate schedule").performClick()
+        // Rows stored in the same millisecond come in either order; the second row's button may lie below the fold.
+        rule.onNodeWithText("Activate schedule").performScrollTo().performClick()
         waitFor("Confirmed and active for Anna Berg")
         assertEquals(listOf(manual.revisionId), active.getAll().map { it.revisionId })
     }

@@ -2,8 +2,11 @@ package com.dalrerex.scheduleapp.revisions
 
 import android.content.Context
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,13 +14,18 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.dalrerex.scheduleapp.data.dualmonth.FileDualMonthPreferencesStore
 import com.dalrerex.scheduleapp.data.revision.FileActiveScheduleStore
+import com.dalrerex.scheduleapp.data.versioncheck.FileVersionCheckPreferencesStore
+import com.dalrerex.scheduleapp.data.versioncheck.VersionCheckPreferences
 import com.dalrerex.scheduleapp.domain.dualmonth.DualMonthPreferences
 import com.dalrerex.scheduleapp.domain.revision.ActivationSource
 import com.dalrerex.scheduleapp.domain.revision.MagicOverlayBuilder
 import com.dalrerex.scheduleapp.domain.revision.PreparedDataParseResult
 import com.dalrerex.scheduleapp.domain.revision.PreparedDataParser
 import com.dalrerex.scheduleapp.domain.revision.RevisionActivator
+import com.dalrerex.scheduleapp.shell.stepUntil
+import com.dalrerex.scheduleapp.shell.stepUntilText
 import com.dalrerex.scheduleapp.ui.mypdfs.MyPdfsRoute
+import com.dalrerex.scheduleapp.ui.navigation.ScheduleAppRoot
 import java.io.File
 import java.time.YearMonth
 import org.junit.Assert.assertEquals
@@ -61,6 +69,48 @@ class MyPdfsRouteTest {
         rule.onNodeWithText("Activate schedule").performScrollTo().performClick()
         waitFor("Confirmed and active for Anna Berg")
         assertEquals(listOf(manual.revisionId), active.getAll().map { it.revisionId })
+    }
+
+    @Test
+    fun theTabOpensAgainAfterASavedEditAndAFinishedReview() {
+        RevisionFixtures.storePdfRevision(filesDir)
+        RevisionFixtures.storeManualRevision(filesDir, now, "e1", "Anna Berg")
+        FileVersionCheckPreferencesStore(File(filesDir, "version_check_preferences.json"))
+            .set(VersionCheckPreferences(checkForUpdatesEnabled = false))
+        // With nothing active the app starts on Import, whose animation keeps Compose from idling until it is left.
+        rule.mainClock.autoAdvance = false
+        rule.setContent { ScheduleAppRoot() }
+        val tab = { label: String -> rule.onNode(hasText(label) and isSelectable()) }
+        val openMyPdfs = {
+            tab("My PDFs").performClick()
+            rule.stepUntilText("Reset matching")
+        }
+        val awaitSchedule = {
+            rule.stepUntil("Schedule") { rule.onAllNodes(hasText("Schedule") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        }
+        rule.stepUntilText("Updates")
+        openMyPdfs()
+        rule.mainClock.autoAdvance = true
+
+        rule.onNodeWithText("Edit").performScrollTo().performClick()
+        rule.stepUntilText("Save changes")
+        rule.onNodeWithText("Save changes").performScrollTo().performClick()
+        awaitSchedule()
+        rule.stepUntilText("Anna Berg —")
+        openMyPdfs()
+
+        rule.onNodeWithText("Edit corrections").performScrollTo().performClick()
+        rule.stepUntil("review") { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        // As in RevisionReviewRouteTest, the PDF goes once loaded; the name saved with the manual entry is filled in.
+        File(filesDir, "revision_store/revisions/2026-12-a/source.pdf").delete()
+        rule.onNodeWithText("Select").performClick()
+        rule.stepUntilText("Matches PDF")
+        rule.onNodeWithText("Matches PDF").performScrollTo().performClick()
+        rule.stepUntilText("Use as permanent schedule?")
+        rule.onNodeWithText("Yes").performClick()
+        awaitSchedule()
+        openMyPdfs()
+        assertEquals(listOf("2026-12-a"), active.getAll().map { it.revisionId })
     }
 
     @Test

@@ -140,6 +140,7 @@ class SalaryCalculatorScreenTest {
         rule.onNodeWithText("1412.50 €").performScrollTo().assertExists() // 113 h
         rule.onNodeWithText("60.12 €").assertExists() // (60+23+18)/3/7 h a day
         rule.onNodeWithText("420.83 €").assertExists() // (60+23+18)/3 h a week
+        rule.onNodeWithText("33.67").assertExists()
     }
 
     @Test

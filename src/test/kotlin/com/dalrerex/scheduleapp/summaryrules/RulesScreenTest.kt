@@ -1,5 +1,8 @@
 package com.dalrerex.scheduleapp.summaryrules
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -65,6 +68,19 @@ class RulesScreenTest {
 
         assertEquals(ResolvedValue.Hours(7.5, ShiftType.DAY), resolveCode("QQ", rulesStore.get()))
         assertTrue(ScheduleFixtures.alarmSet(active)!!.alarms.containsKey(today.toString()))
+    }
+
+    @Test
+    fun codesStoredWhileTheTabIsAwayShowWhenItIsShownAgain() {
+        var shown by mutableStateOf(true)
+        rule.setContent { if (shown) RulesScreen() }
+        click(rule.onNodeWithText("Codes that need a rule"))
+        rule.onNodeWithText("QQ").assertDoesNotExist()
+        shown = false
+        rule.waitForIdle()
+        rulesStore.set(rulesStore.get().copy(undefinedCodes = setOf("QQ")))
+        shown = true
+        rule.onNodeWithText("QQ").assertExists()
     }
 
     @Test

@@ -1,7 +1,13 @@
 package com.dalrerex.scheduleapp.summaryrules
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,9 +16,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.dalrerex.scheduleapp.data.revision.FileActiveScheduleStore
 import com.dalrerex.scheduleapp.data.revision.FileEffectiveScheduleStore
 import com.dalrerex.scheduleapp.domain.revision.ActivationSource
 import com.dalrerex.scheduleapp.domain.summary.formatPeriodLabel
+import com.dalrerex.scheduleapp.ui.manualentry.ManualEntryRoute
 import com.dalrerex.scheduleapp.ui.summary.SummaryScreen
 import java.io.File
 import java.time.LocalDate
@@ -33,14 +41,15 @@ class SummaryScreenTest {
 
     private val opened = mutableListOf<String>()
 
-    private fun show() = rule.setContent {
-        SummaryScreen(
-            onImportPdf = { opened += "pdfs" },
-            onReview = { opened += "review:$it" },
-            onEditManually = { rev, emp -> opened += "manual:$rev:$emp" },
-            onViewRevision = { rev, emp -> opened += "salary:$rev:$emp" },
-        )
-    }
+    @Composable
+    private fun Summary() = SummaryScreen(
+        onImportPdf = { opened += "pdfs" },
+        onReview = { opened += "review:$it" },
+        onEditManually = { rev, emp -> opened += "manual:$rev:$emp" },
+        onViewRevision = { rev, emp -> opened += "salary:$rev:$emp" },
+    )
+
+    private fun show() = rule.setContent { Summary() }
 
     private fun waitForText(text: String, count: Int = 1) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count
@@ -61,6 +70,9 @@ class SummaryScreenTest {
         rule.onNodeWithText("Working days: 2 3 4 23").assertExists()
         rule.onNodeWithText("Public holidays: 24 25 26").assertExists()
         assertEquals(3, rule.onAllNodesWithText("\$\$").fetchSemanticsNodes().size)
+        // Each day fills its cell: Monday "23 D" is as wide as Tuesday "24 $$", give or take the weights' rounding.
+        val width = { day: Int -> rule.onNodeWithTag("month_grid_day_2024-12-$day").fetchSemanticsNode().size.width.toFloat() }
+        assertEquals(width(23), width(24), 1f)
     }
 
     @Test
@@ -88,6 +100,28 @@ class SummaryScreenTest {
         click(rule.onNodeWithText("Reset all local edits"))
         waitForText("Working hours: 0.0")
         assertNull(ScheduleFixtures.alarmSet(active)!!.alarms[today.toString()])
+    }
+
+    @Test
+    fun oneActiveMonthPromptsAndAHandEnteredNextMonthIsKeptBesideIt() {
+        val current = YearMonth.now()
+        ScheduleFixtures.activate(current, emptyMap())
+        var editing by mutableStateOf(false)
+        rule.setContent { if (editing) ManualEntryRoute(onSaved = { editing = false }) else Summary() }
+        waitForText("Show next month too?")
+        rule.onNodeWithText("Show").performClick()
+
+        editing = true
+        rule.onNode(hasSetTextAction() and hasText("Employee name")).performTextReplacement("Alex Tamm")
+        click(rule.onNodeWithText("Save and activate"))
+        val nextTitle = "Next month: ${formatPeriodLabel(current.plusMonths(1).toString())}"
+        waitForText(nextTitle)
+        val periods = FileActiveScheduleStore(File(ScheduleFixtures.filesDir, "active_schedule")).getAll().map { it.period }
+        assertEquals(listOf(current, current.plusMonths(1)).map { it.toString() }, periods.sorted())
+
+        click(rule.onNode(isToggleable()))
+        rule.waitForIdle()
+        rule.onNodeWithText(nextTitle).assertDoesNotExist()
     }
 
     @Test

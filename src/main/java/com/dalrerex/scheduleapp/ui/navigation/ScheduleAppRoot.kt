@@ -122,6 +122,15 @@ private fun navigateToTabRoot(navController: NavHostController, route: String) {
     }
 }
 
+/**
+ * Leaves a finished editor or review for the Schedule tab. The finished screen is popped first, so
+ * the stack saved for its tab does not restore it (and its done state) when that tab is tapped.
+ */
+private fun navigateToFinishedSchedule(navController: NavHostController) {
+    navController.popBackStack()
+    navigateToTabRoot(navController, ScheduleAppDestination.Schedule.route)
+}
+
 private val GATE_DOT_COLOR = Color(0xFF2E7D32)
 
 // Sends a device stats report to the paired server, if any; failures are ignored.
@@ -322,7 +331,7 @@ fun ScheduleAppRoot(
                 ManualEntryRoute(
                     revisionId = entry.arguments?.getString("revisionId"),
                     employeeId = entry.arguments?.getString("employeeId"),
-                    onSaved = { navigateToTabRoot(navController, ScheduleAppDestination.Schedule.route) },
+                    onSaved = { navigateToFinishedSchedule(navController) },
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -376,7 +385,7 @@ fun ScheduleAppRoot(
                     RevisionReviewRoute(
                         documentId = documentId,
                         onBack = { navController.popBackStack() },
-                        onDone = { navigateToTabRoot(navController, ScheduleAppDestination.Schedule.route) },
+                        onDone = { navigateToFinishedSchedule(navController) },
                     )
                 }
             }

@@ -30,6 +30,7 @@ import androidx.compose.material3.TimePicker
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -84,6 +85,8 @@ fun RulesScreen(modifier: Modifier = Modifier) {
         )
     }
     val viewModel: RulesViewModel = viewModel(factory = factory)
+    // Re-read the stores each time the tab is shown, so codes and rules changed elsewhere count.
+    LaunchedEffect(Unit) { viewModel.refresh() }
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val onAddHoliday = remember(viewModel) { AddHolidayRef(viewModel) }
     val onResetHolidays = remember(viewModel) { ResetHolidaysRef(viewModel) }

@@ -282,7 +282,7 @@ private fun SecondaryModeSection(
             stringResource(R.string.salary_result_month) to formatMoney(result.monthResult),
             stringResource(R.string.salary_result_day) to formatMoney(result.dailyPay),
             stringResource(R.string.salary_result_week) to formatMoney(result.weeklyPay),
-            stringResource(R.string.salary_result_average_week_hours) to formatNumber(reference.averageWeekHours),
+            stringResource(R.string.salary_result_average_week_hours) to "%.2f".format(reference.averageWeekHours),
         ),
         note = if (reference.isPartialWeekFallback) stringResource(R.string.salary_partial_week_fallback) else null,
     )

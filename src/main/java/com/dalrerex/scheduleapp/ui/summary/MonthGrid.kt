@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -116,6 +117,7 @@ private fun DayCell(
     val shape = RoundedCornerShape(4.dp)
     var cellModifier = Modifier
         .testTag(monthGridDayTag(cell.date))
+        .fillMaxSize()
         .background(fill, shape)
     if (isSelected || isEdited) {
         cellModifier = cellModifier.border(

@@ -143,23 +143,20 @@ fun SummaryScreen(
                     onEditManually = onEditManually,
                     onViewRevision = onViewRevision,
                 )
-                if (current.next != NextMonthUiState.NotScheduled) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(stringResource(R.string.summary_show_next_month), modifier = Modifier.weight(1f))
-                        Switch(checked = gate.enabled, onCheckedChange = viewModel::onDualMonthSwitchToggled)
-                    }
-                    if (gate.enabled) {
-                        HorizontalDivider()
-                        NextMonthSection(next = current.next, viewModel = viewModel)
-                    }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(stringResource(R.string.summary_show_next_month), modifier = Modifier.weight(1f))
+                    Switch(checked = gate.enabled, onCheckedChange = viewModel::onDualMonthSwitchToggled)
+                }
+                if (gate.enabled && current.next != NextMonthUiState.NotScheduled) {
+                    HorizontalDivider()
+                    NextMonthSection(next = current.next, viewModel = viewModel)
                 }
             }
         }
     }
 
-    // The one-time prompt shows once a second month is stored.
-    val loaded = state as? SummaryUiState.Loaded
-    if (gate.dialogVisible && loaded != null && loaded.next != NextMonthUiState.NotScheduled) {
+    // The one-time prompt shows while a schedule is loaded, until it is answered.
+    if (gate.dialogVisible && state is SummaryUiState.Loaded) {
         AlertDialog(
             onDismissRequest = viewModel::onDualMonthDeclined,
             title = { Text(stringResource(R.string.summary_dual_month_prompt_title)) },

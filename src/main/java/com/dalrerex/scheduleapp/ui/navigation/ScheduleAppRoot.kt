@@ -29,7 +29,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.updateAll
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -44,7 +43,6 @@ import com.dalrerex.scheduleapp.data.alarms.FileAlarmPreferencesStore
 import com.dalrerex.scheduleapp.data.remote.KtorScheduleApiClient
 import com.dalrerex.scheduleapp.data.remote.dto.VersionManifestEntryDto
 import com.dalrerex.scheduleapp.data.remote.dto.toRequestDto
-import com.dalrerex.scheduleapp.data.revision.FileActiveScheduleStore
 import com.dalrerex.scheduleapp.data.toolbox.FileToolboxPreferencesStore
 import com.dalrerex.scheduleapp.data.versioncheck.ApkUpdateDownloader
 import com.dalrerex.scheduleapp.data.versioncheck.FileVersionCheckPreferencesStore
@@ -60,11 +58,11 @@ import com.dalrerex.scheduleapp.ui.mypdfs.MyPdfsRoute
 import com.dalrerex.scheduleapp.ui.mypdfs.ViewRevisionRoute
 import com.dalrerex.scheduleapp.ui.salary.SalaryCalculatorRoute
 import com.dalrerex.scheduleapp.ui.schedule.ScheduleScreen
+import com.dalrerex.scheduleapp.ui.server.buildDeviceStatsCollector
 import com.dalrerex.scheduleapp.ui.summary.SummaryScreen
 import com.dalrerex.scheduleapp.ui.toolbox.ToolboxScreen
 import com.dalrerex.scheduleapp.ui.versioncheck.UpdateProgressDialog
 import com.dalrerex.scheduleapp.ui.versioncheck.VersionUpdateDialog
-import com.dalrerex.scheduleapp.widget.NextDayAlarmWidget
 import com.dalrerex.scheduleapp.widget.RosterCalendarWidget
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -222,31 +220,10 @@ fun ScheduleAppRoot(
     var missedVersions by remember { mutableStateOf<List<VersionManifestEntryDto>>(emptyList()) }
     var downloader by remember { mutableStateOf<ApkUpdateDownloader?>(null) }
     val startupScope = rememberCoroutineScope()
-    // This is remembered so the collector and the Glance manager are built once per composition.
+    // This is remembered so the collector and its Glance manager are built once per composition.
     // The widget-placed checks are lambdas, so they are evaluated each time the collector runs,
     // not when it is built.
-    val wildCollector = remember {
-        val glanceManager = GlanceAppWidgetManager(appContext)
-        DeviceStatsCollector(
-            activeScheduleStore = FileActiveScheduleStore(File(appContext.filesDir, "active_schedule")),
-            alarmPreferencesStore = FileAlarmPreferencesStore(
-                File(appContext.filesDir, "alarm_preferences.json"),
-            ),
-            toolboxPreferencesStore = FileToolboxPreferencesStore(
-                File(appContext.filesDir, "toolbox_preferences.json"),
-            ),
-            versionCheckPreferencesStore = FileVersionCheckPreferencesStore(
-                File(appContext.filesDir, "version_check_preferences.json"),
-            ),
-            appVersion = "0.4.6",
-            isWidgetNextDayPlaced = {
-                glanceManager.getGlanceIds(NextDayAlarmWidget::class.java).isNotEmpty()
-            },
-            isWidgetRosterCalendarPlaced = {
-                glanceManager.getGlanceIds(RosterCalendarWidget::class.java).isNotEmpty()
-            },
-        )
-    }
+    val wildCollector = remember { buildDeviceStatsCollector(appContext) }
 
     LaunchedEffect(Unit) {
         // The preference is read off the main thread. When update checks are disabled, neither the

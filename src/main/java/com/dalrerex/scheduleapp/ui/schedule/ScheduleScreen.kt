@@ -25,27 +25,21 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalrerex.scheduleapp.R
-import com.dalrerex.scheduleapp.data.alarms.FileAlarmPreferencesStore
 import com.dalrerex.scheduleapp.data.remote.KeystoreTokenStore
 import com.dalrerex.scheduleapp.data.remote.KtorScheduleApiClient
-import com.dalrerex.scheduleapp.data.revision.FileActiveScheduleStore
-import com.dalrerex.scheduleapp.data.toolbox.FileToolboxPreferencesStore
 import com.dalrerex.scheduleapp.data.versioncheck.ApkUpdateDownloader
 import com.dalrerex.scheduleapp.data.versioncheck.FileVersionCheckPreferencesStore
-import com.dalrerex.scheduleapp.domain.devicestats.DeviceStatsCollector
 import com.dalrerex.scheduleapp.domain.versioncheck.VersionCheckService
 import com.dalrerex.scheduleapp.ui.server.ServerRoute
+import com.dalrerex.scheduleapp.ui.server.buildDeviceStatsCollector
 import com.dalrerex.scheduleapp.ui.versioncheck.UpdateProgressDialog
 import com.dalrerex.scheduleapp.ui.versioncheck.VersionCheckInfoDialog
 import com.dalrerex.scheduleapp.ui.versioncheck.VersionCheckViewModel
 import com.dalrerex.scheduleapp.ui.versioncheck.VersionUpdateDialog
 import com.dalrerex.scheduleapp.ui.versioncheck.versionCheckViewModelFactory
-import com.dalrerex.scheduleapp.widget.NextDayAlarmWidget
-import com.dalrerex.scheduleapp.widget.RosterCalendarWidget
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -71,26 +65,16 @@ fun ScheduleScreen(
     // Without keys this is built once per composition, so the file stores and the widget manager
     // are not recreated on every recomposition.
     val versionFactory = remember {
-        // One widget manager shared by both widget-placement checks
-        val glanceManager = GlanceAppWidgetManager(appContext)
         // preferencesStore and versionStore open the same file name, and appVersion and the stats
-        // "0.4.6" are set here by hand; the badge below repeats "0.4.6", so a release must change
-        // all of them together.
+        // "0.4.6" (in buildDeviceStatsCollector) are set by hand; the badge below repeats "0.4.6",
+        // so a release must change all of them together.
         versionCheckViewModelFactory(
             preferencesStore = FileVersionCheckPreferencesStore(File(appContext.filesDir, "version_check_preferences.json")),
             updateService = VersionCheckService(),
             appVersion = 23,
             tokenStore = KeystoreTokenStore(appContext),
             apiClient = KtorScheduleApiClient(),
-            statsCollector = DeviceStatsCollector(
-                activeScheduleStore = FileActiveScheduleStore(File(appContext.filesDir, "active_schedule")),
-                alarmPreferencesStore = FileAlarmPreferencesStore(File(appContext.filesDir, "alarm_preferences.json")),
-                toolboxPreferencesStore = FileToolboxPreferencesStore(File(appContext.filesDir, "toolbox_preferences.json")),
-                versionCheckPreferencesStore = FileVersionCheckPreferencesStore(File(appContext.filesDir, "version_check_preferences.json")),
-                appVersion = "0.4.6",
-                isWidgetNextDayPlaced = { glanceManager.getGlanceIds(NextDayAlarmWidget::class.java).isNotEmpty() },
-                isWidgetRosterCalendarPlaced = { glanceManager.getGlanceIds(RosterCalendarWidget::class.java).isNotEmpty() },
-            ),
+            statsCollector = buildDeviceStatsCollector(appContext),
         )
     }
     // The factory is used only when no VersionCheckViewModel exists yet for this owner; an

@@ -110,7 +110,11 @@ fun ServerRoute(
     )
 }
 
-private fun buildDeviceStatsCollector(appContext: Context): DeviceStatsCollector {
+/**
+ * The device stats collector over the app's stores, as the Import tab, the pairing and magic-roster
+ * view models and the start-up report use it. The widget checks run each time stats are collected.
+ */
+internal fun buildDeviceStatsCollector(appContext: Context): DeviceStatsCollector {
     val glanceManager = GlanceAppWidgetManager(appContext)
     return DeviceStatsCollector(
         activeScheduleStore = FileActiveScheduleStore(File(appContext.filesDir, "active_schedule")),

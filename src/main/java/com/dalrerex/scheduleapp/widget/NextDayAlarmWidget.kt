@@ -144,9 +144,9 @@ fun NextDayAlarmContent(context: Context) {
         val target = trackedState.nextDate
         target?.let { alarms[it] }
     }
-    // Keyed only on trackedState, so a tick that yields an equal state keeps the cached armed
-    // flag. A missing nextDate always gives false, which shows as NOT_ARMED.
-    val nextAlarmArmed = remember(trackedState) {
+    // Keyed on tick as well, so arming or disarming is read again even when the tracked state
+    // stays equal. A missing nextDate always gives false, which shows as NOT_ARMED.
+    val nextAlarmArmed = remember(tick, trackedState) {
         val target = trackedState.nextDate
         target != null && WidgetDataSource.isAlarmArmed(context, target)
     }

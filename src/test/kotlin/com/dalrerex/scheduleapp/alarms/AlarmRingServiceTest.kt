@@ -33,23 +33,27 @@ class AlarmRingServiceTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
     }
 
-    /** Arms tomorrow's day-shift alarm, fires its PendingIntent and runs the service it starts. */
-    private fun fire(alarmEnabled: Boolean, notificationEnabled: Boolean): ServiceController<AlarmRingService> {
+    /** Arms the day-shift alarm of [date], fires its PendingIntent and returns the service start it makes. */
+    private fun arm(alarmEnabled: Boolean, notificationEnabled: Boolean, date: String = day(1)): Intent {
         AndroidAlarmScheduler(appContext).schedule(
             ScheduledAlarm(
-                date = day(1),
+                date = date,
                 shiftType = ShiftType.DAY,
                 fireAtEpochMillis = System.currentTimeMillis() + 3_600_000L,
-                requestCode = requestCodeForDate(day(1)),
+                requestCode = requestCodeForDate(date),
                 alarmEnabled = alarmEnabled,
                 notificationEnabled = notificationEnabled,
             ),
         )
-        alarmManager.scheduledAlarms.single().operation!!.send()
+        alarmManager.scheduledAlarms.single { shadowOf(it.operation).requestCode == requestCodeForDate(date) }.operation!!.send()
         val started = shadowOf(appContext as Application).nextStartedService
         assertEquals(AlarmRingService::class.java.name, started.component?.className)
-        return Robolectric.buildService(AlarmRingService::class.java, started).create().startCommand(0, 1)
+        return started
     }
+
+    /** Arms tomorrow's day-shift alarm, fires it and runs the service it starts. */
+    private fun fire(alarmEnabled: Boolean, notificationEnabled: Boolean): ServiceController<AlarmRingService> =
+        Robolectric.buildService(AlarmRingService::class.java, arm(alarmEnabled, notificationEnabled)).create().startCommand(0, 1)
 
     private fun ServiceController<AlarmRingService>.tapAction(notificationId: Int, index: Int) {
         val action = shadowOf(notifications.getNotification(notificationId).actions[index].actionIntent).savedIntent
@@ -77,6 +81,15 @@ class AlarmRingServiceTest {
         assertNull(notifications.getNotification(4201))
         val snooze = alarmManager.scheduledAlarms.single { shadowOf(it.operation).requestCode == requestCodeForDate(day(1)) + 1_000_000 }
         assertTrue(snooze.triggerAtMs - before in 539_000L..541_000L)
+    }
+
+    @Test
+    fun aRingingAlarmOutlastsAnotherDaysPlainReminder() {
+        val service = fire(alarmEnabled = true, notificationEnabled = false)
+        service.withIntent(arm(alarmEnabled = false, notificationEnabled = true, date = day(2))).startCommand(0, 2)
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals(4201, shadowOf(service.get()).lastForegroundNotificationId)
+        assertEquals("shift_notifications", notifications.getNotification(4202).channelId)
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.io.File
 import java.time.YearMonth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,5 +86,16 @@ class ManualEntryRouteTest {
         val days = effective.get(second.revisionId, second.employeeId)!!.days
         assertEquals("8" to "", days.getValue(month.atDay(5).toString()).effectiveValue to days.getValue(month.atDay(6).toString()).effectiveValue)
         assertEquals("10", days.getValue(month.atDay(7).toString()).effectiveValue)
+    }
+
+    @Test
+    fun savingANewEntryWhereAnEditCouldNotLoadKeepsTheOriginal() {
+        RevisionFixtures.storePdfRevision(filesDir)
+        var saved = false
+        rule.setContent { ManualEntryRoute(revisionId = "2026-12-a", employeeId = "E404", onSaved = { saved = true }) }
+        rule.onNode(hasSetTextAction() and hasText("Employee name")).performTextInput("Mia Nord")
+        rule.onNodeWithText("Save and activate").performScrollTo().performClick()
+        rule.waitUntil(20_000) { rule.waitForIdle(); saved }
+        assertNotNull(RevisionFixtures.revisionStore(filesDir).get("2026-12-a"))
     }
 }

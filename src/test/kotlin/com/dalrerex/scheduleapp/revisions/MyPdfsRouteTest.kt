@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.dalrerex.scheduleapp.data.dualmonth.FileDualMonthPreferencesStore
 import com.dalrerex.scheduleapp.data.revision.FileActiveScheduleStore
+import com.dalrerex.scheduleapp.data.revision.FileEffectiveScheduleStore
 import com.dalrerex.scheduleapp.data.versioncheck.FileVersionCheckPreferencesStore
 import com.dalrerex.scheduleapp.data.versioncheck.VersionCheckPreferences
 import com.dalrerex.scheduleapp.domain.dualmonth.DualMonthPreferences
@@ -22,6 +23,7 @@ import com.dalrerex.scheduleapp.domain.revision.MagicOverlayBuilder
 import com.dalrerex.scheduleapp.domain.revision.PreparedDataParseResult
 import com.dalrerex.scheduleapp.domain.revision.PreparedDataParser
 import com.dalrerex.scheduleapp.domain.revision.RevisionActivator
+import com.dalrerex.scheduleapp.domain.revision.RevisionDeleter
 import com.dalrerex.scheduleapp.shell.stepUntil
 import com.dalrerex.scheduleapp.shell.stepUntilText
 import com.dalrerex.scheduleapp.ui.mypdfs.MyPdfsRoute
@@ -187,6 +189,18 @@ class MyPdfsRouteTest {
         clickInDialog("Delete")
         waitFor("No schedules are stored on this device yet.")
         assertFalse(RevisionFixtures.revisionStore(filesDir).isStored(manual))
+        assertEquals(emptyList<Any>(), active.getAll())
+    }
+
+    @Test
+    fun deleteRetiresEverySlotThatUsesTheRevision() {
+        val manual = RevisionFixtures.storeManualRevision(filesDir, now, "e1", "Anna Berg").revisionId
+        activateNow(manual, "e1", dual = false)
+        active.set(active.getAll().single().copy(employeeId = "e2"))
+        RevisionDeleter.delete(
+            manual, RevisionFixtures.revisionStore(filesDir), RevisionFixtures.overlayStore(filesDir), active,
+            FileEffectiveScheduleStore(File(filesDir, "effective_schedule")),
+        )
         assertEquals(emptyList<Any>(), active.getAll())
     }
 }

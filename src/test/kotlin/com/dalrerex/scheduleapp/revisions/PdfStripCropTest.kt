@@ -19,6 +19,7 @@ import com.dalrerex.scheduleapp.ui.compare.RevisionReviewViewModel
 import com.dalrerex.scheduleapp.ui.mypdfs.ViewRevisionStage
 import com.dalrerex.scheduleapp.ui.mypdfs.ViewRevisionViewModel
 import java.io.File
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -47,12 +48,15 @@ class PdfStripCropTest {
 
     private val dispatcher = UnconfinedTestDispatcher()
     private val requests = mutableListOf<Pair<Int, CropRegion>>()
+    /** While set, renders wait on it, as a slow page does. */
+    private var slowRender: CompletableDeferred<Unit>? = null
     private val locator = object : PdfRowLocator {
         override suspend fun pageCount(uri: Uri): Int? = 1
         override suspend fun searchEmployeeName(uri: Uri, query: String, preferredPage: Int?) = PdfSearchOutcome.NoMatches
         override suspend fun searchRawBounds(uri: Uri, query: String, pageNumber: Int) = emptyList<NormalizedMatchBounds>()
         override suspend fun renderRegion(uri: Uri, pageNumber: Int, cropRegion: CropRegion, maxWidthPx: Int): PdfRenderOutcome {
             requests += pageNumber to cropRegion
+            slowRender?.await()
             return PdfRenderOutcome.Rendered(Bitmap.createBitmap(maxWidthPx, 40, Bitmap.Config.ARGB_8888))
         }
     }
@@ -76,18 +80,22 @@ class PdfStripCropTest {
         assertNotNull(state.headerStripBitmap)
     }
 
-    @Test
-    fun reviewCutsTheSameStripsAndAManualBandWhereTheUserPutsIt() {
+    private fun reviewModel(): RevisionReviewViewModel {
         val dir = temp.root
         RevisionFixtures.storePdfRevision(dir)
         val context = RuntimeEnvironment.getApplication()
-        val model = RevisionReviewViewModel(
+        return RevisionReviewViewModel(
             locator, "2026-12-a", RevisionFixtures.revisionStore(dir), RevisionFixtures.overlayStore(dir),
             FileActiveScheduleStore(File(dir, "active_schedule")), FileEmployeeIdentityStore(File(dir, "identity.json")),
             FileEffectiveScheduleStore(File(dir, "effective_schedule")), FileRulesDictionaryStore(File(dir, "rules_dictionary.json")),
             buildScheduleDataChangeTrigger(context), FileDualMonthPreferencesStore(File(dir, "dual_month_preferences.json")),
             dispatcher,
         )
+    }
+
+    @Test
+    fun reviewCutsTheSameStripsAndAManualBandWhereTheUserPutsIt() {
+        val model = reviewModel()
         model.onQueryChanged("lind")
         model.onEmployeeSelected(model.state.value.searchResults.single())
         assertEquals(setOf(1 to jonasRow, 1 to header), requests.toSet())
@@ -101,5 +109,25 @@ class PdfStripCropTest {
         val band = CropCalculator.manual(0.4f, 0.05f)
         assertEquals(listOf(1 to band), requests)
         assertEquals(band, model.state.value.rowCrop)
+    }
+
+    @Test
+    fun stripsStillLoadingWhenAdjustmentBeginsAreRenderedOnReturn() {
+        val model = reviewModel()
+        model.onQueryChanged("lind")
+        slowRender = CompletableDeferred()
+        model.onEmployeeSelected(model.state.value.searchResults.single())
+        model.onAdjustRowCrop()
+        slowRender = null
+        model.onConfirmManualCrop()
+        assertEquals(false, model.state.value.headerStripLoading)
+        assertNotNull(model.state.value.headerStripBitmap)
+
+        slowRender = CompletableDeferred()
+        model.onEmployeeSelected(model.state.value.searchResults.single())
+        model.onAdjustHeaderCrop()
+        slowRender = null
+        model.onCancelManualAdjustment()
+        assertEquals(false to false, model.state.value.stripLoading to model.state.value.headerStripLoading)
     }
 }

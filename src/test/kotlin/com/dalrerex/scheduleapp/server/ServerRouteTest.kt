@@ -30,17 +30,22 @@ import com.dalrerex.scheduleapp.data.remote.ApiOutcome
 import com.dalrerex.scheduleapp.data.remote.KeystoreTokenStore
 import com.dalrerex.scheduleapp.data.remote.KtorScheduleApiClient
 import com.dalrerex.scheduleapp.data.remote.PairedServer
+import com.dalrerex.scheduleapp.data.remote.ScheduleApiClient
 import com.dalrerex.scheduleapp.data.remote.ServerBaseUrl
 import com.dalrerex.scheduleapp.data.revision.FileActiveScheduleStore
 import com.dalrerex.scheduleapp.data.revision.FileRevisionStore
 import com.dalrerex.scheduleapp.ui.server.MAGIC_ROSTER_SLIDER_THUMB_TAG
+import com.dalrerex.scheduleapp.ui.server.DiscoveryUiState
 import com.dalrerex.scheduleapp.ui.server.MAGIC_ROSTER_SLIDER_TRACK_TAG
 import com.dalrerex.scheduleapp.ui.server.ServerRoute
+import com.dalrerex.scheduleapp.ui.server.ServerViewModel
+import com.dalrerex.scheduleapp.ui.server.buildDeviceStatsCollector
 import com.journeyapps.barcodescanner.ScanContract
 import com.google.zxing.client.android.Intents
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -165,6 +170,25 @@ class ServerRouteTest {
         } finally {
             pdf.writeBytes(original)
         }
+    }
+
+    @Test
+    fun aListingThatReturnsAfterUnpairIsDropped() {
+        pairDirectly()
+        val client = KtorScheduleApiClient()
+        var listed = false
+        val api = object : ScheduleApiClient by client {
+            override suspend fun listRevisions(baseUrl: ServerBaseUrl, token: String) =
+                client.listRevisions(baseUrl, token).also { listed = true }
+        }
+        val model = ServerViewModel(
+            api, KeystoreTokenStore(context), FileRevisionStore(File(context.filesDir, "revision_store")),
+            buildDeviceStatsCollector(context), Dispatchers.Unconfined,
+        )
+        model.checkFilesOnServer()
+        model.unpair()
+        waitFor { listed }
+        assertEquals(DiscoveryUiState.Idle, model.uiState.value.discovery)
     }
 
     @Test

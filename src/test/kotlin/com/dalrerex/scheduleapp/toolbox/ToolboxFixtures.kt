@@ -65,13 +65,19 @@ internal object ToolboxFixtures {
 internal class MediaStoreStandIn : android.content.ContentProvider() {
     private val dir by lazy { java.nio.file.Files.createTempDirectory("media").toFile() }
     private var next = 0
+    /** Set to refuse every write, as a full storage does. */
+    var full = false
 
     override fun onCreate() = true
     override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri {
         val item = android.net.Uri.withAppendedPath(uri, (++next).toString())
         val file = File(dir, item.lastPathSegment!!).apply { createNewFile() }
         val resolver = shadowOf(ToolboxFixtures.context.contentResolver)
-        resolver.registerOutputStreamSupplier(item) { file.outputStream() }
+        resolver.registerOutputStreamSupplier(item) {
+            if (!full) file.outputStream() else object : java.io.OutputStream() {
+                override fun write(b: Int) = throw java.io.IOException("No space left on device")
+            }
+        }
         resolver.registerInputStreamSupplier(item) { file.inputStream() }
         return item
     }
@@ -81,6 +87,7 @@ internal class MediaStoreStandIn : android.content.ContentProvider() {
     override fun getType(uri: android.net.Uri) = "image/jpeg"
 
     fun exists(uri: android.net.Uri) = File(dir, uri.lastPathSegment!!).isFile
+    fun isEmpty() = dir.list()!!.isEmpty()
 }
 
 /**

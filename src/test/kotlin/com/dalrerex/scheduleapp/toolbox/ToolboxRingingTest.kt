@@ -19,6 +19,8 @@ import com.dalrerex.scheduleapp.domain.toolbox.ToolboxReminderSet
 import com.dalrerex.scheduleapp.domain.toolbox.toolboxRequestCodeForDate
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -45,14 +47,18 @@ class ToolboxRingingTest {
         ToolboxFixtures.allowExactAlarms()
     }
 
-    /** Arms the reminder as the app does and fires the alarm's PendingIntent into the service. */
-    private fun ring(): org.robolectric.android.controller.ServiceController<ToolboxRingService> {
-        val reminder = ToolboxReminder(date, System.currentTimeMillis() + 60_000L, toolboxRequestCodeForDate(date))
+    /** Arms the reminder as the app does and returns the intent its alarm starts the service with. */
+    private fun armed(day: String = date, alarm: Boolean = true): Intent {
+        val reminder = ToolboxReminder(day, System.currentTimeMillis() + 60_000L, toolboxRequestCodeForDate(day), alarmEnabled = alarm, notificationEnabled = !alarm)
         AndroidToolboxAlarmScheduler(context).schedule(reminder)
-        val alarm = ToolboxFixtures.scheduledAlarms().single { it.triggerAtTime == reminder.fireAtEpochMillis }
-        assertTrue(shadowOf(alarm.operation).isForegroundService)
-        return Robolectric.buildService(ToolboxRingService::class.java, shadowOf(alarm.operation).savedIntent).create().startCommand(0, 1)
+        val operation = shadowOf(ToolboxFixtures.scheduledAlarms().single { it.triggerAtTime == reminder.fireAtEpochMillis && shadowOf(it.operation).savedIntent.getStringExtra("date") == day }.operation)
+        assertTrue(operation.isForegroundService)
+        return operation.savedIntent
     }
+
+    /** Fires the armed alarm's PendingIntent into the service. */
+    private fun ring(intent: Intent = armed()) =
+        Robolectric.buildService(ToolboxRingService::class.java, intent).create().startCommand(0, 1)
 
     @Test
     fun reminderRingsFullScreenWithActionsAndPostsTheUnconfirmedNotice() {
@@ -86,6 +92,30 @@ class ToolboxRingingTest {
         dismissed.startCommand(0, 3)
         assertTrue(shadowOf(dismissed.get()).isForegroundStopped)
         assertEquals(1, ToolboxFixtures.scheduledAlarms().count { it.triggerAtTime - before > 120_000L })
+    }
+
+    @Test
+    fun aRingingAlarmOutlastsItsStatusSnoozeAndAnotherDatesPlainReminder() {
+        val controller = ring()
+        val status = notifications.allNotifications.single { it.channelId == "toolbox_status_bar" }
+        controller.withIntent(shadowOf(status.actions[1].actionIntent).savedIntent).startCommand(0, 2)
+        controller.withIntent(armed(ToolboxFixtures.today.plusDays(2).toString(), alarm = false)).startCommand(0, 3)
+
+        val service = shadowOf(controller.get())
+        assertFalse(service.isStoppedBySelf)
+        assertFalse(service.isForegroundStopped)
+        assertEquals(4301, service.lastForegroundNotificationId)
+        assertEquals("toolbox_alarms", notifications.getNotification(4301).channelId)
+        assertEquals("toolbox_notifications", notifications.getNotification(4302).channelId)
+    }
+
+    @Test
+    fun aPlainReminderOutlivesItsServiceUntilItsDismiss() {
+        val service = ring(armed(alarm = false)).get()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached)
+        ring(shadowOf(notifications.getNotification(4302).actions[0].actionIntent).savedIntent)
+        assertNull(notifications.getNotification(4302))
     }
 
     @Test

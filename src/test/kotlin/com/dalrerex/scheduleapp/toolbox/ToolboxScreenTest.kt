@@ -101,6 +101,13 @@ class ToolboxScreenTest {
         waitFor("Checked ", substring = true)
         assertTrue(yesterday.toString() in ToolboxFixtures.checks.getLocal().checks)
 
+        // A photo that full storage cannot take is neither recorded nor left in the media store.
+        media.full = true
+        click("Add photo")
+        rule.waitUntil(10_000) { !File(ToolboxFixtures.filesDir, "toolbox_photos/${yesterday}_capture.jpg").exists() }
+        assertFalse(ToolboxFixtures.checks.getLocal().checks.getValue(yesterday.toString()).hasPhoto)
+        assertTrue(media.isEmpty())
+        media.full = false
         click("Add photo")
         rule.waitUntil(10_000) { ToolboxFixtures.checks.getLocal().checks[yesterday.toString()]?.hasPhoto == true }
         val photo = android.net.Uri.parse(ToolboxFixtures.checks.getLocal().checks.getValue(yesterday.toString()).photoUri)

@@ -80,6 +80,11 @@ class WidgetHostTest {
         assertOpens(nextDay, "05:00", "alarms")
         assertOpens(nextDay, lastLabel, "toolbox")
         assertOpens(nextDay, todayLabel, "schedule")
+        // Disarmed, with the tracked shift unchanged: the refreshed widget drops the time.
+        FileAlarmSetStore(File(context.filesDir, "alarm_set")).set(
+            AlarmSet("rev1", "emp1", mapOf(day(1) to ScheduledAlarm(day(1), ShiftType.DAY, fireAt, 7, enabled = false))),
+        )
+        place(NextDayAlarmWidgetReceiver::class.java, 21, SizeF(320f, 80f)) { "05:00" !in it }
 
         val month = tomorrow.format(DateTimeFormatter.ofPattern("LLLL yyyy", context.resources.configuration.locales[0]))
         val roster = place(RosterCalendarWidgetReceiver::class.java, 22, SizeF(260f, 220f)) { month in it }

@@ -69,8 +69,9 @@ class AlarmRingService : Service() {
         val notificationEnabled = intent?.getBooleanExtra("notification_enabled", false) ?: false
         Log.i(TAG, "onStartCommand: date=$date shiftType=$shiftTypeName alarmEnabled=$alarmEnabled notificationEnabled=$notificationEnabled")
         // Runs before the extras are checked. A start from getForegroundService must call
-        // startForeground even when the service then exits at once.
-        startForegroundPlaceholder(alarmEnabled)
+        // startForeground even when the service then exits at once. A ringing alarm already holds
+        // the foreground, and a plain reminder's placeholder would replace it.
+        if (mediaPlayer == null) startForegroundPlaceholder(alarmEnabled)
         if (date == null || shiftTypeName == null) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
             stopSelf(startId)
@@ -304,6 +305,12 @@ class AlarmRingService : Service() {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
         } else {
             0
+        }
+        // While another date's alarm rings, the service stays in the foreground under that alarm
+        // and the reminder is posted on its own.
+        if (mediaPlayer != null) {
+            getSystemService(NotificationManager::class.java)?.notify(PLAIN_NOTIFICATION_ID, notification)
+            return
         }
         ServiceCompat.startForeground(this, PLAIN_NOTIFICATION_ID, notification, foregroundServiceType)
         // Leave the reminder posted but drop foreground state - this service only exists to show one reminder.

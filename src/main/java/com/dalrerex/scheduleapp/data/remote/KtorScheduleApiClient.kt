@@ -198,6 +198,8 @@ class KtorScheduleApiClient(
     private suspend inline fun <reified T> decodeBody(response: HttpResponse): ApiOutcome<T> =
         try {
             ApiOutcome.Success(json.decodeFromString<T>(response.bodyAsText()))
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (drift: Throwable) {
             ApiOutcome.Malformed(drift)
         }

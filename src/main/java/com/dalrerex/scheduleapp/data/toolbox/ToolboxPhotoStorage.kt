@@ -111,9 +111,10 @@ class ToolboxPhotoStorage(private val context: Context) {
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             ?: return null
         val ok = runCatching {
-            resolver.openOutputStream(uri)?.use { out ->
+            // No stream, or a compress that reports failure, leaves the entry unwritten.
+            check(resolver.openOutputStream(uri)?.use { out ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)
-            }
+            } == true)
             values.clear()
             values.put(MediaStore.Images.Media.IS_PENDING, 0)
             resolver.update(uri, values, null, null)
@@ -127,11 +128,16 @@ class ToolboxPhotoStorage(private val context: Context) {
         return uri
     }
 
-    private fun storeToAppPrivateFile(date: String, bitmap: Bitmap): Uri {
+    private fun storeToAppPrivateFile(date: String, bitmap: Bitmap): Uri? {
         // The file is named by date, so storing twice for one date overwrites the earlier file.
         val file = File(photoDir, "$date.jpg")
-        FileOutputStream(file).use { out ->
+        val written = FileOutputStream(file).use { out ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)
+        }
+        // A compress that reports failure leaves no partial file to be returned as the photo.
+        if (!written) {
+            file.delete()
+            return null
         }
         return fileProviderUri(file)
     }

@@ -46,14 +46,15 @@ class ToolboxRingService : Service() {
         val action = intent?.action
 
         // Status actions are handled first and return before startForegroundPlaceholder, because
-        // they arrive through getService rather than a foreground start.
+        // they arrive through getService rather than a foreground start. They leave a ringing
+        // alarm's service running.
         if (action in STATUS_ACTIONS) {
             return when (action) {
                 ACTION_STATUS_DISMISS -> {
                     intent?.getStringExtra(EXTRA_DATE)?.let { date ->
                         AndroidToolboxStatusBarNotifier(this).clear(date)
                     }
-                    stopSelf(startId)
+                    if (mediaPlayer == null) stopSelf(startId)
                     START_NOT_STICKY
                 }
                 ACTION_STATUS_SHOW -> {
@@ -66,7 +67,7 @@ class ToolboxRingService : Service() {
                             AndroidToolboxStatusBarNotifier(this).show(date)
                         }
                     }
-                    stopSelf(startId)
+                    if (mediaPlayer == null) stopSelf(startId)
                     START_NOT_STICKY
                 }
                 ACTION_STATUS_SNOOZE -> {
@@ -77,7 +78,7 @@ class ToolboxRingService : Service() {
                         AndroidToolboxStatusBarNotifier(this).clear(date)
                         scheduleStatusBarSnooze(date)
                     }
-                    stopSelf(startId)
+                    if (mediaPlayer == null) stopSelf(startId)
                     START_NOT_STICKY
                 }
                 else -> {
@@ -91,11 +92,14 @@ class ToolboxRingService : Service() {
         // without calling startForeground.
         if (action == ACTION_DISMISS) {
             stopRinging()
+            // A plain reminder or backup outlives the service that posted it, so it is taken away here.
+            NotificationManagerCompat.from(this).cancel(PLAIN_NOTIFICATION_ID)
             stopSelf(startId)
             return START_NOT_STICKY
         }
         if (action == ACTION_SNOOZE) {
             stopRinging()
+            NotificationManagerCompat.from(this).cancel(PLAIN_NOTIFICATION_ID)
             // The intent is non-null here because its action matched.
             scheduleSnooze(intent!!)
             stopSelf(startId)
@@ -109,8 +113,9 @@ class ToolboxRingService : Service() {
         val isEscalation = intent?.getBooleanExtra(EXTRA_IS_ESCALATION, false) ?: false
         Log.i(TAG, "onStartCommand: date=$date alarmEnabled=$alarmEnabled notificationEnabled=$notificationEnabled isEscalation=$isEscalation")
         // Entering the foreground before any check or early return keeps a foreground start
-        // satisfied on every path. The placeholder is then replaced or removed.
-        startForegroundPlaceholder(alarmEnabled)
+        // satisfied on every path. The placeholder is then replaced or removed. A ringing alarm
+        // already holds the foreground, and a plain reminder's placeholder would replace it.
+        if (mediaPlayer == null) startForegroundPlaceholder(alarmEnabled)
         if (date == null) {
             // Without a date nothing can be shown, so the placeholder is removed right away.
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
@@ -273,12 +278,18 @@ class ToolboxRingService : Service() {
             extraActionIntent = openIntent,
         )
 
+        // While another date's alarm rings, the service stays in the foreground under that alarm
+        // and the reminder is posted on its own.
+        if (mediaPlayer != null) {
+            NotificationManagerCompat.from(this).notify(PLAIN_NOTIFICATION_ID, notification)
+            return
+        }
         // Attach as foreground, then stop foreground so the notification remains visible but not ongoing.
         val foregroundServiceType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
         ServiceCompat.startForeground(this, PLAIN_NOTIFICATION_ID, notification, foregroundServiceType)
         // Detaching keeps the notification on screen. stopSelf below then ends the service without
         // removing it.
-        stopForeground(false)
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
         stopSelf(startId)
     }
 

@@ -139,8 +139,9 @@ object ActiveScheduleCoverageRegenerator {
                 "Reactivate a confirmed schedule from My PDFs to continue.",
         )
         val currentPrefs = dualMonthPreferencesStore.get()
-        // Only the notice changes here. The other preference fields are written back as read.
-        dualMonthPreferencesStore.set(currentPrefs.copy(pendingFallbackNotice = notice))
+        // Dual-month is switched off and the notice set. The other preference fields are written
+        // back as read.
+        dualMonthPreferencesStore.set(currentPrefs.copy(enabled = false, pendingFallbackNotice = notice))
         return CoverageOutcome.FellBackToSafeState(retiredSlots = retired, notice = notice)
     }
 }

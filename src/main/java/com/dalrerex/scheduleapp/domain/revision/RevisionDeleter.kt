@@ -6,7 +6,7 @@ import com.dalrerex.scheduleapp.data.revision.LocalRevisionStore
 import com.dalrerex.scheduleapp.data.revision.ReviewOverlayStore
 
 /**
- * Deleting a revision also retires an active slot that uses it.
+ * Deleting a revision also retires every active slot that uses it.
  */
 object RevisionDeleter {
 
@@ -23,13 +23,15 @@ object RevisionDeleter {
         overlayStore.clear(revisionId)
 
         val all = activeScheduleStore.getAll()
-        // Only the first active slot with this revision id is retired. The result is null when
-        // none was active.
+        // Every active slot with this revision id is retired, but the result names only the first
+        // of them. The result is null when none was active.
         val activeForThis = all.firstOrNull { it.revisionId == revisionId }
         if (activeForThis != null) {
-            activeScheduleStore.clear(activeForThis.revisionId, activeForThis.employeeId)
-            // The effective schedule for the same slot is cleared along with it.
-            effectiveScheduleStore.clear(activeForThis.revisionId, activeForThis.employeeId)
+            for (slot in all.filter { it.revisionId == revisionId }) {
+                activeScheduleStore.clear(slot.revisionId, slot.employeeId)
+                // The effective schedule for the same slot is cleared along with it.
+                effectiveScheduleStore.clear(slot.revisionId, slot.employeeId)
+            }
             return RetiredSlot(activeForThis.revisionId, activeForThis.employeeId)
         }
         return null

@@ -7,6 +7,7 @@ import com.dalrerex.scheduleapp.data.remote.dto.RevisionDto
 import com.dalrerex.scheduleapp.data.revision.LocalRevisionStore
 import com.dalrerex.scheduleapp.data.revision.RevisionStagingArea
 import com.dalrerex.scheduleapp.data.revision.StoredRevision
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Downloads, integrity-checks and stores a published revision from the server.
@@ -99,6 +100,10 @@ object RevisionDownloader {
             val stored = revisionStore.commit(staging, manifest.toStoredRevision())
             onStored()
             RevisionDownloadOutcome.Stored(stored)
+        } catch (cancelled: CancellationException) {
+            // Cancellation also discards staging, then propagates instead of reading as a failure.
+            revisionStore.discard(staging)
+            throw cancelled
         } catch (_: Throwable) {
             failAndDiscard(revisionStore, staging, RevisionDownloadOutcome.NetworkException)
         }

@@ -28,8 +28,9 @@ fun rememberVibrator(): Vibrator? {
 fun Vibrator?.tick(durationMs: Long, amplitude: Int) {
     // A null vibrator or a device without hardware makes this a silent no-op.
     if (this == null || !hasVibrator()) return
-    // One-shot amplitude must be 1..255, so DEFAULT_AMPLITUDE (-1) is also clamped to 1.
-    vibrate(VibrationEffect.createOneShot(durationMs, amplitude.coerceIn(1, 255)))
+    // One-shot amplitude must be 1..255 or DEFAULT_AMPLITUDE (-1), which is passed on as it is.
+    val oneShotAmplitude = if (amplitude == VibrationEffect.DEFAULT_AMPLITUDE) amplitude else amplitude.coerceIn(1, 255)
+    vibrate(VibrationEffect.createOneShot(durationMs, oneShotAmplitude))
 }
 
 fun Vibrator?.waveform(timingsMs: LongArray, amplitudes: IntArray) {

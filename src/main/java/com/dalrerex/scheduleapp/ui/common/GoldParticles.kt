@@ -4,7 +4,9 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -22,6 +24,9 @@ fun GoldParticleCanvas(
     onFrame: (Float) -> Unit = {}
 ) {
     val frameTick = remember { mutableLongStateOf(0L) }
+    // The running loop reads the latest gravity and callback, not those it was launched with.
+    val currentGravity by rememberUpdatedState(gravity)
+    val currentOnFrame by rememberUpdatedState(onFrame)
     // Keyed on the field, so a new field restarts the loop with fresh timing.
     LaunchedEffect(field) {
         var lastNanos = -1L
@@ -31,8 +36,8 @@ fun GoldParticleCanvas(
                 else ((frameTimeNanos - lastNanos) / 1_000_000_000f).coerceIn(0f, 0.05f)
                 lastNanos = frameTimeNanos
                 // Runs before step, so particles spawned here move in this same frame.
-                onFrame(dt)
-                field.step(dt, gravity)
+                currentOnFrame(dt)
+                field.step(dt, currentGravity)
                 // This write is what invalidates the canvas below.
                 frameTick.longValue = frameTimeNanos
             }

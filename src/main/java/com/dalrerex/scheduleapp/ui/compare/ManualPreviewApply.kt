@@ -12,12 +12,12 @@ internal suspend fun RevisionReviewViewModel.applyManualPreview(
 ) {
     when (state.manualTarget) {
         ManualCropTarget.ROW -> {
-            // Clear the old preview and set the marking flag before rendering, so no stale bitmap
+            // Clear the old preview and set the loading flag before rendering, so no stale bitmap
             // shows while renderRow runs.
             _state.update {
                 it.copy(
-                    isMarkingRow = true,
-                    rowPreviewBitmap = null,
+                    stripLoading = true,
+                    stripBitmap = null,
                 )
             }
             renderRow(sourceUri, pageNumber, crop)
@@ -27,8 +27,8 @@ internal suspend fun RevisionReviewViewModel.applyManualPreview(
             // Same order as the row branch, for the header preview.
             _state.update {
                 it.copy(
-                    isMarkingHeader = true,
-                    headerPreviewBitmap = null,
+                    headerStripLoading = true,
+                    headerStripBitmap = null,
                 )
             }
             renderHeader(sourceUri, pageNumber, crop)

@@ -365,12 +365,30 @@ class RevisionReviewViewModel(
         }
         workJob =
             viewModelScope.launch {
+                // A strip still loading lost its render when adjustment began; the other one is
+                // rendered again from its own crop.
+                when (current.manualTarget) {
+                    ManualCropTarget.ROW -> if (current.headerStripLoading) launch { renderHeader(uri, page, current.headerCrop) }
+                    ManualCropTarget.HEADER -> if (current.stripLoading) current.rowCrop?.let { launch { renderRow(uri, page, it) } }
+                }
                 ConfirmManualCrop(current, this@RevisionReviewViewModel, uri, page, region)()
             }
     }
 
     fun onCancelManualAdjustment() {
         _state.update { it.copy(stage = RevisionReviewStage.COMPARING) }
+        // Strips still loading lost their render when adjustment began; they are rendered again
+        // from their crops.
+        val current = _state.value
+        val uri = pdfUri ?: return
+        val page = (current.selectedEmployee ?: return).page_index + 1
+        if (!current.stripLoading && !current.headerStripLoading) return
+        workJob?.cancel()
+        workJob =
+            viewModelScope.launch {
+                if (current.stripLoading) current.rowCrop?.let { launch { renderRow(uri, page, it) } }
+                if (current.headerStripLoading) launch { renderHeader(uri, page, current.headerCrop) }
+            }
     }
 
     private fun applyOverlay(

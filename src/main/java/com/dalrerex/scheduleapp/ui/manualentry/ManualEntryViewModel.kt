@@ -537,8 +537,9 @@ class ManualEntryViewModel(
 
     // Deletes the revision that was being edited, once its replacement has
     // been activated, and retires the alarm set of the slot it returns.
+    // When the entry could not be loaded, nothing was edited and the original is kept.
     private fun deleteSupersededEditIfSafe() {
-        val originalId = existingRevisionId ?: return
+        val originalId = existingRevisionId?.takeIf { _state.value.isEditMode } ?: return
         // An original that is still used by an active schedule is kept.
         if (activeScheduleStore.getAll().any { it.revisionId == originalId }) return
         val lastEmployee = RevisionDeleter.delete(

@@ -159,7 +159,11 @@ class ServerViewModel(
         if (_uiState.value.discovery is DiscoveryUiState.Loading) return
         _uiState.update { it.copy(discovery = DiscoveryUiState.Loading) }
         viewModelScope.launch {
-            when (val outcome = apiClient.listRevisions(server.baseUrl, server.accessToken)) {
+            val outcome = apiClient.listRevisions(server.baseUrl, server.accessToken)
+            // A listing that returns after an unpair or a new pairing belongs to a server no longer
+            // paired, and is dropped.
+            if (paired.value != server) return@launch
+            when (outcome) {
                 is ApiOutcome.Success -> {
                     val revisions = outcome.value.revisions
                     lastRevisions = revisions

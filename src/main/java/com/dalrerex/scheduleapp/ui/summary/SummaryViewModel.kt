@@ -468,20 +468,23 @@ class SummaryViewModel(
         )
         // Persist first, then rebuild the visible state, keeping whatever next block is shown now.
         viewModelScope.launch {
-            withContext(ioDispatcher) {
+            // The state is built on ioDispatcher too, as it reads and may write the dictionary
+            // and overrides stores.
+            val loaded = withContext(ioDispatcher) {
                 applyEdit(updatedEffective)
+                // correctingDate and correctionFreeText fall back to their defaults here, so a
+                // successful edit closes the correction.
+                buildLoadedUiState(
+                    confirmedSchedule = current.schedule,
+                    effective = updatedEffective,
+                    vocabulary = current.vocabulary,
+                )
             }
             // Reads the state again after the write, so a next-block edit made meanwhile is kept.
             // The captured next block is used only when the screen has left Loaded.
             val currentNext = _state.value.let { it as? SummaryUiState.Loaded }?.next
                 ?: current.next
-            // correctingDate and correctionFreeText fall back to their defaults here, so a
-            // successful edit closes the correction.
-            _state.value = buildLoadedUiState(
-                confirmedSchedule = current.schedule,
-                effective = updatedEffective,
-                vocabulary = current.vocabulary,
-            ).copy(next = currentNext)
+            _state.value = loaded.copy(next = currentNext)
         }
     }
 
@@ -581,14 +584,16 @@ class SummaryViewModel(
             days = block.effectiveSchedule.days + (dateKey to updatedEntry),
         )
         viewModelScope.launch {
-            withContext(ioDispatcher) {
+            // Built on ioDispatcher too, as it reads and may write the dictionary and overrides
+            // stores.
+            val next = withContext(ioDispatcher) {
                 applyNextEdit(updatedEffective)
+                buildNextBlockContent(
+                    confirmedSchedule = block.schedule,
+                    effective = updatedEffective,
+                    vocabulary = block.vocabulary,
+                )
             }
-            val next = buildNextBlockContent(
-                confirmedSchedule = block.schedule,
-                effective = updatedEffective,
-                vocabulary = block.vocabulary,
-            )
             // If the screen left Loaded while saving, the edit stays persisted but the state is
             // not updated.
             val current = _state.value as? SummaryUiState.Loaded ?: return@launch

@@ -37,3 +37,6 @@ data class AlarmPreferences(
     // anchorMigrationChecked: one-shot marker for the anchor migration check.
     val anchorMigrationChecked: Boolean = false
 )
+
+/** Default alarm offset before shift start, in minutes. */
+const val DEFAULT_OFFSET_MINUTES = 60

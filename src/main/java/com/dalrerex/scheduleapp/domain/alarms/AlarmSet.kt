@@ -13,3 +13,9 @@ data class AlarmSet(
     val alarms: Map<String, ScheduledAlarm> = emptyMap(),
     val sourceHash: String = "",
 )
+
+/**
+ * Turns an ISO date (yyyy-MM-dd) into an integer request code by dropping the dashes,
+ * e.g. 2024-03-05 becomes 20240305.
+ */
+fun requestCodeForDate(isoDate: String): Int = isoDate.replace("-", "").toInt()

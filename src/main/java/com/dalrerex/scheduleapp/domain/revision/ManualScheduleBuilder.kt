@@ -3,6 +3,7 @@ package com.dalrerex.scheduleapp.domain.revision
 import com.dalrerex.scheduleapp.domain.summary.formatPeriodLabel
 import java.time.LocalDate
 import java.time.YearMonth
+import java.util.UUID
 
 /**
  * Builds a [PreparedScheduleBlockDto] plus aligned review overlay from manual UI input.
@@ -113,3 +114,12 @@ object ManualScheduleBuilder {
     private val SENTINEL_RECT = PreparedRectDto(0f, 0f, 0f, 0f)
     private const val SENTINEL_GRID_ID = "manual"
 }
+
+/**
+ * Resolves the employee_id to record in a manual employee block.
+ *
+ * Returns [EmployeeIdentity.employeeId] of [existingIdentity] when present; otherwise mints a
+ * fresh `"manual-employee-<uuid>"`.
+ */
+fun resolveManualEmployeeId(existingIdentity: EmployeeIdentity?): String =
+    existingIdentity?.employeeId ?: "manual-employee-${UUID.randomUUID()}"

@@ -18,7 +18,7 @@ data class AlarmPreferences(
     val alarmSoundUri: String? = null,
     val alarmSoundDisplayName: String? = null,
     // TR shift alarm offset; defaults to 60 minutes.
-    val trOffsetMinutes: Int = 60,
+    val trOffsetMinutes: Int = DEFAULT_OFFSET_MINUTES,
     val trConfigured: Boolean = false,
     // Each shift type has independent alarm/notification toggles.
     // Alarms default to on, notifications default to off.

@@ -6,7 +6,7 @@ package com.dalrerex.scheduleapp.domain.alarms
 object SeedAlarmPreferences {
     // Only the first two values are set; everything else keeps AlarmPreferences' defaults.
     fun build(): AlarmPreferences = AlarmPreferences(
-        60,
-        60,
+        DEFAULT_OFFSET_MINUTES,
+        DEFAULT_OFFSET_MINUTES,
     )
 }

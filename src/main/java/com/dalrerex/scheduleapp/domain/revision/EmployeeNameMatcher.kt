@@ -38,7 +38,7 @@ object EmployeeNameMatcher {
         // Small groups (<= 4 tokens): try every ordering of the candidate tokens and accept
         // if any one lines up pairwise within the fuzzy threshold.
         // Larger groups: compare both token lists sorted, instead of every permutation.
-        if (queryTokens.size <= 4) {
+        if (queryTokens.size <= EXHAUSTIVE_PERMUTATION_TOKEN_LIMIT) {
             for (perm in candidateTokens.permutations()) {
                 if (pairwiseWithinThreshold(queryTokens, perm)) return true
             }

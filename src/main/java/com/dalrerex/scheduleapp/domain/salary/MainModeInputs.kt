@@ -16,6 +16,6 @@ data class MainModeInputs(
     val withdrawals: Double,
     val pensionRatePercent: Int,
     val taxFreeMinimum: Double,
-    val incomeTaxRate: Double = 0.22,
-    val unemploymentInsuranceRate: Double = 0.016,
+    val incomeTaxRate: Double = SalaryRateConstants.INCOME_TAX_RATE,
+    val unemploymentInsuranceRate: Double = SalaryRateConstants.UNEMPLOYMENT_INSURANCE_RATE,
 )

@@ -9,6 +9,7 @@ import com.dalrerex.scheduleapp.domain.rules.StoredRule
 import com.dalrerex.scheduleapp.domain.rules.isBarePositiveNumber
 import com.dalrerex.scheduleapp.domain.rules.resolveCode
 import com.dalrerex.scheduleapp.domain.rules.timeOverrideSourceKey
+import com.dalrerex.scheduleapp.domain.toolbox.DEFAULT_LUNCH_BREAK_MINUTES
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -52,7 +53,7 @@ object ShiftTimes {
         val start = startOverride?.parseTimeOrNull()
             ?: LocalTime.parse(fallbackAnchors.forShiftType(hours.shiftType))
         val end = endOverride?.parseTimeOrNull()
-            ?: start.plusMinutes((hours.hours * 60.0).toLong() + 30)
+            ?: start.plusMinutes((hours.hours * 60.0).toLong() + DEFAULT_LUNCH_BREAK_MINUTES)
         return ShiftInterval(hours.shiftType, start, end, hours.hours)
     }
 

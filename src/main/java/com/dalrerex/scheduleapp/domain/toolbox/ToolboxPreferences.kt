@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ToolboxPreferences(
     /** Minutes before trigger for early reminder. */
-    val leadTimeMinutes: Int = 30,
+    val leadTimeMinutes: Int = DEFAULT_LEAD_TIME_MINUTES,
     /** System alarm sound + vibrate. */
     val alarmEnabled: Boolean = true,
     /** Status-bar notification. */

@@ -18,11 +18,9 @@ object ActiveScheduleActivationPolicy {
         clock: Clock,
         candidateEmployeeDisplayName: String,
     ): ActiveScheduleActivationPlan {
-        val current = activeSchedules
-
         // Dual-month off (or no active schedules yet): act like today's
         // single-active flow — the candidate replaces everything.
-        if (!dualMonthEnabled || current.isEmpty()) {
+        if (!dualMonthEnabled || activeSchedules.isEmpty()) {
             return ActiveScheduleActivationPlan.ReplaceAllWithCandidate
         }
 
@@ -31,7 +29,7 @@ object ActiveScheduleActivationPolicy {
         // This clears every active slot, but only behind explicit user
         // confirmation. Matching display names as well keeps the same person
         // under a different employee id from counting as a switch.
-        val firstActiveSchedule = current.first()
+        val firstActiveSchedule = activeSchedules.first()
         val crossPerson = candidateEmployeeId != firstActiveSchedule.employeeId &&
             !EmployeeNameMatcher.namesMatch(
                 candidateEmployeeDisplayName,
@@ -39,7 +37,7 @@ object ActiveScheduleActivationPolicy {
             )
         if (crossPerson) {
             return ActiveScheduleActivationPlan.RequiresConfirmationPersonSwitch(
-                droppedSlots = current.map {
+                droppedSlots = activeSchedules.map {
                     PersonSwitchDroppedSlot(it.revisionId, it.employeeId, it.period)
                 },
             )
@@ -51,7 +49,7 @@ object ActiveScheduleActivationPolicy {
 
         // Same-month conflict detection: if any active schedule covers the
         // candidate's month but a different revision, replace that one slot.
-        val sameMonthSlot = current.firstOrNull {
+        val sameMonthSlot = activeSchedules.firstOrNull {
             // An unparseable active period becomes null. candidateMonth is non-null here, so such
             // a slot never matches.
             runCatching { YearMonth.parse(it.period) }.getOrNull() == candidateMonth &&
@@ -66,7 +64,7 @@ object ActiveScheduleActivationPolicy {
 
         // Same-revision re-activation (the activated revision is already an
         // active slot): treat it as a replacement of that same slot.
-        val sameRevisionSlot = current.firstOrNull { it.revisionId == candidateRevisionId }
+        val sameRevisionSlot = activeSchedules.firstOrNull { it.revisionId == candidateRevisionId }
         if (sameRevisionSlot != null) {
             return ActiveScheduleActivationPlan.ReplaceOneSlot(
                 replacedRevisionId = sameRevisionSlot.revisionId,
@@ -76,8 +74,8 @@ object ActiveScheduleActivationPolicy {
 
         // With two or more slots there is no free place. Only a candidate later than the newest
         // month may displace it, and only after confirmation.
-        if (current.size >= 2) {
-            val newest = current.sortedBy {
+        if (activeSchedules.size >= 2) {
+            val newest = activeSchedules.sortedBy {
                 // Unparseable periods sort as January of year 0, so a readable month is always
                 // picked over them. If all are unparseable, newestMonth below is null and the plan
                 // is Blocked.
@@ -100,7 +98,7 @@ object ActiveScheduleActivationPolicy {
         // Exactly one active slot remains here. A second slot is accepted only as the current and
         // next month together, in either order. For example, with the clock in 2025-03, an
         // existing 2025-03 plus a candidate 2025-04 is added.
-        val existing = current.first()
+        val existing = activeSchedules.first()
         val existingMonth = runCatching { YearMonth.parse(existing.period) }.getOrNull()
         val today = YearMonth.now(clock)
         val nextMonth = today.plusMonths(1)

@@ -80,7 +80,7 @@ fun buildScheduleSummary(
     val period = schedule.period
     // A period that does not parse as "YYYY-MM" gives null here, which leaves both normHours and
     // overtimeHours null.
-    val yearMonth = runCatching { java.time.YearMonth.parse(period) }.getOrNull()
+    val yearMonth = runCatching { YearMonth.parse(period) }.getOrNull()
 
     val normHours = yearMonth?.let { computeNormHours(it, holidayDates, schedule.days) }
 

@@ -79,9 +79,8 @@ object ToolboxEscalationRegenerator {
       .forEach(scheduler::schedule)
 
     // Revision and employee are taken from the first active schedule only.
-    val revisionId = activeSchedules.first().revisionId
     return ToolboxReminderSet(
-      revisionId = revisionId,
+      revisionId = activeSchedules.first().revisionId,
       employeeId = activeSchedules.first().employeeId,
       reminders = reminders
     ).also(escalationSetStore::set)

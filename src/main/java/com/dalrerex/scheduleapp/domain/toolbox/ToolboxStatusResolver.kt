@@ -60,8 +60,7 @@ object ToolboxStatusResolver {
 
         // A null schedule and a missing day give the same result.
         val day = effectiveSchedule?.days?.get(dateText) ?: return ToolboxDayStatus.NOT_APPLICABLE
-        val effective = day.effectiveValue ?: return ToolboxDayStatus.NOT_APPLICABLE
-        return when (val resolved = resolveCode(effective, dictionary)) {
+        return when (val resolved = resolveCode(day.effectiveValue, dictionary)) {
             is ResolvedValue.Hours ->
                 if (resolved.shiftType == ShiftType.DAY || resolved.shiftType == ShiftType.NIGHT) {
                     // Only DAY and NIGHT hour shifts count as due days; every other shift type is

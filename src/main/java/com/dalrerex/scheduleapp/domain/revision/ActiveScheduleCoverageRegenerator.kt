@@ -78,9 +78,9 @@ object ActiveScheduleCoverageRegenerator {
         }
         // The covering slot must load and have an effective schedule before any stale slot is
         // cleared. Otherwise the retirement could leave no usable schedule.
-        val overlayResult = ApprovedScheduleLoader.load(plan.covering, revisionStore, overlayStore)
+        val loadResult = ApprovedScheduleLoader.load(plan.covering, revisionStore, overlayStore)
         val effective = effectiveScheduleStore.get(plan.covering.revisionId, plan.covering.employeeId)
-        val healthy = overlayResult is ApprovedScheduleLoadResult.Loaded && effective != null
+        val healthy = loadResult is ApprovedScheduleLoadResult.Loaded && effective != null
         if (!healthy) {
             return fallBackToSafeState(
                 activeScheduleStore = activeScheduleStore,

@@ -23,8 +23,8 @@ object LatestScheduleMonthSelector {
      */
     fun selectCurrentOrLatest(revisions: List<RevisionDto>, clock: Clock): RevisionDto? {
         val todayMonth = YearMonth.now(clock)
-        val cur = selectForMonth(revisions, todayMonth)
-        if (cur != null) return cur
+        val current = selectForMonth(revisions, todayMonth)
+        if (current != null) return current
 
         val future = revisions
             .mapNotNull { r ->
@@ -62,20 +62,20 @@ object LatestScheduleMonthSelector {
         val todayMonth = YearMonth.now(clock)
         val thisOnly = selectAllForMonth(revisions, todayMonth)
         if (thisOnly.isNotEmpty()) return thisOnly
-        val futureMonths = revisions.mapNotNull { r ->
+        val nearestFutureMonth = revisions.mapNotNull { r ->
             val ym = r.schedule_month ?: return@mapNotNull null
             val parsed = runCatching { YearMonth.parse(ym) }.getOrNull() ?: return@mapNotNull null
             if (parsed <= todayMonth) return@mapNotNull null
             parsed
         }.minOrNull()
-        if (futureMonths != null) return selectAllForMonth(revisions, futureMonths)
+        if (nearestFutureMonth != null) return selectAllForMonth(revisions, nearestFutureMonth)
         // Only parseable months count here, so an unparseable string is never chosen as the latest
         // month.
-        val maxM = revisions.mapNotNull { r ->
+        val latestMonth = revisions.mapNotNull { r ->
             val ym = r.schedule_month ?: return@mapNotNull null
             runCatching { YearMonth.parse(ym) }.getOrNull()
         }.maxOrNull()
-        if (maxM != null) return selectAllForMonth(revisions, maxM)
+        if (latestMonth != null) return selectAllForMonth(revisions, latestMonth)
         // Reached when no revision has a parseable schedule_month.
         return emptyList()
     }

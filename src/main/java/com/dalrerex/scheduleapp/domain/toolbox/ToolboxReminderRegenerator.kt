@@ -42,10 +42,10 @@ object ToolboxReminderRegenerator {
         // Full regenerate: cancel every previously-armed Toolbox alarm before
         // scheduling the new set, so a removed/changed date never leaves a pending
         // alarm firing for a revision the model no longer shows.
-        val cleanSlate = reminderSetStore.get()
+        val previous = reminderSetStore.get()
         // Cancelling runs before the empty check, so an empty schedule list still cancels every
         // stored alarm.
-        for (reminder in cleanSlate?.reminders?.values.orEmpty()) scheduler.cancel(reminder.requestCode)
+        for (reminder in previous?.reminders?.values.orEmpty()) scheduler.cancel(reminder.requestCode)
 
         if (activeSchedules.isEmpty()) {
             reminderSetStore.clear()
@@ -81,7 +81,7 @@ object ToolboxReminderRegenerator {
 
     private fun buildReminder(
         date: String,
-        raw: String,
+        rawCode: String,
         dictionary: RulesDictionary,
         numericOverrides: NumericTimeOverrides,
         fallbackAnchors: ShiftTypeAnchors,
@@ -91,15 +91,15 @@ object ToolboxReminderRegenerator {
         excludedDates: Set<String>,
     ): ToolboxReminder? {
         // An unparseable date yields no reminder instead of failing the whole regenerate.
-        val d = runCatching { LocalDate.parse(date) }.getOrNull() ?: return null
+        val shiftDate = runCatching { LocalDate.parse(date) }.getOrNull() ?: return null
         // Today's date is kept; a fire time already past on today is dropped later by
         // isReminderArmed.
-        if (d.isBefore(today)) return null // Hard future-only.
-        val interval = ShiftTimes.resolveInterval(raw, dictionary, numericOverrides, fallbackAnchors) ?: return null
+        if (shiftDate.isBefore(today)) return null // Hard future-only.
+        val interval = ShiftTimes.resolveInterval(rawCode, dictionary, numericOverrides, fallbackAnchors) ?: return null
         if (interval.shiftType == ShiftType.TRAINING) return null // Training never reminds.
         // The alarm fires the lead time before the shift interval ends; a 15-minute lead moves it
         // 900,000 ms earlier. The Long literal keeps the product in Long arithmetic.
-        val fireAt = ShiftTimes.intervalEndEpochMillis(d, interval, zone) - prefs.leadTimeMinutes * 60_000L
+        val fireAt = ShiftTimes.intervalEndEpochMillis(shiftDate, interval, zone) - prefs.leadTimeMinutes * 60_000L
         // Disabled dates are still built and persisted with enabled false, so the per-date
         // override survives in the stored set while isReminderArmed skips them.
         return ToolboxReminder(

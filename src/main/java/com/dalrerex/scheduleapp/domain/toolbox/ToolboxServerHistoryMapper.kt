@@ -41,12 +41,12 @@ object ToolboxServerHistoryMapper {
                     clock = Clock.fixed(Instant.ofEpochMilli(confirmedAtMillis), scheduleZone),
                 )
                 val mappedDate = resolved.tracked?.date ?: return@mapIndexedNotNull null
-                val shift = effectiveByDate[mappedDate]?.effectiveValue
+                val shiftCode = effectiveByDate[mappedDate]?.effectiveValue
                 // Drops entries whose server date cannot belong to the mapped shift.
                 if (!isPlausibleServerDate(
                         serverDateText = entry.date,
                         shiftDateText = mappedDate,
-                        shiftCode = shift,
+                        shiftCode = shiftCode,
                         dictionary = dictionary,
                         numericOverrides = numericOverrides,
                         fallbackAnchors = fallbackAnchors,

@@ -133,7 +133,7 @@ fun SalaryCalculatorScreen(
                         selected = state.mode == SalaryCalculatorMode.MAIN,
                         onClick = { viewModel.onModeChanged(SalaryCalculatorMode.MAIN) },
                         shape = SegmentedButtonDefaults.itemShape(index = 0, count = 2),
-                        icon = ComposableSingletons.SalaryCalculatorScreenKt.`lambda$_428945141`,
+                        icon = SalaryCalculatorLabels.mainModeIcon,
                     ) {
                         Text(stringResource(R.string.salary_calculator_mode_main))
                     }
@@ -141,7 +141,7 @@ fun SalaryCalculatorScreen(
                         selected = state.mode == SalaryCalculatorMode.SECONDARY,
                         onClick = { viewModel.onModeChanged(SalaryCalculatorMode.SECONDARY) },
                         shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2),
-                        icon = ComposableSingletons.SalaryCalculatorScreenKt.`lambda$1530033966`,
+                        icon = SalaryCalculatorLabels.secondaryModeIcon,
                     ) {
                         Text(stringResource(R.string.salary_calculator_mode_secondary))
                     }
@@ -163,10 +163,10 @@ fun SalaryCalculatorScreen(
             confirmButton = {
                 TextButton(
                     onClick = { showPayslipInfo = false },
-                    content = ComposableSingletons.SalaryCalculatorScreenKt.`lambda$1772315281`,
+                    content = SalaryCalculatorLabels.payslipInfoOkButtonText,
                 )
             },
-            title = ComposableSingletons.SalaryCalculatorScreenKt.`lambda$_1211142915`,
+            title = SalaryCalculatorLabels.payslipInfoTitle,
             text = { Text(stringResource(R.string.salary_payslip_info_text)) },
         )
     }
@@ -238,7 +238,7 @@ private fun MainModeSection(
         action = {
             IconButton(
                 onClick = onShowPayslipInfo,
-                content = ComposableSingletons.SalaryCalculatorScreenKt.`lambda$2069727398`,
+                content = SalaryCalculatorLabels.payslipInfoIcon,
             )
         },
         lines = listOf(
@@ -253,7 +253,7 @@ private fun MainModeSection(
     )
     OutlinedButton(
         onClick = onReset,
-        content = ComposableSingletons.SalaryCalculatorScreenKt.`lambda$1663729199`,
+        content = SalaryCalculatorLabels.mainResetButtonText,
     )
 }
 
@@ -288,7 +288,7 @@ private fun SecondaryModeSection(
     )
     OutlinedButton(
         onClick = onReset,
-        content = ComposableSingletons.SalaryCalculatorScreenKt.`lambda$1896872036`,
+        content = SalaryCalculatorLabels.secondaryResetButtonText,
     )
 }
 

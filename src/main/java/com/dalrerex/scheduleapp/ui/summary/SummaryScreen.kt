@@ -119,7 +119,7 @@ fun SummaryScreen(
                 style = MaterialTheme.typography.headlineMedium,
                 modifier = Modifier.weight(1f),
             )
-            IconButton(onClick = onImportPdf, content = ComposableSingletonsSummaryScreenKt.lambda_minus620534625)
+            IconButton(onClick = onImportPdf, content = SummaryScreenLabels.openMyPdfsIcon)
         }
         when (val current = state) {
             SummaryUiState.Loading -> CircularProgressIndicator()
@@ -194,13 +194,13 @@ private fun LoadedContent(
     when (schedule.activationSource) {
         ActivationSource.MAGIC_UNVERIFIED -> AssistChip(
             onClick = { onReview(schedule.revisionId) },
-            label = ComposableSingletonsSummaryScreenKt.lambda_minus2489834,
-            leadingIcon = ComposableSingletonsSummaryScreenKt.lambda_minus1137233293,
+            label = SummaryScreenLabels.notVerifiedChipLabel,
+            leadingIcon = SummaryScreenLabels.notVerifiedChipIcon,
         )
         ActivationSource.MANUALLY_ENTERED -> AssistChip(
             onClick = { onEditManually(schedule.revisionId, schedule.employeeId) },
-            label = ComposableSingletonsSummaryScreenKt.lambda242278989,
-            leadingIcon = ComposableSingletonsSummaryScreenKt.lambda_minus36398038,
+            label = SummaryScreenLabels.manuallyEnteredChipLabel,
+            leadingIcon = SummaryScreenLabels.manuallyEnteredChipIcon,
         )
         ActivationSource.USER_REVIEWED -> Unit
     }
@@ -225,7 +225,7 @@ private fun LoadedContent(
     )
     OutlinedButton(
         onClick = { onViewRevision(schedule.revisionId, schedule.employeeId) },
-        content = ComposableSingletonsSummaryScreenKt.lambda1286812795,
+        content = SummaryScreenLabels.openSalaryCalculatorButtonText,
     )
 }
 
@@ -342,7 +342,7 @@ private fun MonthBlock(
         Text(stringResource(R.string.summary_public_holidays, formatDaySpaceList(monthHolidays)))
     }
     if (editedDates.isNotEmpty()) {
-        TextButton(onClick = onResetAllEdits, content = ComposableSingletonsSummaryScreenKt.lambda1090562105)
+        TextButton(onClick = onResetAllEdits, content = SummaryScreenLabels.resetAllEditsButtonText)
     }
 }
 

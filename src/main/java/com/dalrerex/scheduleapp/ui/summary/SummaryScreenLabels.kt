@@ -19,9 +19,9 @@ import com.dalrerex.scheduleapp.R
  * when a lambda runs, so locale or theme changes still show. Null content descriptions make those
  * two icons invisible to accessibility services.
  */
-internal object ComposableSingletonsSummaryScreenKt {
+internal object SummaryScreenLabels {
     /** Settings icon of the open-my-PDFs action. */
-    val lambda_minus620534625: @Composable () -> Unit = {
+    val openMyPdfsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Settings,
             contentDescription = stringResource(R.string.summary_open_my_pdfs),
@@ -29,22 +29,22 @@ internal object ComposableSingletonsSummaryScreenKt {
     }
 
     /** Label of the "Reset all local edits" text button. */
-    val lambda1090562105: @Composable RowScope.() -> Unit = {
+    val resetAllEditsButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Reset all local edits")
     }
 
     /** Label of the salary calculator outlined button. */
-    val lambda1286812795: @Composable RowScope.() -> Unit = {
+    val openSalaryCalculatorButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.summary_open_salary_calculator))
     }
 
     /** Label of the not-verified chip. */
-    val lambda_minus2489834: @Composable () -> Unit = {
+    val notVerifiedChipLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.summary_not_verified_chip))
     }
 
     /** Warning icon in the error colour. */
-    val lambda_minus1137233293: @Composable () -> Unit = {
+    val notVerifiedChipIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Warning,
             contentDescription = null,
@@ -53,12 +53,12 @@ internal object ComposableSingletonsSummaryScreenKt {
     }
 
     /** Label of the manually-entered chip. */
-    val lambda242278989: @Composable () -> Unit = {
+    val manuallyEnteredChipLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.summary_manually_entered_chip))
     }
 
     /** Edit icon in the on-surface-variant colour. */
-    val lambda_minus36398038: @Composable () -> Unit = {
+    val manuallyEnteredChipIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Edit,
             contentDescription = null,

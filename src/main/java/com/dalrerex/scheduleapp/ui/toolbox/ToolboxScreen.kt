@@ -329,10 +329,10 @@ fun ToolboxScreen(onNavigateToRules: () -> Unit) {
                         viewModel.onConfirmDeleteLogEntry()
                         photo?.let { scope.launch { withContext(Dispatchers.IO) { deleteToolboxPhoto(photoStorage, it) } } }
                     },
-                    content = RowDeleteDialogConfirmTextButtonTextAlt,
+                    content = LogDeleteDialogConfirmTextButtonText,
                 )
             },
-            dismissButton = { TextButton(onClick = viewModel::onCancelDeleteLogEntry, content = RowDeleteDialogCancelTextButtonTextAlt) },
+            dismissButton = { TextButton(onClick = viewModel::onCancelDeleteLogEntry, content = LogDeleteDialogCancelTextButtonText) },
         )
     }
     if (uiState.editingShiftTimeCode != null) {
@@ -354,7 +354,7 @@ fun ToolboxScreen(onNavigateToRules: () -> Unit) {
     uiState.toolboxWithdrawalReport?.let { report ->
         AlertDialog(
             onDismissRequest = viewModel::onDismissToolboxWithdrawalReport,
-            title = StateReportTitleTextAlt,
+            title = WithdrawalReportTitleText,
             text = { Text(formatToolboxWithdrawalReport(report)) },
             confirmButton = { TextButton(onClick = viewModel::onDismissToolboxWithdrawalReport, content = StateReportOkButtonText) },
         )
@@ -515,7 +515,7 @@ private fun LogCard(
                 if (!check.hasPhoto) {
                     TextButton(onClick = { onCapturePhoto(check.date, check.photoUri) }, content = ConfirmedAddPhotoTextButtonText)
                 }
-                IconButton(onClick = { viewModel.onRequestDeleteLogEntry(check.date) }, content = RowDeleteIconAlt)
+                IconButton(onClick = { viewModel.onRequestDeleteLogEntry(check.date) }, content = LogRowDeleteIcon)
             }
         }
     }

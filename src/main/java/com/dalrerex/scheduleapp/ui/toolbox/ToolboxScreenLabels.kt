@@ -118,7 +118,7 @@ internal val StateReportOkButtonText: @Composable RowScope.() -> Unit = {
 /**
  * This renders the same string as StateReportTitleText.
  */
-internal val StateReportTitleTextAlt: @Composable () -> Unit = {
+internal val WithdrawalReportTitleText: @Composable () -> Unit = {
     Text(text = stringResource(R.string.toolbox_state_report_title))
 }
 
@@ -183,7 +183,7 @@ internal val ConfirmedAddPhotoTextButtonText: @Composable RowScope.() -> Unit = 
 /**
  * This draws the same icon and description as RowDeleteIcon.
  */
-internal val RowDeleteIconAlt: @Composable () -> Unit = {
+internal val LogRowDeleteIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Delete,
         contentDescription = stringResource(R.string.toolbox_row_delete_cd)
@@ -193,11 +193,11 @@ internal val RowDeleteIconAlt: @Composable () -> Unit = {
 /**
  * This renders the same string as RowDeleteDialogConfirmTextButtonText.
  */
-internal val RowDeleteDialogConfirmTextButtonTextAlt: @Composable RowScope.() -> Unit = {
+internal val LogDeleteDialogConfirmTextButtonText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.toolbox_row_delete_dialog_confirm))
 }
 
-internal val RowDeleteDialogCancelTextButtonTextAlt: @Composable RowScope.() -> Unit = {
+internal val LogDeleteDialogCancelTextButtonText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.toolbox_row_delete_dialog_cancel))
 }
 

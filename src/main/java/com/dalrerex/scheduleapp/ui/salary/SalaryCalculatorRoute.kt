@@ -263,7 +263,7 @@ private fun SecondaryModeSection(
     viewModel: SalaryCalculatorViewModel,
 ) {
     val onHourlyRate = remember(viewModel) { SecondaryHourlyRateHandler(viewModel) }
-    val onHours = remember(viewModel) { SecondarySecondaryHoursHandler(viewModel) }
+    val onHours = remember(viewModel) { SecondaryHoursHandler(viewModel) }
     val onBonuses = remember(viewModel) { SecondaryBonusesHandler(viewModel) }
     val onWithdrawals = remember(viewModel) { SecondaryWithdrawalsHandler(viewModel) }
     val onReset = remember(viewModel) { SecondaryResetHandler(viewModel) }

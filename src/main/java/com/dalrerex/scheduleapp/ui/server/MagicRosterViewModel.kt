@@ -354,14 +354,14 @@ class MagicRosterViewModel(
 
         _state.update { it.copy(stage = MagicRosterStage.Activating) }
         var activateResult = withContext(ioDispatcher) {
-            activateTargetDefault(stored, employee, confirmDayAfterPremise)
+            activateTarget(stored, employee, confirmDayAfterPremise)
         }
         var viaPastMonthConfirmation = false
         // 과거월이면 확인 경로로 다시 활성화한다.
         if (activateResult is ActivateResult.RequiresConfirmationPastMonth) {
             viaPastMonthConfirmation = true
             activateResult = withContext(ioDispatcher) {
-                activateTargetExplicit(stored, employee, confirmDayAfterPremise)
+                activateTargetPastMonthConfirmed(stored, employee, confirmDayAfterPremise)
             }
         }
         return when (val result = activateResult) {

@@ -7,7 +7,7 @@ import com.dalrerex.scheduleapp.domain.revision.PreparedEmployeeDto
 import com.dalrerex.scheduleapp.domain.revision.RevisionActivator
 
 /** Activates the target revision, leaving the activator's last argument at its default. */
-internal fun MagicRosterViewModel.activateTargetDefault(
+internal fun MagicRosterViewModel.activateTarget(
     stored: StoredRevision,
     employee: PreparedEmployeeDto,
     dualMonthEnabled: Boolean,

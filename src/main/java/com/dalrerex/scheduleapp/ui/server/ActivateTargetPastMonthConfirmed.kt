@@ -7,7 +7,7 @@ import com.dalrerex.scheduleapp.domain.revision.PreparedEmployeeDto
 import com.dalrerex.scheduleapp.domain.revision.RevisionActivator
 
 /** Activates the target revision, passing true as the activator's last argument. */
-internal fun MagicRosterViewModel.activateTargetExplicit(
+internal fun MagicRosterViewModel.activateTargetPastMonthConfirmed(
     stored: StoredRevision,
     employee: PreparedEmployeeDto,
     dualMonthEnabled: Boolean,

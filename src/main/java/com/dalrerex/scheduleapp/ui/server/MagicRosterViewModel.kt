@@ -10,7 +10,6 @@ import com.dalrerex.scheduleapp.data.remote.PairedServer
 import com.dalrerex.scheduleapp.data.remote.ScheduleApiClient
 import com.dalrerex.scheduleapp.data.remote.TokenStore
 import com.dalrerex.scheduleapp.data.remote.dto.RevisionDto
-import com.dalrerex.scheduleapp.data.remote.dto.RevisionListResponseDto
 import com.dalrerex.scheduleapp.data.remote.dto.toRequestDto
 import com.dalrerex.scheduleapp.data.revision.ActiveScheduleStore
 import com.dalrerex.scheduleapp.data.revision.EffectiveScheduleStore
@@ -127,8 +126,7 @@ class MagicRosterViewModel(
             }
             // 기기 통계 전송은 결과를 기다리지 않고 따로 보낸다.
             reportDeviceStatsDetached(server)
-            // The success value of listRevisions is taken as a RevisionListResponseDto.
-            val revisions = (listOutcome.value as RevisionListResponseDto).revisions
+            val revisions = listOutcome.value.revisions
 
             // 이중 표시가 켜져 있으면 이번달+다음달을, 꺼져 있으면 단일 타깃을 돌린다.
             val dualOn = withContext(ioDispatcher) { loadDualMonthEnabled() }

@@ -1,6 +1,5 @@
 package com.dalrerex.scheduleapp.ui.toolbox
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -11,6 +10,5 @@ private class ToolboxPauseOrDisposeEffectFirst(
    * Runs when the lifecycle pauses or the effect leaves composition.
    */
   override fun runPauseOrOnDisposeEffect() {
-    (scope as LifecycleOwner)
   }
 }

@@ -158,17 +158,17 @@ fun NextDayAlarmContent(context: Context) {
     // MainActivity opens.
     val openToolboxAction = actionStartActivity(
         Intent(context, MainActivity::class.java).apply {
-            putExtra("widget_target_route", ScheduleAppDestination.Toolbox.route)
+            putExtra(MainActivity.WIDGET_TARGET_ROUTE_EXTRA, ScheduleAppDestination.Toolbox.route)
         },
     )
     val openAlarmsAction = actionStartActivity(
         Intent(context, MainActivity::class.java).apply {
-            putExtra("widget_target_route", ScheduleAppDestination.Alarms.route)
+            putExtra(MainActivity.WIDGET_TARGET_ROUTE_EXTRA, ScheduleAppDestination.Alarms.route)
         },
     )
     val openScheduleAction = actionStartActivity(
         Intent(context, MainActivity::class.java).apply {
-            putExtra("widget_target_route", ScheduleAppDestination.Schedule.route)
+            putExtra(MainActivity.WIDGET_TARGET_ROUTE_EXTRA, ScheduleAppDestination.Schedule.route)
         },
     )
 

@@ -102,7 +102,7 @@ fun RosterCalendarContent(context: Context) {
 
     val openScheduleAction = actionStartActivity(
         Intent(context, MainActivity::class.java).apply {
-            putExtra("widget_target_route", ScheduleAppDestination.Schedule.route)
+            putExtra(MainActivity.WIDGET_TARGET_ROUTE_EXTRA, ScheduleAppDestination.Schedule.route)
         },
     )
 

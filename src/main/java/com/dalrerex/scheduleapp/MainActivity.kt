@@ -11,6 +11,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import com.dalrerex.scheduleapp.data.toolbox.TOOLBOX_EXTRA_STOP_RING_ON_OPEN
 import com.dalrerex.scheduleapp.data.toolbox.ToolboxRingService
 import com.dalrerex.scheduleapp.ui.navigation.ScheduleAppRoot
 import com.dalrerex.scheduleapp.ui.theme.ScheduleAppTheme
@@ -54,7 +55,7 @@ class MainActivity : ComponentActivity() {
     private fun handleStopRingOnOpen(intent: android.content.Intent?) {
         // A missing extra or a null intent counts as false, so ringing is stopped only when
         // explicitly asked.
-        if (intent?.getBooleanExtra("stop_ring_on_open", false) == true) {
+        if (intent?.getBooleanExtra(TOOLBOX_EXTRA_STOP_RING_ON_OPEN, false) == true) {
             ToolboxRingService.stopRingAndClearNotifications(this)
         }
     }

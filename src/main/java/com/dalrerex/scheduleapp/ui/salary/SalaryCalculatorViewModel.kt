@@ -22,6 +22,7 @@ import com.dalrerex.scheduleapp.domain.rules.RulesDictionary
 import com.dalrerex.scheduleapp.domain.salary.MainModeInputs
 import com.dalrerex.scheduleapp.domain.salary.MainModeResult
 import com.dalrerex.scheduleapp.domain.salary.NightMultiplierMode
+import com.dalrerex.scheduleapp.domain.salary.SalaryRateConstants
 import com.dalrerex.scheduleapp.domain.salary.SecondaryModeInputs
 import com.dalrerex.scheduleapp.domain.salary.SecondaryModeReferenceHours
 import com.dalrerex.scheduleapp.domain.salary.computeSecondaryModeReferenceHours
@@ -243,7 +244,7 @@ class SalaryCalculatorViewModel(
             bonusesText = formatNumber(prefs.bonuses),
             withdrawalsText = formatNumber(prefs.withdrawals),
             pensionRatePercent = prefs.pensionIIRatePercent,
-            taxFreeMinimumText = formatNumber(700.0),
+            taxFreeMinimumText = formatNumber(SalaryRateConstants.DEFAULT_TAX_FREE_MINIMUM_EUR),
             overtimePayoutEnabled = prefs.overtimePayoutEnabled,
             incomeTaxRateText = formatNumber(prefs.incomeTaxRatePercent),
             unemploymentInsuranceRateText =

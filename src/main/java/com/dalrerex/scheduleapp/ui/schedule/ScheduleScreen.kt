@@ -27,6 +27,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.dalrerex.scheduleapp.BuildConfig
 import com.dalrerex.scheduleapp.R
 import com.dalrerex.scheduleapp.data.remote.KeystoreTokenStore
 import com.dalrerex.scheduleapp.data.remote.KtorScheduleApiClient
@@ -65,13 +66,11 @@ fun ScheduleScreen(
     // Without keys this is built once per composition, so the file stores and the widget manager
     // are not recreated on every recomposition.
     val versionFactory = remember {
-        // preferencesStore and versionStore open the same file name, and appVersion and the stats
-        // "0.4.6" (in buildDeviceStatsCollector) are set by hand; the badge below repeats "0.4.6",
-        // so a release must change all of them together.
+        // preferencesStore opens the same file as the version-check store in buildDeviceStatsCollector.
         versionCheckViewModelFactory(
             preferencesStore = FileVersionCheckPreferencesStore(File(appContext.filesDir, "version_check_preferences.json")),
             updateService = VersionCheckService(),
-            appVersion = 23,
+            appVersion = BuildConfig.VERSION_CODE,
             tokenStore = KeystoreTokenStore(appContext),
             apiClient = KtorScheduleApiClient(),
             statsCollector = buildDeviceStatsCollector(appContext),
@@ -169,7 +168,7 @@ fun ScheduleScreen(
 
             // Version badge
             Text(
-                text = "v0.4.6",
+                text = "v${BuildConfig.VERSION_NAME}",
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f),
                 modifier = Modifier.padding(start = 8.dp),

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.dalrerex.scheduleapp.BuildConfig
 import com.dalrerex.scheduleapp.R
 import com.dalrerex.scheduleapp.data.alarms.FileAlarmPreferencesStore
 import com.dalrerex.scheduleapp.data.dualmonth.FileDualMonthPreferencesStore
@@ -121,7 +122,7 @@ internal fun buildDeviceStatsCollector(appContext: Context): DeviceStatsCollecto
         alarmPreferencesStore = FileAlarmPreferencesStore(File(appContext.filesDir, "alarm_preferences.json")),
         toolboxPreferencesStore = FileToolboxPreferencesStore(File(appContext.filesDir, "toolbox_preferences.json")),
         versionCheckPreferencesStore = FileVersionCheckPreferencesStore(File(appContext.filesDir, "version_check_preferences.json")),
-        appVersion = "0.4.6",
+        appVersion = BuildConfig.VERSION_NAME,
         isWidgetNextDayPlaced = { glanceManager.getGlanceIds(NextDayAlarmWidget::class.java).isNotEmpty() },
         isWidgetRosterCalendarPlaced = { glanceManager.getGlanceIds(RosterCalendarWidget::class.java).isNotEmpty() },
     )

@@ -207,7 +207,7 @@ fun NextDayAlarmContent(context: Context) {
                     today = today,
                     nextDate = nextDate,
                     trackedStatus = trackedStatus,
-                    failureState = nextAlarmState,
+                    alarmState = nextAlarmState,
                     alarm = nextAlarm,
                     openToolboxAction = openToolboxAction,
                     openRosterAction = openScheduleAction,
@@ -222,7 +222,7 @@ fun NextDayAlarmContent(context: Context) {
                     rulesDict = rulesDict,
                     nextDate = nextDate,
                     trackedStatus = trackedStatus,
-                    failureState = nextAlarmState,
+                    alarmState = nextAlarmState,
                     alarm = nextAlarm,
                 )
             else ->
@@ -232,7 +232,7 @@ fun NextDayAlarmContent(context: Context) {
                     publicHolidays = publicHolidays,
                     rulesDict = rulesDict,
                     nextDate = nextDate,
-                    failureState = nextAlarmState,
+                    alarmState = nextAlarmState,
                 )
         }
     }
@@ -250,7 +250,7 @@ private fun PrimaryContent(
     today: LocalDate,
     nextDate: LocalDate?,
     trackedStatus: ToolboxDayStatus,
-    failureState: NextAlarmState,
+    alarmState: NextAlarmState,
     alarm: ScheduledAlarm?,
     openToolboxAction: Action,
     openRosterAction: Action,
@@ -311,7 +311,7 @@ private fun PrimaryContent(
                     .clickable(openAlarmsAction),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                AlarmIndicator(alarm = alarm, state = failureState, iconColor = labelIconColor)
+                AlarmIndicator(alarm = alarm, state = alarmState, iconColor = labelIconColor)
                 Spacer(GlanceModifier.width(4.dp))
                 ValueCell(
                     effectiveDays = effectiveDays,
@@ -363,7 +363,7 @@ private fun FallbackContent(
     rulesDict: RulesDictionary,
     nextDate: LocalDate?,
     trackedStatus: ToolboxDayStatus,
-    failureState: NextAlarmState,
+    alarmState: NextAlarmState,
     alarm: ScheduledAlarm?,
 ) {
     Column(
@@ -385,7 +385,7 @@ private fun FallbackContent(
                 ),
             )
             Spacer(GlanceModifier.width(6.dp))
-            ArmedStateDot(state = failureState)
+            ArmedStateDot(state = alarmState)
         }
         Spacer(GlanceModifier.height(6.dp))
         ValueCell(
@@ -415,7 +415,7 @@ private fun CompactContent(
     publicHolidays: Set<LocalDate>,
     rulesDict: RulesDictionary,
     nextDate: LocalDate?,
-    failureState: NextAlarmState,
+    alarmState: NextAlarmState,
 ) {
     // effectiveDays is keyed by LocalDate.toString(), the ISO yyyy-MM-dd form. Keys in any other
     // format never match.
@@ -462,7 +462,7 @@ private fun CompactContent(
             modifier = GlanceModifier.fillMaxSize().padding(3.dp),
             contentAlignment = Alignment.TopEnd,
         ) {
-            ArmedStateDot(state = failureState)
+            ArmedStateDot(state = alarmState)
         }
     }
 }

@@ -141,8 +141,7 @@ fun NextDayAlarmContent(context: Context) {
     // The alarm is looked up with the raw nextDate string, not the parsed date, so an alarm can
     // still be found when that string fails to parse and nextDate is null.
     val nextAlarm = remember(trackedState, alarms) {
-        val target = trackedState.nextDate
-        target?.let { alarms[it] }
+        trackedState.nextDate?.let { alarms[it] }
     }
     // Keyed on tick as well, so arming or disarming is read again even when the tracked state
     // stays equal. A missing nextDate always gives false, which shows as NOT_ARMED.

@@ -234,7 +234,7 @@ class ToolboxViewModel(
         // Only the data fields come from buildState; everything listed below is carried over from
         // the previous state, so an open dialog, typed credentials or card layout survive a
         // refresh. Any new transient field has to be added here, or it falls back to the
-        // constructor default on every refresh, as confirmationTrigger, leadTimeError and the
+        // constructor default on every refresh, as confirmation, leadTimeError and the
         // pending delete and report fields already do.
         val previous = _uiState.value
         val scheduledState = buildState()
@@ -457,11 +457,11 @@ class ToolboxViewModel(
             reminderSetStore.get()?.reminders?.values
                 ?.filter { it.fireAtEpochMillis > clock.millis() }
                 ?.minByOrNull { it.fireAtEpochMillis }
-        val trigger = formatConfirmation(firstReminder?.fireAtEpochMillis)
-        // refresh has to run before the trigger is set, because refresh rebuilds the state without
-        // confirmationTrigger and would wipe it.
+        val confirmation = formatConfirmation(firstReminder?.fireAtEpochMillis)
+        // refresh has to run before the confirmation is set, because refresh rebuilds the state
+        // without confirmation and would wipe it.
         refresh()
-        _uiState.update { it.copy(cardExpanded = false, confirmation = trigger) }
+        _uiState.update { it.copy(cardExpanded = false, confirmation = confirmation) }
     }
 
     private fun formatConfirmation(firstFireAtEpochMillis: Long?): String {

@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replace the stored intent so later reads of `intent` see this one, not the launch
         // intent.
@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
         handleStopRingOnOpen(intent)
     }
 
-    private fun handleStopRingOnOpen(intent: android.content.Intent?) {
+    private fun handleStopRingOnOpen(intent: Intent?) {
         // A missing extra or a null intent counts as false, so ringing is stopped only when
         // explicitly asked.
         if (intent?.getBooleanExtra(TOOLBOX_EXTRA_STOP_RING_ON_OPEN, false) == true) {

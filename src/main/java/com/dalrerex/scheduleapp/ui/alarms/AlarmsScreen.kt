@@ -51,7 +51,7 @@ import com.dalrerex.scheduleapp.domain.alarms.ScheduledAlarm
 import com.dalrerex.scheduleapp.domain.alarms.formatAlarmsStateReport
 import com.dalrerex.scheduleapp.domain.alarms.formatAlarmsWithdrawalReport
 import com.dalrerex.scheduleapp.domain.rules.ShiftType
-import com.dalrerex.scheduleapp.ui.alarms.ComposableSingletonsAlarmsScreenKt as Labels
+import com.dalrerex.scheduleapp.ui.alarms.AlarmsScreenLabels as Labels
 import com.dalrerex.scheduleapp.ui.common.CollapsibleCard
 import com.dalrerex.scheduleapp.ui.common.DualMonthFallbackNoticeDialog
 import com.dalrerex.scheduleapp.ui.common.FeatureGateDialog
@@ -117,7 +117,7 @@ fun AlarmsScreen(onNavigateToRules: () -> Unit) {
                 style = MaterialTheme.typography.headlineMedium,
                 modifier = Modifier.weight(1f),
             )
-            IconButton(onClick = { soundDialogOpen = true }, content = Labels.lambda_798053039)
+            IconButton(onClick = { soundDialogOpen = true }, content = Labels.soundSettingsIcon)
         }
         if (!uiState.gateUnlocked) {
             FeatureGatePlaceholder(
@@ -128,7 +128,7 @@ fun AlarmsScreen(onNavigateToRules: () -> Unit) {
             // With the gate locked, the system can be asked whether every alarm was withdrawn.
             OutlinedButton(
                 onClick = { viewModel.onConfirmAlarmsWithdrawn(exactAlarmsAllowed()) },
-                content = Labels.lambda_1995857951,
+                content = Labels.confirmWithdrawnLabel,
             )
         } else {
             SharedOsPermissionGate(permissionGate)
@@ -154,7 +154,7 @@ fun AlarmsScreen(onNavigateToRules: () -> Unit) {
                                 gap.distinctCodes.sorted().joinToString(", "),
                             ),
                         )
-                        OutlinedButton(onClick = onNavigateToRules, content = Labels.lambda_2057096019)
+                        OutlinedButton(onClick = onNavigateToRules, content = Labels.goToRulesLabel)
                     }
                 }
             }
@@ -227,8 +227,8 @@ fun AlarmsScreen(onNavigateToRules: () -> Unit) {
                 onToggle = viewModel::onToggleUpcomingCard,
             ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = viewModel::onDisableAllAlarms, content = Labels.lambda_1454288651)
-                    OutlinedButton(onClick = viewModel::onSetByScheduleAlarms, content = Labels.lambda_2111007742)
+                    OutlinedButton(onClick = viewModel::onDisableAllAlarms, content = Labels.disableAllLabel)
+                    OutlinedButton(onClick = viewModel::onSetByScheduleAlarms, content = Labels.setByScheduleLabel)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = viewModel::onResetAlarms) {
@@ -236,7 +236,7 @@ fun AlarmsScreen(onNavigateToRules: () -> Unit) {
                     }
                     OutlinedButton(
                         onClick = { viewModel.onConfirmAlarmsState(exactAlarmsAllowed()) },
-                        content = Labels.lambda_10259279,
+                        content = Labels.confirmStateLabel,
                     )
                 }
                 if (uiState.upcomingAlarms.isEmpty()) {
@@ -267,26 +267,26 @@ fun AlarmsScreen(onNavigateToRules: () -> Unit) {
             onSelected = viewModel::onAlarmSoundSelected,
             onClose = { soundDialogOpen = false },
             labels = SoundDialogLabels(
-                Labels.lambda_867405051, Labels.lambda_2043584188, Labels.lambda_1861375963,
-                Labels.lambda_981809007, Labels.lambda_1567053159,
+                Labels.soundDialogTitle, Labels.soundDialogPickSystemLabel, Labels.soundDialogPickFileLabel,
+                Labels.soundDialogResetLabel, Labels.soundDialogCloseLabel,
             ),
         )
     }
     uiState.alarmsStateReport?.let { report ->
         AlertDialog(
             onDismissRequest = viewModel::onDismissAlarmsStateReport,
-            title = Labels.lambda_277210359,
+            title = Labels.stateReportTitle,
             text = { Text(formatAlarmsStateReport(report)) },
-            confirmButton = { TextButton(onClick = viewModel::onDismissAlarmsStateReport, content = Labels.lambda_732081803) },
+            confirmButton = { TextButton(onClick = viewModel::onDismissAlarmsStateReport, content = Labels.stateReportOkLabel) },
         )
     }
     uiState.alarmsWithdrawalReport?.let { report ->
         AlertDialog(
             onDismissRequest = viewModel::onDismissAlarmsWithdrawalReport,
-            title = Labels.lambda_103050669,
+            title = Labels.withdrawalReportTitle,
             text = { Text(formatAlarmsWithdrawalReport(report)) },
             confirmButton = {
-                TextButton(onClick = viewModel::onDismissAlarmsWithdrawalReport, content = Labels.lambda_1793172799)
+                TextButton(onClick = viewModel::onDismissAlarmsWithdrawalReport, content = Labels.withdrawalReportOkLabel)
             },
         )
     }
@@ -353,7 +353,7 @@ private fun ShiftAlarmCard(
         DrumTimePicker(time = drumTime, onValueChange = onDrumChanged)
         LabeledSwitch(stringResource(R.string.alarms_alarm_label), alarmChecked, onAlarmToggled)
         LabeledSwitch(stringResource(R.string.alarms_notification_label), notificationChecked, onNotificationToggled)
-        Button(onClick = onSet, content = Labels.lambda_742340116)
+        Button(onClick = onSet, content = Labels.setButtonLabel)
         confirmation?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
     }
 }
@@ -399,7 +399,7 @@ private fun UpcomingAlarmRow(
             )
         }
         // The on/off label follows the date's own switch, not its armed status.
-        if (alarm.enabled) Labels.lambda_1496195783() else Labels.lambda_1456716752()
+        if (alarm.enabled) Labels.onLabel() else Labels.offLabel()
         Switch(checked = alarm.enabled, onCheckedChange = null, modifier = Modifier.padding(start = 8.dp))
     }
 }

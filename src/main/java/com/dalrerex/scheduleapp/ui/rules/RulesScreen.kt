@@ -123,7 +123,7 @@ fun RulesScreen(modifier: Modifier = Modifier) {
                 Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(code, style = MaterialTheme.typography.titleSmall)
-                        RulesScreenComposableSingletons.`lambda$1259572352`()
+                        RulesScreenLabels.undefinedTag()
                     }
                     RuleEditor(onSave = { value, shiftType -> onSetExactRule(code, value, shiftType) })
                 }
@@ -135,8 +135,8 @@ fun RulesScreen(modifier: Modifier = Modifier) {
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
-                leadingIcon = RulesScreenComposableSingletons.`lambda$760875779`,
-                placeholder = RulesScreenComposableSingletons.`lambda$_1710904254`,
+                leadingIcon = RulesScreenLabels.searchIcon,
+                placeholder = RulesScreenLabels.searchCodesPlaceholder,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(12.dp),
             )
@@ -169,13 +169,13 @@ fun RulesScreen(modifier: Modifier = Modifier) {
                     if (alias.override == null) {
                         OutlinedButton(
                             onClick = { viewModel.convertLinkedToIndependent(code) },
-                            content = RulesScreenComposableSingletons.`lambda$638966596`,
+                            content = RulesScreenLabels.editLabel,
                         )
                     } else {
                         RuleEditor(onSave = { value, shiftType -> viewModel.setLinkedOverride(code, value, shiftType) })
                         OutlinedButton(
                             onClick = { viewModel.resetToLinked(code) },
-                            content = RulesScreenComposableSingletons.`lambda$_2044786807`,
+                            content = RulesScreenLabels.resetToLinkedLabel,
                         )
                     }
                     TimeOverrideEditor(
@@ -191,7 +191,7 @@ fun RulesScreen(modifier: Modifier = Modifier) {
             R.string.rules_card_system_rules,
             state.systemRulesCardExpanded,
             viewModel::onToggleSystemRulesCard,
-            content = RulesScreenComposableSingletons.`lambda$_1863881472`,
+            content = RulesScreenLabels.systemRulesContent,
         )
 
         RulesCard(R.string.rules_card_holidays, state.holidaysCardExpanded, viewModel::onToggleHolidaysCard) {
@@ -276,8 +276,8 @@ private fun RuleEditor(onSave: (RuleValue, ShiftType?) -> Unit) {
         OutlinedTextField(
             value = hours,
             onValueChange = { hours = it },
-            placeholder = RulesScreenComposableSingletons.`lambda$2144858887`,
-            suffix = RulesScreenComposableSingletons.`lambda$498746648`,
+            placeholder = RulesScreenLabels.hoursPlaceholder,
+            suffix = RulesScreenLabels.hoursSuffix,
             singleLine = true,
         )
     }
@@ -296,11 +296,11 @@ private fun RuleEditor(onSave: (RuleValue, ShiftType?) -> Unit) {
                 hours = ""
             },
             enabled = chosen == RuleSelection.OFF || (chosen != null && parsedHours != null),
-            content = RulesScreenComposableSingletons.`lambda$1392328951`,
+            content = RulesScreenLabels.ruleOkLabel,
         )
         TextButton(
             onClick = { selection = null; hours = "" },
-            content = RulesScreenComposableSingletons.`lambda$1730616501`,
+            content = RulesScreenLabels.ruleCancelLabel,
         )
     }
 }
@@ -319,16 +319,16 @@ private fun TimeOverrideEditor(code: String, state: RulesUiState, onSave: (Strin
         OutlinedTextField(
             value = start,
             onValueChange = { start = it },
-            label = RulesScreenComposableSingletons.`lambda$540019030`,
-            trailingIcon = { IconButton(onClick = { picking = true }, content = RulesScreenComposableSingletons.`lambda$2049979959`) },
+            label = RulesScreenLabels.startTimeLabel,
+            trailingIcon = { IconButton(onClick = { picking = true }, content = RulesScreenLabels.pickStartTimeIcon) },
             singleLine = true,
             modifier = Modifier.weight(1f),
         )
         OutlinedTextField(
             value = end,
             onValueChange = { end = it },
-            label = RulesScreenComposableSingletons.`lambda$1186160767`,
-            trailingIcon = { IconButton(onClick = { picking = false }, content = RulesScreenComposableSingletons.`lambda$559667488`) },
+            label = RulesScreenLabels.endTimeLabel,
+            trailingIcon = { IconButton(onClick = { picking = false }, content = RulesScreenLabels.pickEndTimeIcon) },
             singleLine = true,
             modifier = Modifier.weight(1f),
         )
@@ -338,14 +338,14 @@ private fun TimeOverrideEditor(code: String, state: RulesUiState, onSave: (Strin
         TextButton(
             onClick = { onSave(start.trim(), end.trim()) },
             enabled = valid,
-            content = RulesScreenComposableSingletons.`lambda$_733861779`,
+            content = RulesScreenLabels.timesOkLabel,
         )
         TextButton(
             onClick = {
                 start = interval?.start?.toString().orEmpty()
                 end = interval?.end?.toString().orEmpty()
             },
-            content = RulesScreenComposableSingletons.`lambda$_347999377`,
+            content = RulesScreenLabels.timesCancelLabel,
         )
     }
     picking?.let { forStart ->
@@ -391,7 +391,7 @@ private fun HolidaysContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("${entry.date}  ${entry.label}", modifier = Modifier.weight(1f))
-            IconButton(onClick = { onRemove(entry.date) }, content = RulesScreenComposableSingletons.`lambda$871388263`)
+            IconButton(onClick = { onRemove(entry.date) }, content = RulesScreenLabels.deleteHolidayIcon)
         }
     }
     var dateText by rememberSaveable { mutableStateOf("") }
@@ -401,8 +401,8 @@ private fun HolidaysContent(
         OutlinedTextField(
             value = dateText,
             onValueChange = { dateText = it },
-            label = RulesScreenComposableSingletons.`lambda$_434603614`,
-            trailingIcon = { IconButton(onClick = { pickingDate = true }, content = RulesScreenComposableSingletons.`lambda$291152993`) },
+            label = RulesScreenLabels.holidayDateLabel,
+            trailingIcon = { IconButton(onClick = { pickingDate = true }, content = RulesScreenLabels.pickHolidayDateIcon) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -410,7 +410,7 @@ private fun HolidaysContent(
             OutlinedTextField(
                 value = label,
                 onValueChange = { label = it },
-                label = RulesScreenComposableSingletons.`lambda$477101849`,
+                label = RulesScreenLabels.holidayLabelFieldLabel,
                 singleLine = true,
                 modifier = Modifier.weight(1f),
             )
@@ -424,10 +424,10 @@ private fun HolidaysContent(
                     }
                 },
                 enabled = date != null && label.isNotBlank(),
-                content = RulesScreenComposableSingletons.`lambda$_2032858458`,
+                content = RulesScreenLabels.addHolidayIcon,
             )
         }
-        OutlinedButton(onClick = onReset, content = RulesScreenComposableSingletons.`lambda$_1515566042`)
+        OutlinedButton(onClick = onReset, content = RulesScreenLabels.resetHolidaysLabel)
     }
     if (pickingDate) {
         val pickerState = rememberDatePickerState()
@@ -456,14 +456,14 @@ private fun NetworkContent(state: RulesUiState, onSave: (String, String) -> Unit
         OutlinedTextField(
             value = ssid,
             onValueChange = { ssid = it },
-            label = RulesScreenComposableSingletons.`lambda$_1975414258`,
+            label = RulesScreenLabels.ssidFieldLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
             value = url,
             onValueChange = { url = it },
-            label = RulesScreenComposableSingletons.`lambda$_1099533385`,
+            label = RulesScreenLabels.urlFieldLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )

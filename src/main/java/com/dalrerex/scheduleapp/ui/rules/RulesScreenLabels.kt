@@ -26,8 +26,8 @@ import com.dalrerex.scheduleapp.domain.rules.WILDCARD_OFF_PREFIXES
  * Each property is a lambda that captures no state, so one shared instance serves every call site
  * and recomposition instead of being rebuilt each time.
  */
-internal object RulesScreenComposableSingletons {
-  internal val `lambda$_1863881472`: @Composable ColumnScope.() -> Unit = @Composable {
+internal object RulesScreenLabels {
+  internal val systemRulesContent: @Composable ColumnScope.() -> Unit = @Composable {
     // A divider goes only between prefix rows, never above the first one. An empty
     // WILDCARD_OFF_PREFIXES draws nothing here.
     WILDCARD_OFF_PREFIXES.forEachIndexed { index, prefix ->
@@ -57,33 +57,33 @@ internal object RulesScreenComposableSingletons {
    * The RowScope receiver lets this fill a button's content slot, which lays its children out in a
    * row.
    */
-  internal val `lambda$_1515566042`: @Composable RowScope.() -> Unit = @Composable {
+  internal val resetHolidaysLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(id = R.string.rules_holidays_reset_to_default))
   }
 
-  internal val `lambda$871388263`: @Composable () -> Unit = @Composable {
+  internal val deleteHolidayIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Filled.Delete,
       contentDescription = stringResource(id = R.string.rules_holidays_delete_content_description),
     )
   }
 
-  internal val `lambda$_434603614`: @Composable () -> Unit = @Composable {
+  internal val holidayDateLabel: @Composable () -> Unit = @Composable {
     Text(text = stringResource(id = R.string.rules_holidays_date_field_label))
   }
 
-  internal val `lambda$291152993`: @Composable () -> Unit = @Composable {
+  internal val pickHolidayDateIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Filled.CalendarMonth,
       contentDescription = stringResource(id = R.string.rules_holidays_pick_date_content_description),
     )
   }
 
-  internal val `lambda$477101849`: @Composable () -> Unit = @Composable {
+  internal val holidayLabelFieldLabel: @Composable () -> Unit = @Composable {
     Text(text = stringResource(id = R.string.rules_holidays_label_field_label))
   }
 
-  internal val `lambda$_2032858458`: @Composable () -> Unit = @Composable {
+  internal val addHolidayIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Filled.Add,
       contentDescription = stringResource(id = R.string.rules_holidays_add_content_description),
@@ -91,14 +91,14 @@ internal object RulesScreenComposableSingletons {
   }
 
   // Renders nothing.
-  internal val `lambda$_2051192454`: @Composable () -> Unit = @Composable {
+  internal val emptyContent: @Composable () -> Unit = @Composable {
   }
 
-  internal val `lambda$_1975414258`: @Composable () -> Unit = @Composable {
+  internal val ssidFieldLabel: @Composable () -> Unit = @Composable {
     Text(text = stringResource(id = R.string.rules_toolbox_network_ssid_field_label))
   }
 
-  internal val `lambda$_1099533385`: @Composable () -> Unit = @Composable {
+  internal val urlFieldLabel: @Composable () -> Unit = @Composable {
     Text(text = stringResource(id = R.string.rules_toolbox_network_url_field_label))
   }
 
@@ -106,42 +106,42 @@ internal object RulesScreenComposableSingletons {
    * A null contentDescription marks the icon as decorative, so accessibility services announce
    * nothing for it.
    */
-  internal val `lambda$760875779`: @Composable () -> Unit = @Composable {
+  internal val searchIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Filled.Search,
       contentDescription = null,
     )
   }
 
-  internal val `lambda$_1710904254`: @Composable () -> Unit = @Composable {
+  internal val searchCodesPlaceholder: @Composable () -> Unit = @Composable {
     Text(text = "Search codes")
   }
 
-  internal val `lambda$1392328951`: @Composable RowScope.() -> Unit = @Composable {
+  internal val ruleOkLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "OK")
   }
 
-  internal val `lambda$1730616501`: @Composable RowScope.() -> Unit = @Composable {
+  internal val ruleCancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Cancel")
   }
 
-  internal val `lambda$_733861779`: @Composable RowScope.() -> Unit = @Composable {
+  internal val timesOkLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "OK")
   }
 
-  internal val `lambda$_347999377`: @Composable RowScope.() -> Unit = @Composable {
+  internal val timesCancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Cancel")
   }
 
-  internal val `lambda$2144858887`: @Composable () -> Unit = @Composable {
+  internal val hoursPlaceholder: @Composable () -> Unit = @Composable {
     Text(text = "0")
   }
 
-  internal val `lambda$498746648`: @Composable () -> Unit = @Composable {
+  internal val hoursSuffix: @Composable () -> Unit = @Composable {
     Text(text = "h")
   }
 
-  internal val `lambda$540019030`: @Composable () -> Unit = @Composable {
+  internal val startTimeLabel: @Composable () -> Unit = @Composable {
     Text(text = "Start")
   }
 
@@ -149,33 +149,33 @@ internal object RulesScreenComposableSingletons {
    * The start and end icons use the same image, so only these descriptions tell them apart for
    * accessibility.
    */
-  internal val `lambda$2049979959`: @Composable () -> Unit = @Composable {
+  internal val pickStartTimeIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Filled.Schedule,
       contentDescription = "Pick start time",
     )
   }
 
-  internal val `lambda$1186160767`: @Composable () -> Unit = @Composable {
+  internal val endTimeLabel: @Composable () -> Unit = @Composable {
     Text(text = "End")
   }
 
-  internal val `lambda$559667488`: @Composable () -> Unit = @Composable {
+  internal val pickEndTimeIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Filled.Schedule,
       contentDescription = "Pick end time",
     )
   }
 
-  internal val `lambda$638966596`: @Composable RowScope.() -> Unit = @Composable {
+  internal val editLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Edit")
   }
 
-  internal val `lambda$_2044786807`: @Composable RowScope.() -> Unit = @Composable {
+  internal val resetToLinkedLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Reset to linked")
   }
 
-  internal val `lambda$1259572352`: @Composable () -> Unit = @Composable {
+  internal val undefinedTag: @Composable () -> Unit = @Composable {
     UndefinedTag()
   }
 }

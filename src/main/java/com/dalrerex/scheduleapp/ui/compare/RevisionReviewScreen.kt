@@ -106,7 +106,7 @@ fun RevisionReviewScreen(
             .padding(16.dp),
     ) {
         Text(stringResource(R.string.review_title), style = MaterialTheme.typography.titleMedium)
-        OutlinedButton(onClick = onBack, modifier = Modifier.padding(top = 4.dp), content = RevisionReviewScreenSingletons.backButtonLabel)
+        OutlinedButton(onClick = onBack, modifier = Modifier.padding(top = 4.dp), content = RevisionReviewScreenLabels.backButtonLabel)
 
         when (state.stage) {
             RevisionReviewStage.LOADING -> CircularProgressIndicator(modifier = Modifier.padding(top = 8.dp))
@@ -127,7 +127,7 @@ fun RevisionReviewScreen(
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                OutlinedButton(onClick = viewModel::onReturnToSearch, content = RevisionReviewScreenSingletons.changeEmployeeRowLabel)
+                OutlinedButton(onClick = viewModel::onReturnToSearch, content = RevisionReviewScreenLabels.changeEmployeeRowLabel)
             }
             RevisionReviewStage.COMPARING -> ReviewComparingSection(state = state, viewModel = viewModel)
             RevisionReviewStage.ADJUSTING_CROP -> ReviewCropSection(state = state, viewModel = viewModel)
@@ -138,9 +138,9 @@ fun RevisionReviewScreen(
     if (activation is ActivationState.Prompting) {
         AlertDialog(
             onDismissRequest = viewModel::onActivatePromptDismissed,
-            confirmButton = { TextButton(onClick = viewModel::onActivatePromptConfirmed, content = RevisionReviewScreenSingletons.yesButtonLabel) },
-            dismissButton = { TextButton(onClick = viewModel::onActivatePromptDismissed, content = RevisionReviewScreenSingletons.notNowButtonLabel) },
-            title = RevisionReviewScreenSingletons.usePermanentScheduleText,
+            confirmButton = { TextButton(onClick = viewModel::onActivatePromptConfirmed, content = RevisionReviewScreenLabels.yesButtonLabel) },
+            dismissButton = { TextButton(onClick = viewModel::onActivatePromptDismissed, content = RevisionReviewScreenLabels.notNowButtonLabel) },
+            title = RevisionReviewScreenLabels.usePermanentScheduleText,
             text = {
                 Column {
                     Text(
@@ -177,8 +177,8 @@ fun RevisionReviewScreen(
         val droppedMonth = formatPeriodLabel(pending.droppedPeriod)
         AlertDialog(
             onDismissRequest = viewModel::onDropNextCancelled,
-            confirmButton = { TextButton(onClick = viewModel::onDropNextConfirmed, content = RevisionReviewScreenSingletons.dropNextConfirmLabel) },
-            dismissButton = { TextButton(onClick = viewModel::onDropNextCancelled, content = RevisionReviewScreenSingletons.dropNextCancelLabel) },
+            confirmButton = { TextButton(onClick = viewModel::onDropNextConfirmed, content = RevisionReviewScreenLabels.dropNextConfirmLabel) },
+            dismissButton = { TextButton(onClick = viewModel::onDropNextCancelled, content = RevisionReviewScreenLabels.dropNextCancelLabel) },
             title = { Text(stringResource(R.string.my_pdfs_drop_next_dialog_title, droppedMonth)) },
             text = { Text(stringResource(R.string.my_pdfs_drop_next_dialog_body, droppedMonth)) },
         )
@@ -187,8 +187,8 @@ fun RevisionReviewScreen(
     state.activationBlocked?.let { reason ->
         AlertDialog(
             onDismissRequest = viewModel::onActivationBlockedDismissed,
-            confirmButton = { TextButton(onClick = viewModel::onActivationBlockedDismissed, content = RevisionReviewScreenSingletons.okButtonLabel) },
-            title = RevisionReviewScreenSingletons.cannotActivateScheduleText,
+            confirmButton = { TextButton(onClick = viewModel::onActivationBlockedDismissed, content = RevisionReviewScreenLabels.okButtonLabel) },
+            title = RevisionReviewScreenLabels.cannotActivateScheduleText,
             text = { Text(reason.text()) },
         )
     }
@@ -216,7 +216,7 @@ private fun ReviewSearchSection(
     OutlinedTextField(
         value = state.query,
         onValueChange = onQueryChanged,
-        label = RevisionReviewScreenSingletons.searchEmployeeNameLabel,
+        label = RevisionReviewScreenLabels.searchEmployeeNameLabel,
         singleLine = true,
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
     )
@@ -233,7 +233,7 @@ private fun ReviewSearchSection(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(employee.display_name_raw, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
-            Button(onClick = { onEmployeeSelected(employee) }, content = RevisionReviewScreenSingletons.selectButtonLabel)
+            Button(onClick = { onEmployeeSelected(employee) }, content = RevisionReviewScreenLabels.selectButtonLabel)
         }
     }
 }
@@ -260,12 +260,12 @@ private fun ReviewComparingSection(
                 Text(employee.display_name_raw, style = MaterialTheme.typography.bodyMedium)
                 Text(formatPeriodLabel(state.schedule?.period.orEmpty()), style = MaterialTheme.typography.bodySmall)
             }
-            OutlinedButton(onClick = viewModel::onReturnToSearch, content = RevisionReviewScreenSingletons.changeEmployeeButtonLabel)
+            OutlinedButton(onClick = viewModel::onReturnToSearch, content = RevisionReviewScreenLabels.changeEmployeeButtonLabel)
         }
         ReviewPdfStrips(state = state, scrollState = pdfScrollState)
         Row(modifier = Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = viewModel::onAdjustHeaderCrop, content = RevisionReviewScreenSingletons.adjustDateHeaderCropLabel)
-            OutlinedButton(onClick = viewModel::onAdjustRowCrop, content = RevisionReviewScreenSingletons.adjustEmployeeRowCropLabel)
+            OutlinedButton(onClick = viewModel::onAdjustHeaderCrop, content = RevisionReviewScreenLabels.adjustDateHeaderCropLabel)
+            OutlinedButton(onClick = viewModel::onAdjustRowCrop, content = RevisionReviewScreenLabels.adjustEmployeeRowCropLabel)
         }
         ReviewDayCellsRow(days = state.days, scrollState = daysScrollState, onDayTapped = viewModel::onDayCellTapped)
         state.norm?.let { norm ->
@@ -298,7 +298,7 @@ private fun ReviewComparingSection(
         Button(
             onClick = viewModel::onMatchesConfirmed,
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-            content = RevisionReviewScreenSingletons.matchesPdfButtonLabel,
+            content = RevisionReviewScreenLabels.matchesPdfButtonLabel,
         )
     }
 }
@@ -396,9 +396,9 @@ private fun ReviewCropSection(
             valueRange = 0.005f..1f,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = viewModel::onManualPreview, content = RevisionReviewScreenSingletons.previewButtonLabel)
-            Button(onClick = viewModel::onConfirmManualCrop, content = RevisionReviewScreenSingletons.useCropButtonLabel)
-            OutlinedButton(onClick = viewModel::onCancelManualAdjustment, content = RevisionReviewScreenSingletons.backButtonLabel)
+            OutlinedButton(onClick = viewModel::onManualPreview, content = RevisionReviewScreenLabels.previewButtonLabel)
+            Button(onClick = viewModel::onConfirmManualCrop, content = RevisionReviewScreenLabels.useCropButtonLabel)
+            OutlinedButton(onClick = viewModel::onCancelManualAdjustment, content = RevisionReviewScreenLabels.backButtonLabel)
         }
     }
 }

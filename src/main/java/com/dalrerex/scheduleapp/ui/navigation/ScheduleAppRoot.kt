@@ -334,7 +334,7 @@ fun ScheduleAppRoot(
                 )
             }
 
-            composable(ScheduleAppDestination.Rules.route, content = ComposableSingletons.rulesComposable)
+            composable(ScheduleAppDestination.Rules.route, content = DestinationContent.rulesComposable)
 
             composable(ScheduleAppDestination.Alarms.route) {
                 AlarmsScreen(

@@ -10,7 +10,7 @@ import com.dalrerex.scheduleapp.R
  * Shared composable lambdas for the button labels and dialog texts of the
  * revision review screen.
  */
-internal object RevisionReviewScreenSingletons {
+internal object RevisionReviewScreenLabels {
     /**
      * The RowScope receiver matches the content slot of Material 3 buttons, so these can be passed
      * straight in as button content. Holding them in an object keeps the same lambda instance

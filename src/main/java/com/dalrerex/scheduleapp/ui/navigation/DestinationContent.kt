@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import com.dalrerex.scheduleapp.ui.rules.RulesScreen
 
-object ComposableSingletons {
+object DestinationContent {
 
     // Content slot that intentionally draws nothing.
     val emptyComposable: @Composable () -> Unit = {}

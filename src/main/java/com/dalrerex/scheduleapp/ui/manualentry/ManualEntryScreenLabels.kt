@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Static composable content shared by the manual entry screen.
-internal object ComposableSingletonsManualEntryScreen {
+internal object ManualEntryScreenLabels {
     /**
      * Each value is created once with the object, so callers pass the same lambda instance on
      * every recomposition instead of allocating a new one.

@@ -1,10 +1,15 @@
 package com.dalrerex.scheduleapp.ui.compare
 
+import android.content.ContentResolver
 import android.net.Uri
 import androidx.core.net.toUri
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.dalrerex.scheduleapp.data.dualmonth.DualMonthPreferencesStore
+import com.dalrerex.scheduleapp.data.pdf.AndroidPdfRowLocator
 import com.dalrerex.scheduleapp.data.pdf.PdfRenderOutcome
 import com.dalrerex.scheduleapp.data.pdf.PdfRowLocator
 import com.dalrerex.scheduleapp.data.revision.ActiveScheduleStore
@@ -45,6 +50,43 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+
+/**
+ * Builds the factory for RevisionReviewViewModel; the caller passes in every store, and only the
+ * PDF row locator is created here, from contentResolver.
+ */
+fun revisionReviewViewModelFactory(
+    contentResolver: ContentResolver,
+    revisionId: String,
+    revisionStore: LocalRevisionStore,
+    overlayStore: ReviewOverlayStore,
+    activeScheduleStore: ActiveScheduleStore,
+    identityStore: EmployeeIdentityStore,
+    effectiveScheduleStore: EffectiveScheduleStore,
+    rulesDictionaryStore: RulesDictionaryStore,
+    scheduleDataChangeTrigger: ScheduleDataChangeTrigger,
+    dualMonthPreferencesStore: DualMonthPreferencesStore,
+): ViewModelProvider.Factory {
+    return viewModelFactory {
+        // Runs only when the ViewModelStoreOwner holds no instance for the key, so revisionId is
+        // read once; a later call with another revisionId under the same key gets the existing
+        // ViewModel.
+        initializer {
+            RevisionReviewViewModel(
+                locator = AndroidPdfRowLocator(contentResolver),
+                revisionId = revisionId,
+                revisionStore = revisionStore,
+                overlayStore = overlayStore,
+                activeScheduleStore = activeScheduleStore,
+                identityStore = identityStore,
+                effectiveScheduleStore = effectiveScheduleStore,
+                rulesDictionaryStore = rulesDictionaryStore,
+                scheduleDataChangeTrigger = scheduleDataChangeTrigger,
+                dualMonthPreferencesStore = dualMonthPreferencesStore,
+            )
+        }
+    }
+}
 
 /**
  * View-model for reviewing a stored revision side by side with its original PDF.

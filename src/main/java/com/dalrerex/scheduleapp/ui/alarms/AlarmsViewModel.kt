@@ -173,14 +173,12 @@ class AlarmsViewModel(
         draftTrNotificationEnabled = persisted.trNotificationEnabled
         // buildState does not set the expansion flags, so they are copied from the current state
         // to survive the rebuild.
-        val preservedStates: Pair<Pair<Boolean, Boolean>, Boolean> =
-            Pair(Pair(_uiState.value.dayCardExpanded, _uiState.value.nightCardExpanded), _uiState.value.trCardExpanded)
-        val preservedStates2 = _uiState.value.upcomingCardExpanded
+        val current = _uiState.value
         _uiState.value = buildState().copy(
-            dayCardExpanded = preservedStates.first.first,
-            nightCardExpanded = preservedStates.first.second,
-            trCardExpanded = preservedStates.second,
-            upcomingCardExpanded = preservedStates2,
+            dayCardExpanded = current.dayCardExpanded,
+            nightCardExpanded = current.nightCardExpanded,
+            trCardExpanded = current.trCardExpanded,
+            upcomingCardExpanded = current.upcomingCardExpanded,
         )
     }
 
@@ -533,7 +531,7 @@ class AlarmsViewModel(
         val existing = preferencesStore.get()
         val existingAnchors = shiftTypeAnchorStore.get()
         // Only the tapped card's preferences change; it is marked configured.
-        val gainedPrefs = when (card) {
+        val updatedPrefs = when (card) {
             ShiftCard.DAY -> existing.copy(
                 dayOffsetMinutes = draftDayOffsetMinutes,
                 dayConfigured = true,
@@ -562,7 +560,7 @@ class AlarmsViewModel(
         // Both stores are written before regenerate, which receives only the rules dictionary and
         // the clock. Any new offset, anchor or toggle it needs has to be read back from the
         // stores.
-        preferencesStore.set(gainedPrefs)
+        preferencesStore.set(updatedPrefs)
         shiftTypeAnchorStore.set(updatedAnchors)
         val regenerated = scheduleDataChangeTrigger.regenerate(rulesDictionaryStore.get(), clock)
         // Nearest upcoming alarm of the just-set card type, for the confirmation line: smallest fireAtEpochMillis.
@@ -684,9 +682,9 @@ class AlarmsViewModel(
     fun onConfirmAlarmsState(permissionGranted: Boolean) {
         // Regenerate and refresh run before the report, so it counts the alarms held in the store
         // after regeneration.
-        val simAlarmSet = scheduleDataChangeTrigger.regenerate(rulesDictionaryStore.get(), clock)
+        val regenerated = scheduleDataChangeTrigger.regenerate(rulesDictionaryStore.get(), clock)
         refresh()
-        val report = buildAlarmsStateReport(simAlarmSet, permissionGranted)
+        val report = buildAlarmsStateReport(regenerated, permissionGranted)
         _uiState.update { it.copy(alarmsStateReport = report) }
     }
 
@@ -722,9 +720,9 @@ class AlarmsViewModel(
 
     // Regenerate, rebuild, then report on the current upcoming alarms as the withdrawal report.
     fun onConfirmAlarmsWithdrawn(permissionGranted: Boolean) {
-        val simAlarmSet = scheduleDataChangeTrigger.regenerate(rulesDictionaryStore.get(), clock)
+        val regenerated = scheduleDataChangeTrigger.regenerate(rulesDictionaryStore.get(), clock)
         refresh()
-        val report = buildAlarmsStateReport(simAlarmSet, permissionGranted)
+        val report = buildAlarmsStateReport(regenerated, permissionGranted)
         _uiState.update { it.copy(alarmsWithdrawalReport = report) }
     }
 

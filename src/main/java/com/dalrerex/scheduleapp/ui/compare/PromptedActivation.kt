@@ -8,7 +8,7 @@ import com.dalrerex.scheduleapp.domain.revision.RevisionActivator
 /**
  * Activates the reviewed revision for the selected employee.
  */
-internal class ActivatePromptResult(
+internal class PromptedActivation(
     private val model: RevisionReviewViewModel,
     private val employee: PreparedEmployeeDto,
     private val dualMonthEnabled: Boolean,

@@ -682,7 +682,7 @@ class RevisionReviewViewModel(
             val dualMonthEnabled = withContext(ioDispatcher) { DualMonthEnabled(this@RevisionReviewViewModel)() }
             val result =
                 withContext(ioDispatcher) {
-                    ActivatePromptResult(this@RevisionReviewViewModel, employee, dualMonthEnabled)()
+                    PromptedActivation(this@RevisionReviewViewModel, employee, dualMonthEnabled)()
                 }
             applyActivateResult(result)
         }

@@ -108,9 +108,9 @@ class MyPdfsViewModel(
     /** Step 2 of deletion: confirmed - runs [RevisionDeleter]. */
     fun onDeleteConfirmed() {
         val pending = _uiState.value.pendingDelete ?: return
-        // With nothing staged, or no id staged, this returns without touching stored data. The
-        // staged state is also left unchanged.
-        val revisionId = pending.revisionId ?: return
+        // With nothing staged, this returns without touching stored data. The staged state is
+        // also left unchanged.
+        val revisionId = pending.revisionId
         viewModelScope.launch {
             withContext(ioDispatcher) {
                 // The result is non-null only when the deleted revision occupied an active slot.

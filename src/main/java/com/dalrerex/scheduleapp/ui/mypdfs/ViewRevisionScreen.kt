@@ -308,13 +308,13 @@ private fun ViewPdfHeaderAndStrip(uiState: ViewRevisionUiState, scrollState: Scr
             .horizontalScroll(scrollState)
             .padding(top = 4.dp),
     ) {
-        val headerUiState = uiState.headerStripError
+        val headerError = uiState.headerStripError
         val headerBitmap = uiState.headerStripBitmap
         // Precedence is loading, then error, then bitmap. With none of them set, nothing is drawn
         // for the header.
         when {
             uiState.headerStripLoading -> ViewLoadingLine(stringResource(R.string.view_revision_rendering_header))
-            headerUiState != null -> Text(headerUiState, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
+            headerError != null -> Text(headerError, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
             headerBitmap != null -> Image(
                 bitmap = headerBitmap.asImageBitmap(),
                 contentDescription = "Rendered original PDF date header",

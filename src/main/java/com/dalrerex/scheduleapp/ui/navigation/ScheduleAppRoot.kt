@@ -223,7 +223,7 @@ fun ScheduleAppRoot(
     // This is remembered so the collector and its Glance manager are built once per composition.
     // The widget-placed checks are lambdas, so they are evaluated each time the collector runs,
     // not when it is built.
-    val wildCollector = remember { buildDeviceStatsCollector(appContext) }
+    val deviceStatsCollector = remember { buildDeviceStatsCollector(appContext) }
 
     LaunchedEffect(Unit) {
         // The preference is read off the main thread. When update checks are disabled, neither the
@@ -234,7 +234,7 @@ fun ScheduleAppRoot(
             ).get().checkForUpdatesEnabled
         }
         if (!enabled) return@LaunchedEffect
-        reportDeviceStatsDetached(startupScope, appContext, wildCollector)
+        reportDeviceStatsDetached(startupScope, appContext, deviceStatsCollector)
         val result = VersionCheckService().check(23)
         // Only an UpdateAvailable result fills the list. Any other result leaves it empty, so no
         // dialog appears.
@@ -250,9 +250,9 @@ fun ScheduleAppRoot(
             missedEntries = missedVersions,
             onDownloadNow = {
                 missedVersions = emptyList()
-                val d = ApkUpdateDownloader(appContext)
-                downloader = d
-                startupScope.launch { startApkDownload(d) }
+                val newDownloader = ApkUpdateDownloader(appContext)
+                downloader = newDownloader
+                startupScope.launch { startApkDownload(newDownloader) }
             },
             onLater = { missedVersions = emptyList() },
         )

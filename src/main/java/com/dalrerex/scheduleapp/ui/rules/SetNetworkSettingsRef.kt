@@ -1,9 +1,9 @@
 package com.dalrerex.scheduleapp.ui.rules
 
 /**
- * Arguments pass through in order, so swapping first and second swaps the settings.
+ * Arguments pass through in order, so swapping requiredSsid and requiredUrl swaps the settings.
  */
 internal class SetNetworkSettingsRef(private val viewModel: RulesViewModel) : Function2<String, String, Unit> {
-    override fun invoke(first: String, second: String) =
-        viewModel.setNetworkSettings(first, second)
+    override fun invoke(requiredSsid: String, requiredUrl: String) =
+        viewModel.setNetworkSettings(requiredSsid, requiredUrl)
 }

@@ -542,7 +542,7 @@ class ManualEntryViewModel(
         val originalId = existingRevisionId?.takeIf { _state.value.isEditMode } ?: return
         // An original that is still used by an active schedule is kept.
         if (activeScheduleStore.getAll().any { it.revisionId == originalId }) return
-        val lastEmployee = RevisionDeleter.delete(
+        val retiredSlot = RevisionDeleter.delete(
             revisionId = originalId,
             revisionStore = revisionStore,
             overlayStore = overlayStore,
@@ -550,10 +550,10 @@ class ManualEntryViewModel(
             effectiveScheduleStore = effectiveScheduleStore
         )
         // A non-null result from the delete names a slot whose alarm set must be retired.
-        if (lastEmployee != null) {
+        if (retiredSlot != null) {
             scheduleDataChangeTrigger.retireAlarmSet(
-                revisionId = lastEmployee.revisionId,
-                employeeId = lastEmployee.employeeId
+                revisionId = retiredSlot.revisionId,
+                employeeId = retiredSlot.employeeId
             )
         }
     }

@@ -45,10 +45,10 @@ fun rememberScheduleDataChangeTrigger(): ScheduleDataChangeTrigger {
 internal fun buildScheduleDataChangeTrigger(appContext: Context): ScheduleDataChangeTrigger {
     // This single file backs the current preferences store and is also the migration's source, so
     // both read and write the same path.
-    val legacyAlarmPrefsFile = java.io.File(appContext.filesDir, "alarm_preferences.json")
+    val legacyAlarmPrefsFile = File(appContext.filesDir, "alarm_preferences.json")
     val fileAlarmPrefsStore = FileAlarmPreferencesStore(legacyAlarmPrefsFile)
     val fileShiftTypeAnchorStore =
-        FileShiftTypeAnchorStore(java.io.File(appContext.filesDir, "shift_type_anchors.json"))
+        FileShiftTypeAnchorStore(File(appContext.filesDir, "shift_type_anchors.json"))
     // Migrate legacy anchor data out of the alarm preferences file into the anchor store, if needed.
     ShiftAnchorMigration.migrateIfNeeded(
         legacyAlarmPrefsFile,
@@ -72,24 +72,24 @@ internal fun buildScheduleDataChangeTrigger(appContext: Context): ScheduleDataCh
         ),
         alarmScheduler = AndroidAlarmScheduler(appContext),
         numericTimeOverridesStore = FileNumericTimeOverridesStore(
-            java.io.File(appContext.filesDir, "numeric_time_overrides.json"),
+            File(appContext.filesDir, "numeric_time_overrides.json"),
         ),
         shiftTypeAnchorStore = fileShiftTypeAnchorStore,
         disabledAlarmDatesStore = FileDisabledAlarmDatesStore(
-            java.io.File(appContext.filesDir, "alarm_disabled_dates.json"),
+            File(appContext.filesDir, "alarm_disabled_dates.json"),
         ),
         // Refreshes all home-screen widgets after a schedule data change.
         widgetRefresher = { refreshAllWidgets(appContext) },
         toolboxPreferencesStore = FileToolboxPreferencesStore(
-            java.io.File(appContext.filesDir, "toolbox_preferences.json"),
+            File(appContext.filesDir, "toolbox_preferences.json"),
         ),
         toolboxReminderSetStore = FileToolboxReminderSetStore(
-            java.io.File(appContext.filesDir, "toolbox_reminder_set.json"),
+            File(appContext.filesDir, "toolbox_reminder_set.json"),
         ),
         toolboxAlarmScheduler = AndroidToolboxAlarmScheduler(appContext),
         // The escalation set uses the same store type as the reminder set, backed by its own file.
         toolboxEscalationSetStore = FileToolboxReminderSetStore(
-            java.io.File(appContext.filesDir, "toolbox_escalation_set.json"),
+            File(appContext.filesDir, "toolbox_escalation_set.json"),
         ),
         toolboxConfirmedCheckStore = FileToolboxConfirmedCheckStore(
             File(
@@ -98,7 +98,7 @@ internal fun buildScheduleDataChangeTrigger(appContext: Context): ScheduleDataCh
             ),
         ),
         toolboxServerStateStore = FileToolboxServerStateStore(
-            java.io.File(appContext.filesDir, "toolbox_server_state.json"),
+            File(appContext.filesDir, "toolbox_server_state.json"),
         ),
         shiftPointerWakeScheduler = AndroidShiftPointerWakeScheduler(appContext),
     )

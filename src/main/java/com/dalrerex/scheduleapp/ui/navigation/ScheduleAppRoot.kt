@@ -411,7 +411,7 @@ fun ScheduleAppRoot(
 }
 
 @Composable
-private fun ScheduleAppBottomBar(navController: androidx.navigation.NavHostController) {
+private fun ScheduleAppBottomBar(navController: NavHostController) {
     val backStackEntry by navController.currentBackStackEntryAsState()
     val currentDestination = backStackEntry?.destination
     val appContext = LocalContext.current.applicationContext

@@ -39,6 +39,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.dalrerex.scheduleapp.BuildConfig
 import com.dalrerex.scheduleapp.data.alarms.FileAlarmPreferencesStore
 import com.dalrerex.scheduleapp.data.remote.KtorScheduleApiClient
 import com.dalrerex.scheduleapp.data.remote.dto.VersionManifestEntryDto
@@ -235,7 +236,7 @@ fun ScheduleAppRoot(
         }
         if (!enabled) return@LaunchedEffect
         reportDeviceStatsDetached(startupScope, appContext, deviceStatsCollector)
-        val result = VersionCheckService().check(23)
+        val result = VersionCheckService().check(BuildConfig.VERSION_CODE)
         // Only an UpdateAvailable result fills the list. Any other result leaves it empty, so no
         // dialog appears.
         if (result is VersionCheckResult.UpdateAvailable) {

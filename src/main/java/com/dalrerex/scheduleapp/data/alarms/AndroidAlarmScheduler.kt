@@ -4,9 +4,17 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import com.dalrerex.scheduleapp.MainActivity
 import com.dalrerex.scheduleapp.domain.alarms.AlarmScheduler
 import com.dalrerex.scheduleapp.domain.alarms.ScheduledAlarm
+
+/**
+ * Before API 31 exact alarms need no user grant, so this is always true there.
+ */
+fun canScheduleExactAlarms(context: Context): Boolean =
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+        context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
 
 /**
  * Arms shift alarms as alarm-clock entries that start AlarmRingService in the foreground. The

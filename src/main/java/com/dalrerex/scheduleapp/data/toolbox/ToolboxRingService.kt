@@ -27,6 +27,7 @@ import com.dalrerex.scheduleapp.domain.toolbox.ToolboxReminder
 import com.dalrerex.scheduleapp.domain.toolbox.formatToolboxDate
 import com.dalrerex.scheduleapp.domain.toolbox.toolboxRequestCodeForDate
 import com.dalrerex.scheduleapp.ui.navigation.ScheduleAppDestination
+import java.io.File
 
 /**
  * Foreground service that rings, posts, snoozes and dismisses toolbox reminders for one date
@@ -461,3 +462,15 @@ class ToolboxRingService : Service() {
         }
     }
 }
+
+/**
+ * A new store is built on each call, over a file in the app's private files directory.
+ */
+internal fun preferencesStore(context: Context): FileToolboxPreferencesStore =
+    FileToolboxPreferencesStore(File(context.filesDir, "toolbox_preferences.json"))
+
+/**
+ * Checked dates are the keys of the checks map read from this file.
+ */
+internal fun confirmedCheckStore(context: Context): FileToolboxConfirmedCheckStore =
+    FileToolboxConfirmedCheckStore(File(context.filesDir, "toolbox_confirmed_checks.json"))

@@ -24,3 +24,8 @@ interface ToolboxServerClient {
         onStage: (ToolboxServerStage) -> Unit = {},
     ): ToolboxServerResult
 }
+
+/**
+ * Null unless raw is a bare https origin; the result never ends with a slash.
+ */
+fun normalizeToolboxServerOrigin(raw: String): String? = ToolboxServerOrigin.parse(raw)?.origin

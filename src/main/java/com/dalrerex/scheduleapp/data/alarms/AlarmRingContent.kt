@@ -52,9 +52,9 @@ internal fun AlarmRingContent(
                 style = MaterialTheme.typography.bodyLarge,
             )
             Spacer(modifier = Modifier.height(32.dp))
-            Button(onClick = onDismiss, content = ComposableSingletonsAlarmRingActivityKt.dismissButtonContent)
+            Button(onClick = onDismiss, content = AlarmRingButtonContents.dismissButtonContent)
             Spacer(modifier = Modifier.height(12.dp))
-            OutlinedButton(onClick = onSnooze, content = ComposableSingletonsAlarmRingActivityKt.snoozeButtonContent)
+            OutlinedButton(onClick = onSnooze, content = AlarmRingButtonContents.snoozeButtonContent)
         }
     }
 }

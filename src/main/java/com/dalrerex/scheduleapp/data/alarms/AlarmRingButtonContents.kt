@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.dalrerex.scheduleapp.R
 
 /** Shared button contents for the alarm ring screen. */
-internal object ComposableSingletonsAlarmRingActivityKt {
+internal object AlarmRingButtonContents {
     /**
      * Stored once in this object, so every screen that uses it shares the same lambda instance
      * instead of building a new one.

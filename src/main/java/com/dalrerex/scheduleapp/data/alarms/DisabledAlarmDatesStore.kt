@@ -5,11 +5,11 @@ import com.dalrerex.scheduleapp.domain.alarms.DisabledAlarmDates
 /**
  * Durable storage for disabled alarm dates.
  */
-public interface DisabledAlarmDatesStore {
+interface DisabledAlarmDatesStore {
     /**
      * Non-null: the file and no-op stores return a default DisabledAlarmDates when nothing is
      * stored.
      */
-    public fun get(): DisabledAlarmDates
-    public fun set(disabled: DisabledAlarmDates)
+    fun get(): DisabledAlarmDates
+    fun set(disabled: DisabledAlarmDates)
 }

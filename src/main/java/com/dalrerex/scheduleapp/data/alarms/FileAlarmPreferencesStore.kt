@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
  * Stores [AlarmPreferences] as a JSON blob in a file on disk. A missing or
  * unreadable file is replaced by the seed preferences.
  */
-public class FileAlarmPreferencesStore(
+class FileAlarmPreferencesStore(
     private val file: File,
 ) : AlarmPreferencesStore {
     /**

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
  *
  * Files look like `<rootDir>/<revisionId>/<employeeId>.json`.
  */
-public class FileAlarmSetStore(private val rootDir: File) : AlarmSetStore {
+class FileAlarmSetStore(private val rootDir: File) : AlarmSetStore {
     private val json = Json { ignoreUnknownKeys = true }
 
     init {

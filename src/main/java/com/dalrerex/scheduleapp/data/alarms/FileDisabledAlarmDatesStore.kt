@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.serialization.json.Json
 
 /** Stores [DisabledAlarmDates] as a JSON blob in a file on disk. */
-public class FileDisabledAlarmDatesStore(
+class FileDisabledAlarmDatesStore(
     private val file: File,
 ) : DisabledAlarmDatesStore {
     private val json = Json { ignoreUnknownKeys = true }

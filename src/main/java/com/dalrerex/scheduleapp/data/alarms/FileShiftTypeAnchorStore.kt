@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.serialization.json.Json
 
 /** Stores [ShiftTypeAnchors] as a JSON blob in a file on disk. */
-public class FileShiftTypeAnchorStore(
+class FileShiftTypeAnchorStore(
     private val file: File,
 ) : ShiftTypeAnchorStore {
     private val json = Json { ignoreUnknownKeys = true }

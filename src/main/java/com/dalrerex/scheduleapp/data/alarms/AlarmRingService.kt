@@ -100,7 +100,7 @@ class AlarmRingService : Service() {
         ShiftNotificationChannel.ensureCreated(this)
         // Channel and ID follow the path taken below, so the real notification replaces this
         // placeholder under the same ID.
-        val channelId = if (alarmEnabled) "shift_alarms" else "shift_notifications"
+        val channelId = if (alarmEnabled) AlarmNotificationChannel.CHANNEL_ID else ShiftNotificationChannel.CHANNEL_ID
         val notification = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(getString(R.string.alarm_ring_checking_placeholder))
@@ -155,7 +155,7 @@ class AlarmRingService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        val builder = NotificationCompat.Builder(this, "shift_alarms")
+        val builder = NotificationCompat.Builder(this, AlarmNotificationChannel.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(getString(R.string.alarm_ring_notification_title))
             .setContentText(getString(R.string.alarm_ring_notification_text, date, shiftTypeName))
@@ -293,7 +293,7 @@ class AlarmRingService : Service() {
         )
         val notification = PlainReminderNotification.build(
             context = this,
-            channelId = "shift_notifications",
+            channelId = ShiftNotificationChannel.CHANNEL_ID,
             title = getString(R.string.alarm_ring_notification_title),
             text = getString(R.string.alarm_ring_notification_text, date, shiftTypeName),
             dismissLabel = getString(R.string.alarm_ring_dismiss),

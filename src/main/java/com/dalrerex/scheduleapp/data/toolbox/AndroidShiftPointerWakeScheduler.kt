@@ -47,7 +47,7 @@ class AndroidShiftPointerWakeScheduler(
             context,
             requestCode,
             Intent(context, ShiftPointerWakeReceiver::class.java)
-                .putExtra("shift_pointer_wake_request_code", requestCode),
+                .putExtra(ShiftPointerWakeReceiver.EXTRA_REQUEST_CODE, requestCode),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 }

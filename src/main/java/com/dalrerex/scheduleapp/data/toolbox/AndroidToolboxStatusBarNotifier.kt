@@ -56,7 +56,7 @@ class AndroidToolboxStatusBarNotifier(
         )
         // The channel id must match one created by ToolboxNotificationChannels; on Android 8 and
         // above, posting to a missing channel shows nothing.
-        val notification: Notification = NotificationCompat.Builder(context, "toolbox_status_bar")
+        val notification: Notification = NotificationCompat.Builder(context, ToolboxNotificationChannels.STATUS_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(context.getString(R.string.toolbox_status_bar_title))
             .setContentText(context.getString(R.string.toolbox_status_bar_text, formatToolboxDate(date)))

@@ -164,7 +164,7 @@ class ToolboxRingService : Service() {
         ToolboxNotificationChannels.ensureCreated(this)
         // Channel and id match the notification that follows, so the real alarm or plain reminder
         // replaces the placeholder in place instead of adding a second one.
-        val channelId = if (alarmEnabled) "toolbox_alarms" else "toolbox_notifications"
+        val channelId = if (alarmEnabled) ToolboxNotificationChannels.ALARM_CHANNEL_ID else ToolboxNotificationChannels.NOTIFICATION_CHANNEL_ID
         val placeholder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(getString(R.string.toolbox_ring_checking_placeholder))
@@ -215,7 +215,7 @@ class ToolboxRingService : Service() {
         val title = if (isEscalation) getString(R.string.toolbox_escalation_notification_title) else getString(R.string.toolbox_ring_notification_title)
         val formatted = formatToolboxDate(date)
         val contentText = if (isEscalation) getString(R.string.toolbox_escalation_notification_text, formatted) else getString(R.string.toolbox_ring_notification_text, formatted)
-        val builder = NotificationCompat.Builder(this, "toolbox_alarms")
+        val builder = NotificationCompat.Builder(this, ToolboxNotificationChannels.ALARM_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(title)
             .setContentText(contentText)
@@ -268,7 +268,7 @@ class ToolboxRingService : Service() {
 
         val notification = PlainReminderNotification.build(
             context = this,
-            channelId = "toolbox_notifications",
+            channelId = ToolboxNotificationChannels.NOTIFICATION_CHANNEL_ID,
             title = title,
             text = contentText,
             dismissLabel = getString(R.string.toolbox_ring_dismiss),
@@ -305,7 +305,7 @@ class ToolboxRingService : Service() {
         val title = if (isEscalation) getString(R.string.toolbox_escalation_notification_title) else getString(R.string.toolbox_ring_notification_title)
         val formatted = formatToolboxDate(date)
         val contentText = if (isEscalation) getString(R.string.toolbox_escalation_notification_text, formatted) else getString(R.string.toolbox_ring_notification_text, formatted)
-        val backup = PlainReminderNotification.build(this, "toolbox_notifications", title, contentText, getString(R.string.toolbox_ring_dismiss), dismissIntent, null, null, getString(R.string.toolbox_ring_checked), openIntent, dismissIntent)
+        val backup = PlainReminderNotification.build(this, ToolboxNotificationChannels.NOTIFICATION_CHANNEL_ID, title, contentText, getString(R.string.toolbox_ring_dismiss), dismissIntent, null, null, getString(R.string.toolbox_ring_checked), openIntent, dismissIntent)
         // Shares PLAIN_NOTIFICATION_ID with notification-only reminders, so a newer one replaces
         // the older. Posting failures are ignored so they cannot stop the alarm.
         try { NotificationManagerCompat.from(this).notify(PLAIN_NOTIFICATION_ID, backup) } catch (_: Throwable) {}

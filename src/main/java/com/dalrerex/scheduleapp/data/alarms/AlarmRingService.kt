@@ -188,8 +188,8 @@ class AlarmRingService : Service() {
 
     private fun playSound() {
         // Same file name the boot receiver reads, so both see one stored alarm sound.
-        val cacheFile = File(filesDir, BootAlarmRescheduleReceiver.PREFERENCES_FILE_NAME)
-        val storedUri = FileAlarmPreferencesStore(cacheFile).get().alarmSoundUri
+        val preferencesFile = File(filesDir, BootAlarmRescheduleReceiver.PREFERENCES_FILE_NAME)
+        val storedUri = FileAlarmPreferencesStore(preferencesFile).get().alarmSoundUri
         // A stored string that fails to parse counts as no custom sound and falls through to the
         // default.
         val soundUri = storedUri?.let { runCatching { Uri.parse(it) }.getOrNull() }

@@ -317,8 +317,7 @@ class ToolboxRingService : Service() {
             try { it.stop() } catch (_: Throwable) {}
             try { it.release() } catch (_: Throwable) {}
         }
-        val preferences = preferencesStore(this)
-        val prefs = preferences.get()
+        val prefs = preferencesStore(this).get()
         // A stored URI that cannot be parsed counts as no custom sound.
         val customUri = prefs.soundUri?.let { try { Uri.parse(it) } catch (_: Throwable) { null } }
         // Uses the user's default alarm tone first, then the system default alarm URI.

@@ -176,7 +176,7 @@ class ToolboxRingService : Service() {
     }
 
     private fun openToolboxTabPendingIntent(requestCode: Int): PendingIntent {
-        val intent = Intent(this, com.dalrerex.scheduleapp.MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
             .putExtra("widget_target_route", ScheduleAppDestination.Toolbox.route)
             .putExtra("stop_ring_on_open", true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -376,7 +376,7 @@ class ToolboxRingService : Service() {
         val requestCode = toolboxRequestCodeForDate(date) - 1_000_000
         // Snooze for 9 minutes.
         val triggerAt = System.currentTimeMillis() + 540_000L
-        val showIntent = PendingIntent.getActivity(this, requestCode, Intent(this, com.dalrerex.scheduleapp.MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val showIntent = PendingIntent.getActivity(this, requestCode, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // A foreground-service start lets the alarm launch the service from the background, and
         // onStartCommand meets it through the placeholder. With no action and no escalation extra,
         // it runs as a normal ring.
@@ -401,7 +401,7 @@ class ToolboxRingService : Service() {
         val requestCode = toolboxRequestCodeForDate(date) - 2_000_000
         // Snooze for 9 minutes.
         val triggerAt = System.currentTimeMillis() + 540_000L
-        val showIntent = PendingIntent.getActivity(this, requestCode, Intent(this, com.dalrerex.scheduleapp.MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val showIntent = PendingIntent.getActivity(this, requestCode, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // A plain service start is enough because ACTION_STATUS_SHOW never enters the foreground.
         val statusIntent = PendingIntent.getService(
             this,

@@ -42,7 +42,7 @@ class AndroidToolboxStatusBarNotifier(
             context,
             id,
             Intent(context, ToolboxRingService::class.java)
-                .setAction("com.dalrerex.scheduleapp.toolbox.action.STATUS_DISMISS")
+                .setAction(TOOLBOX_STATUS_ACTION_DISMISS)
                 .putExtra("date", date),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
@@ -50,7 +50,7 @@ class AndroidToolboxStatusBarNotifier(
             context,
             id,
             Intent(context, ToolboxRingService::class.java)
-                .setAction("com.dalrerex.scheduleapp.toolbox.action.STATUS_SNOOZE")
+                .setAction(TOOLBOX_STATUS_ACTION_SNOOZE)
                 .putExtra("date", date),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )

@@ -54,8 +54,8 @@ class ToolboxRingActivity : ComponentActivity() {
                 ToolboxRingContent(
                     date = date,
                     isEscalation = isEscalation,
-                    onDismiss = { relayToService("com.dalrerex.scheduleapp.toolbox.action.DISMISS") },
-                    onSnooze = { relayToService("com.dalrerex.scheduleapp.toolbox.action.SNOOZE") },
+                    onDismiss = { relayToService(TOOLBOX_ACTION_DISMISS) },
+                    onSnooze = { relayToService(TOOLBOX_ACTION_SNOOZE) },
                     onChecked = ::openToolboxTab,
                 )
             }
@@ -95,7 +95,7 @@ class ToolboxRingActivity : ComponentActivity() {
         startActivity(
             Intent(this, MainActivity::class.java)
                 .putExtra("widget_target_route", ScheduleAppDestination.Toolbox.route)
-                .putExtra("stop_ring_on_open", true)
+                .putExtra(TOOLBOX_EXTRA_STOP_RING_ON_OPEN, true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         )
         finish()

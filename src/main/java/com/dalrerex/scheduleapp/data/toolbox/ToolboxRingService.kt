@@ -178,7 +178,7 @@ class ToolboxRingService : Service() {
     private fun openToolboxTabPendingIntent(requestCode: Int): PendingIntent {
         val intent = Intent(this, MainActivity::class.java)
             .putExtra("widget_target_route", ScheduleAppDestination.Toolbox.route)
-            .putExtra("stop_ring_on_open", true)
+            .putExtra(TOOLBOX_EXTRA_STOP_RING_ON_OPEN, true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing PendingIntent with the same
         // request code.
